@@ -1,0 +1,50 @@
+package com.peldalia.weatherwise.structures;
+
+/**
+ * Holds two values plus the exception, if any, raised while producing them.
+ */
+public class ErrorWrapper<A, B> {
+	private A first;
+	private B second;
+	private Exception error;
+	
+	public ErrorWrapper(A first, B second, Exception error){
+		this.first = first;
+		this.second = second;
+		this.error = error;
+	}
+	
+	public A getA(){
+		return first;
+	}
+	
+	public B getB(){
+		return second;
+	}
+	
+	public Exception getError(){
+		return error;
+	}
+	
+	public void setA(A first){
+		this.first = first;
+	}
+	
+	public void setB(B second){
+		this.second = second;
+	}
+	
+	public void setException(Exception error){
+		this.error = error;
+	}
+	
+	@Override
+	public boolean equals(Object o){
+		// Throws NullPointerException when o is null, and also when first or error is null; second
+		// is not compared.
+		if (o.getClass() != ErrorWrapper.class)
+			return false;
+		return first.equals(((ErrorWrapper<?, ?>) o).first) && error.equals(((ErrorWrapper<?, ?>) o).error);
+	}
+	
+}

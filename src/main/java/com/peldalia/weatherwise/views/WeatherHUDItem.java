@@ -1,0 +1,7 @@
+package com.peldalia.weatherwise.views;
+
+/**
+ * Has no fields or methods.
+ */
+public class WeatherHUDItem {
+}
