@@ -119,6 +119,8 @@ public class ThemeStoreThemeSearchActivity extends BaseThemeStoreActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // onResume, which follows, handles getIntent() again, so the new intent replaces it.
+        setIntent(intent);
         // Search requests arriving while this activity is on top are delivered here instead of
         // creating a new instance.
         if (mStoreLaunched) {
