@@ -143,8 +143,6 @@ public class ThemeStoreYourThemesFragment extends ListFragment implements OnThem
 		if(getListView().getHeaderViewsCount() <= 0)
 		{
 			
-			// The view is inflated and wired but is not added to the list here, so the count stays
-			// at zero and each call inflates again.
 			View v = LayoutInflater.from(getActivity()).inflate(R.layout.row_theme_manager_free_themes_button, null);
 
 			TextView countTextView = (TextView) v.findViewById(R.id.theme_store_manager_free_themes_button_number);
@@ -162,6 +160,7 @@ public class ThemeStoreYourThemesFragment extends ListFragment implements OnThem
 					getActivity().startActivity(freeThemesIntent);
 				}
 			});
+			getListView().addHeaderView(v);
 		}
 	}
 	
