@@ -61,7 +61,7 @@ public class CurrentLocationHelper {
                 try {
                     // A Looper is prepared so that location listeners can be registered on this
                     // background thread; the thread is quit below once the coordinates are read.
-                    Looper.prepare();
+                    if (Looper.myLooper() == null) Looper.prepare();
 
                     mLocationHelper = new LocationUtils();
                     mLocationHelper.registerLocationListeners(mContext);
@@ -133,7 +133,7 @@ public class CurrentLocationHelper {
             protected String doInBackground(Void... voids) {
                 String weatherString = "";
                 try {
-                    Looper.prepare();
+                    if (Looper.myLooper() == null) Looper.prepare();
 
                     // Uses the first (nearest) location from the geo lookup; a missing response or
                     // an empty list ends up in the catch block.

@@ -1,0 +1,110 @@
+package com.peldalia.weatherwise.database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.peldalia.weatherwise.alarms.WeatherwiseAlarmManager;
+import com.peldalia.weatherwise.alarms.WeatherwiseAlarmReceiver;
+import com.peldalia.weatherwise.contentproviders.WeatherProvider.Location.Locations;
+import com.peldalia.weatherwise.wundergroundAPI.WeatherInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import weatherservice.WeatherServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WunderUpdateServiceTest {
+
+	private static final String SEED_ZMW = "08550.1.99999";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = app.getContentResolver();
+
+	@BeforeClass
+	public static void startServer() {
+		WeatherServer.start();
+	}
+
+	private Uri insert(String name, String zmw, int status, long lastUpdated) {
+		ContentValues values = new ContentValues();
+		values.put(Locations._NAME, name);
+		values.put(Locations._ZMW, zmw);
+		values.put(Locations._WEATHER_DATA_STATUS_CODE, status);
+		values.put(Locations._WEATHER_DATA_LAST_UPDATED, lastUpdated);
+		return resolver.insert(Locations.CONTENT_URI, values);
+	}
+
+	/** {status, last updated} of the row with this zmw. */
+	private long[] state(String zmw) {
+		Cursor c = resolver.query(Locations.CONTENT_URI, null, Locations._ZMW + " = ?", new String[] { zmw }, null);
+		assertTrue(c.moveToFirst());
+		long[] state = { c.getInt(c.getColumnIndex(Locations._WEATHER_DATA_STATUS_CODE)),
+				c.getLong(c.getColumnIndex(Locations._WEATHER_DATA_LAST_UPDATED)) };
+		c.close();
+		return state;
+	}
+
+	/** The alarm fires: its receiver hands the update to the service, which then runs it. */
+	private void alarmFires() {
+		new WeatherwiseAlarmReceiver().onReceive(app, new Intent(WeatherwiseAlarmManager.ALARM_INTENT_ACTION_NAME)
+				.putExtra(WeatherwiseAlarmManager.ALARM_INTENT_EXTRA_ID, 232));
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(WunderUpdateService.class, started).create().handleIntent();
+	}
+
+	@Test
+	public void pendingRowsAreFetchedIntoTheCacheAndUnknownPlacesFail() throws Exception {
+		insert("Nowhere", "00000.0.00000", Locations._STATUS_PENDING, 0);
+		assertEquals(2, LocationManager.getStoredLocationCount(app));
+
+		alarmFires();
+
+		assertEquals(Locations._STATUS_OK, state(SEED_ZMW)[0]);
+		assertEquals(Locations._STATUS_UNAVAILABLE, state("00000.0.00000")[0]);
+		File cached = new File(app.getCacheDir(), Integer.toString(SEED_ZMW.hashCode()));
+		WeatherInfo info = WeatherInfo.CreateWeatherInfo(new JSONObject(new String(Files.readAllBytes(cached.toPath()), "UTF-8")));
+		assertNotNull(info.getCurrentConditions());
+		assertNotNull(info.getAlmanac());
+		assertTrue(info.getAstronomyInfo().getSunriseDate(new java.util.Date()) != null);
+		assertEquals(24, info.getForecastHourly().size());
+		assertEquals(3, info.getForecast36Hours().size());
+		assertEquals(10, info.getForecastDays().size());
+		assertFalse(info.getForecastDays().contains(null) || info.getForecast36Hours().contains(null));
+	}
+
+	@Test
+	public void expiredOnlyFetchesRowsOlderThanTenMinutesOrFailed() {
+		long now = System.currentTimeMillis();
+		ContentValues fresh = new ContentValues();
+		fresh.put(Locations._WEATHER_DATA_STATUS_CODE, Locations._STATUS_OK);
+		fresh.put(Locations._WEATHER_DATA_LAST_UPDATED, now - 60000);
+		resolver.update(Locations.CONTENT_URI, fresh, null, null);
+		insert("Tokyo, Japan", "00000.1.47662", Locations._STATUS_OK, now - 11 * 60000);
+		insert("London, United Kingdom", "00000.1.03772", Locations._STATUS_UNAVAILABLE, now - 60000);
+
+		alarmFires();
+
+		assertEquals(now - 60000, state(SEED_ZMW)[1]);
+		assertTrue(state("00000.1.47662")[1] >= now);
+		assertTrue(state("00000.1.03772")[1] >= now);
+		assertEquals(Locations._STATUS_OK, state("00000.1.03772")[0]);
+	}
+}
