@@ -16,7 +16,7 @@ public class ThemeResources extends Activity {
 		Intent res = new Intent();
 		
 		String mPackage = "com.peldalia.weatherwise";
-		res.setComponent(new ComponentName(mPackage, mPackage + ".main"));
+		res.setComponent(new ComponentName(mPackage, mPackage + ".MainActivity"));
 		// CLEAR_TOP reuses an existing main activity in the task and removes the activities above
 		// it.
 		res.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
