@@ -1,6 +1,7 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the engine. It holds the scene and, while started, updates it
- * about sixty times a second from the main looper; nothing is drawn.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the engine. It holds
+ * the scene and, while started, updates it about sixty times a second from the main looper;
+ * nothing is drawn.
  */
 package org.andengine.engine;
 
@@ -44,10 +45,6 @@ public class Engine {
 		this.mEngineOptions = pEngineOptions;
 	}
 
-	public EngineOptions getEngineOptions() {
-		return this.mEngineOptions;
-	}
-
 	public TextureManager getTextureManager() {
 		return this.mTextureManager;
 	}
@@ -66,10 +63,6 @@ public class Engine {
 
 	public Scene getScene() {
 		return this.mScene;
-	}
-
-	public boolean isRunning() {
-		return this.mRunning;
 	}
 
 	public void start() {

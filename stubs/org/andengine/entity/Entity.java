@@ -1,6 +1,7 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a thing in a scene. It keeps its position, look, children,
- * modifiers and update handlers, and updates them; it is not drawn.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a thing in a scene.
+ * It keeps its position, look, children, modifiers and update handlers, and updates them; it is
+ * not drawn.
  */
 package org.andengine.entity;
 
@@ -53,10 +54,6 @@ public class Entity implements IEntity {
 		this.mVisible = pVisible;
 	}
 
-	public float getAlpha() {
-		return this.mAlpha;
-	}
-
 	public void setAlpha(final float pAlpha) {
 		this.mAlpha = pAlpha;
 	}
@@ -67,32 +64,16 @@ public class Entity implements IEntity {
 		this.mBlue = pBlue;
 	}
 
-	public float getRotation() {
-		return this.mRotation;
-	}
-
 	public void setRotation(final float pRotation) {
 		this.mRotation = pRotation;
-	}
-
-	public float getScale() {
-		return this.mScale;
 	}
 
 	public void setScale(final float pScale) {
 		this.mScale = pScale;
 	}
 
-	public int getZIndex() {
-		return this.mZIndex;
-	}
-
 	public void setZIndex(final int pZIndex) {
 		this.mZIndex = pZIndex;
-	}
-
-	public Object getUserData() {
-		return this.mUserData;
 	}
 
 	public void setUserData(final Object pUserData) {
@@ -149,10 +130,6 @@ public class Entity implements IEntity {
 
 	public void registerUpdateHandler(final IUpdateHandler pUpdateHandler) {
 		this.mUpdateHandlers.add(pUpdateHandler);
-	}
-
-	public boolean unregisterUpdateHandler(final IUpdateHandler pUpdateHandler) {
-		return this.mUpdateHandlers.remove(pUpdateHandler);
 	}
 
 	public final void onUpdate(final float pSecondsElapsed) {

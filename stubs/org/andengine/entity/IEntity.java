@@ -17,25 +17,15 @@ public interface IEntity {
 
 	public void setVisible(boolean pVisible);
 
-	public float getAlpha();
-
 	public void setAlpha(float pAlpha);
 
 	public void setColor(float pRed, float pGreen, float pBlue);
 
-	public float getRotation();
-
 	public void setRotation(float pRotation);
-
-	public float getScale();
 
 	public void setScale(float pScale);
 
-	public int getZIndex();
-
 	public void setZIndex(int pZIndex);
-
-	public Object getUserData();
 
 	public void setUserData(Object pUserData);
 
@@ -60,8 +50,6 @@ public interface IEntity {
 	public void clearEntityModifiers();
 
 	public void registerUpdateHandler(IUpdateHandler pUpdateHandler);
-
-	public boolean unregisterUpdateHandler(IUpdateHandler pUpdateHandler);
 
 	public void onUpdate(float pSecondsElapsed);
 }

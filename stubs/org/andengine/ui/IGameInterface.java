@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the steps by which a game makes its engine options,
- * resources and scene.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the steps by which a
+ * game makes its engine options, resources and scene.
  */
 package org.andengine.ui;
 

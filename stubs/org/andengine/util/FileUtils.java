@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: file helpers for the app's external storage.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: file helpers for the
+ * app's external storage.
  */
 package org.andengine.util;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the camera: the world area shown on screen.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the camera: the world
+ * area shown on screen.
  */
 package org.andengine.engine.camera;
 
@@ -20,21 +21,5 @@ public class Camera {
 	public void setCenter(final float pCenterX, final float pCenterY) {
 		this.mCenterX = pCenterX;
 		this.mCenterY = pCenterY;
-	}
-
-	public float getCenterX() {
-		return this.mCenterX;
-	}
-
-	public float getCenterY() {
-		return this.mCenterY;
-	}
-
-	public float getWidth() {
-		return this.mWidth;
-	}
-
-	public float getHeight() {
-		return this.mHeight;
 	}
 }

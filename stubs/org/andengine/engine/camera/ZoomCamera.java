@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a camera that shows its area zoomed by a factor.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a camera that shows
+ * its area zoomed by a factor.
  */
 package org.andengine.engine.camera;
 
@@ -13,19 +14,5 @@ public class ZoomCamera extends Camera {
 
 	public void setZoomFactor(final float pZoomFactor) {
 		this.mZoomFactor = pZoomFactor;
-	}
-
-	public float getZoomFactor() {
-		return this.mZoomFactor;
-	}
-
-	@Override
-	public float getWidth() {
-		return super.getWidth() / this.mZoomFactor;
-	}
-
-	@Override
-	public float getHeight() {
-		return super.getHeight() / this.mZoomFactor;
 	}
 }

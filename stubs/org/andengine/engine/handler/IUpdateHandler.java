@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: something updated with the time elapsed.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: something updated
+ * with the time elapsed.
  */
 package org.andengine.engine.handler;
 

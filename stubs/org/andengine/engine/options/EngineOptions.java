@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the options an engine is made with.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the options an engine
+ * is made with.
  */
 package org.andengine.engine.options;
 
@@ -19,22 +20,6 @@ public class EngineOptions {
 		this.mScreenOrientation = pScreenOrientation;
 		this.mResolutionPolicy = pResolutionPolicy;
 		this.mCamera = pCamera;
-	}
-
-	public boolean isFullscreen() {
-		return this.mFullscreen;
-	}
-
-	public ScreenOrientation getScreenOrientation() {
-		return this.mScreenOrientation;
-	}
-
-	public IResolutionPolicy getResolutionPolicy() {
-		return this.mResolutionPolicy;
-	}
-
-	public Camera getCamera() {
-		return this.mCamera;
 	}
 
 	public RenderOptions getRenderOptions() {

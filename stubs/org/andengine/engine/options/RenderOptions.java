@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: how the surface would be rendered (nothing is).
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: how the surface would
+ * be rendered (nothing is).
  */
 package org.andengine.engine.options;
 
@@ -10,9 +11,5 @@ public class RenderOptions {
 	public RenderOptions setARGB8888(final boolean pARGB8888) {
 		this.mARGB8888 = pARGB8888;
 		return this;
-	}
-
-	public boolean isARGB8888() {
-		return this.mARGB8888;
 	}
 }

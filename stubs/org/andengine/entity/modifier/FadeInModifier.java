@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: raises the alpha from 0 to 1.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: raises the alpha from
+ * 0 to 1.
  */
 package org.andengine.entity.modifier;
 

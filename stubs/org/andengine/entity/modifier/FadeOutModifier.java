@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: lowers the alpha from 1 to 0.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: lowers the alpha from
+ * 1 to 0.
  */
 package org.andengine.entity.modifier;
 

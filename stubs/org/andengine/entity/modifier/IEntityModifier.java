@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: changes an entity over time.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: changes an entity
+ * over time.
  */
 package org.andengine.entity.modifier;
 

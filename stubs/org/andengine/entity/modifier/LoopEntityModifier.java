@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: runs a modifier again and again, for ever.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: runs a modifier again
+ * and again, for ever.
  */
 package org.andengine.entity.modifier;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: turns an entity from one angle to another.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: turns an entity from
+ * one angle to another.
  */
 package org.andengine.entity.modifier;
 

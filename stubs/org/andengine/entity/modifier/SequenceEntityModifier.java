@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: runs modifiers one after the other.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: runs modifiers one
+ * after the other.
  */
 package org.andengine.entity.modifier;
 

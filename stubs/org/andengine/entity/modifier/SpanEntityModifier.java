@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: moves one value of an entity from one number
- * to another over a duration; the base of the fade and rotation modifiers.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: moves one value of an
+ * entity from one number to another over a duration; the base of the fade and rotation modifiers.
  */
 package org.andengine.entity.modifier;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: one particle: its entity, moved by its velocity and
- * acceleration until it expires.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: one particle: its
+ * entity, moved by its velocity and acceleration until it expires.
  */
 package org.andengine.entity.particle;
 

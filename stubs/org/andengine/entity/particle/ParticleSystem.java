@@ -1,7 +1,7 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: spawns particles at its emitter at a rate between a
- * minimum and a maximum per second (at most a maximum alive), runs the initializers on each
- * new one and the modifiers on each update, and drops the expired ones.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: spawns particles at
+ * its emitter at a rate between a minimum and a maximum per second (at most a maximum alive), runs
+ * the initializers on each new one and the modifiers on each update, and drops the expired ones.
  */
 package org.andengine.entity.particle;
 
@@ -42,10 +42,6 @@ public abstract class ParticleSystem<T extends IEntity> extends Entity {
 
 	public void addParticleModifier(final IParticleModifier<T> pParticleModifier) {
 		this.mParticleModifiers.add(pParticleModifier);
-	}
-
-	public boolean isParticlesSpawnEnabled() {
-		return this.mParticlesSpawnEnabled;
 	}
 
 	public void setParticlesSpawnEnabled(final boolean pParticlesSpawnEnabled) {

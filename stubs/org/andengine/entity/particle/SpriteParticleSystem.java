@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a particle system whose particles are sprites
- * of one texture region.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a particle system
+ * whose particles are sprites of one texture region.
  */
 package org.andengine.entity.particle;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a scene placed relative to the camera.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a scene placed
+ * relative to the camera.
  */
 package org.andengine.entity.scene;
 

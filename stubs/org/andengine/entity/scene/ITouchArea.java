@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an area of a scene that takes touches.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an area of a scene
+ * that takes touches.
  */
 package org.andengine.entity.scene;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the root entity of what is shown, with a background and
- * the areas that take touches.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the root entity of
+ * what is shown, with a background and the areas that take touches.
  */
 package org.andengine.entity.scene;
 
@@ -17,10 +17,6 @@ public class Scene extends Entity {
 
 	public void setBackground(final IBackground pBackground) {
 		this.mBackground = pBackground;
-	}
-
-	public IBackground getBackground() {
-		return this.mBackground;
 	}
 
 	public void registerTouchArea(final ITouchArea pTouchArea) {

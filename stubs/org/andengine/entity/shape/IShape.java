@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an entity with a shape, which can be touched.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an entity with a
+ * shape, which can be touched.
  */
 package org.andengine.entity.shape;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a shape with a width and a height.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a shape with a width
+ * and a height.
  */
 package org.andengine.entity.shape;
 

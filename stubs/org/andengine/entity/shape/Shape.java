@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an entity with a shape and a blend function.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an entity with a
+ * shape and a blend function.
  */
 package org.andengine.entity.shape;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a tiled sprite that steps through its tiles, each
- * shown for its own duration.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a tiled sprite that
+ * steps through its tiles, each shown for its own duration.
  */
 package org.andengine.entity.sprite;
 
@@ -37,10 +37,6 @@ public class AnimatedSprite extends TiledSprite {
 
 	public void stopAnimation() {
 		this.mAnimationRunning = false;
-	}
-
-	public boolean isAnimationRunning() {
-		return this.mAnimationRunning;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an image from a texture region, by default its size.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: an image from a
+ * texture region, by default its size.
  */
 package org.andengine.entity.sprite;
 

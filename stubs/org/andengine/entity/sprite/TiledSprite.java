@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a sprite that shows one tile of a tiled region.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a sprite that shows
+ * one tile of a tiled region.
  */
 package org.andengine.entity.sprite;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a line of text in a font, with room for a fixed number of
- * characters; its size is measured with the font.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a line of text in a
+ * font, with room for a fixed number of characters; its size is measured with the font.
  */
 package org.andengine.entity.text;
 
@@ -20,10 +20,6 @@ public class Text extends RectangularShape {
 		this.mFont = pFont;
 		this.mCharactersMaximum = pCharactersMaximum;
 		this.setText(pText);
-	}
-
-	public CharSequence getText() {
-		return this.mText;
 	}
 
 	public void setText(final CharSequence pText) throws OutOfCharactersException {

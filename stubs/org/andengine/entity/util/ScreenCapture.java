@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: captures the screen to a PNG file. Nothing is drawn,
- * so the file is a blank image of the asked size.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: captures the screen
+ * to a PNG file. Nothing is drawn, so the file is a blank image of the asked size.
  */
 package org.andengine.entity.util;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a touch at a point of the scene.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a touch at a point of
+ * the scene.
  */
 package org.andengine.input.touch;
 

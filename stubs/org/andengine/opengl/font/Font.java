@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a typeface at a size, measured with an Android Paint; its
- * glyphs would live in its texture.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a typeface at a size,
+ * measured with an Android Paint; its glyphs would live in its texture.
  */
 package org.andengine.opengl.font;
 

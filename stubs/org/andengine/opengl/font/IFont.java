@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a font that text is measured and shown in.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a font that text is
+ * measured and shown in.
  */
 package org.andengine.opengl.font;
 

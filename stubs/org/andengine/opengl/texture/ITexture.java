@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a texture, loaded while something shows it.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a texture, loaded
+ * while something shows it.
  */
 package org.andengine.opengl.texture;
 

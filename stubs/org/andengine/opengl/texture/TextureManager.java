@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: keeps the textures that are loaded.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: keeps the textures
+ * that are loaded.
  */
 package org.andengine.opengl.texture;
 

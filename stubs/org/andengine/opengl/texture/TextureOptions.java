@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: how a texture is filtered.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: how a texture is
+ * filtered.
  */
 package org.andengine.opengl.texture;
 

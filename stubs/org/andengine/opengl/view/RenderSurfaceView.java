@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the surface the engine renders to.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the surface the
+ * engine renders to.
  */
 package org.andengine.opengl.view;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the activity a game runs in.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the activity a game
+ * runs in.
  */
 package org.andengine.ui.activity;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a scene laid over the camera (heads-up display).
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a scene laid over the
+ * camera (heads-up display).
  */
 package org.andengine.engine.camera.hud;
 

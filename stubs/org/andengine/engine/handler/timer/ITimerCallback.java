@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the callback of a TimerHandler.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: the callback of a
+ * TimerHandler.
  */
 package org.andengine.engine.handler.timer;
 

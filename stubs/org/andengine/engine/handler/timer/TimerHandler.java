@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: calls its callback each time its seconds have
- * passed (once, or again and again when it resets itself).
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: calls its callback
+ * each time its seconds have passed (once, or again and again when it resets itself).
  */
 package org.andengine.engine.handler.timer;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: where new particles appear.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: where new particles
+ * appear.
  */
 package org.andengine.entity.particle.emitter;
 

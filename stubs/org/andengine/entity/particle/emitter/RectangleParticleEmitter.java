@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: new particles appear anywhere in a
- * rectangle given by its centre and size.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: new particles appear
+ * anywhere in a rectangle given by its centre and size.
  */
 package org.andengine.entity.particle.emitter;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: sets up each new particle.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: sets up each new
+ * particle.
  */
 package org.andengine.entity.particle.initializer;
 

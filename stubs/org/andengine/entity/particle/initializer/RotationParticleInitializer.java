@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: gives each new particle a
- * rotation picked between the given bounds.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: gives each new
+ * particle a rotation picked between the given bounds.
  */
 package org.andengine.entity.particle.initializer;
 

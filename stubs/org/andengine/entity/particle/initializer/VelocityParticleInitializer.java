@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: gives each new particle a
- * velocity picked between the given bounds on each axis.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: gives each new
+ * particle a velocity picked between the given bounds on each axis.
  */
 package org.andengine.entity.particle.initializer;
 

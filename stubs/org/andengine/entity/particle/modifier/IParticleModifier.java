@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: changes each particle on every update.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: changes each particle
+ * on every update.
  */
 package org.andengine.entity.particle.modifier;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a background of one colour.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a background of one
+ * colour.
  */
 package org.andengine.entity.scene.background;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: its live-wallpaper
  * extension. The service makes its engine from the game's options when created; the first
- * wallpaper surface creates the game's resources and scene, and the engine updates the scene
- * while a wallpaper shows. Nothing is drawn.
+ * wallpaper surface creates the game's resources and scene, and the engine updates the scene while
+ * a wallpaper shows. Nothing is drawn.
  */
 package org.andengine.extension.ui.livewallpaper;
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: one reading of the accelerometer.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: one reading of the
+ * accelerometer.
  */
 package org.andengine.input.sensor.acceleration;
 

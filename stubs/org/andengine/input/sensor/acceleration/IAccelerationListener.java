@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: told of accelerometer readings.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: told of accelerometer
+ * readings.
  */
 package org.andengine.input.sensor.acceleration;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: tells taps and swipes on the
- * surface to its subclass (the engine hands it no touches here).
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: tells taps and swipes
+ * on the surface to its subclass (the engine hands it no touches here).
  */
 package org.andengine.input.touch.detector;
 

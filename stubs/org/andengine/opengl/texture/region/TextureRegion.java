@@ -1,5 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a part of a texture: where and how big.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a part of a texture:
+ * where and how big.
  */
 package org.andengine.opengl.texture.region;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a texture of a given size that
- * holds bitmap sources at positions; loading hands it to its texture manager.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a texture of a given
+ * size that holds bitmap sources at positions; loading hands it to its texture manager.
  */
 package org.andengine.opengl.texture.atlas.bitmap;
 

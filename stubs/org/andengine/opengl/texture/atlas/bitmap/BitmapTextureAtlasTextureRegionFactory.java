@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: places
- * bitmap sources in an atlas and makes the texture regions for them.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: places bitmap sources
+ * in an atlas and makes the texture regions for them.
  */
 package org.andengine.opengl.texture.atlas.bitmap;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a bitmap read
- * from a file; its size is read from the file.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a bitmap read from a
+ * file; its size is read from the file.
  */
 package org.andengine.opengl.texture.atlas.bitmap.source;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a bitmap
- * read from a drawable resource; its size is read from the resource.
+ * Stand-in for AndEngine (org.andengine), a game engine that is not rebuilt: a bitmap read from a
+ * drawable resource; its size is read from the resource.
  */
 package org.andengine.opengl.texture.atlas.bitmap.source;
 
