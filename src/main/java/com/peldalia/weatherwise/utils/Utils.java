@@ -1,7 +1,9 @@
 package com.peldalia.weatherwise.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 
 public class Utils {
 
@@ -16,5 +18,25 @@ public class Utils {
             }
         }
         return -1;
+    }
+
+    /**
+     * The width of the window's display in pixels.
+     */
+    public static WindowDimensions getWindowDimensions(Context context) {
+        WindowDimensions dimensions = new WindowDimensions();
+        dimensions.width = context.getResources().getDisplayMetrics().widthPixels;
+        return dimensions;
+    }
+
+    public static class WindowDimensions {
+        public int width;
+    }
+
+    /**
+     * Opens a web address in the browser.
+     */
+    public static void openURL(Context context, String url) {
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }
