@@ -29,6 +29,10 @@ public final class FlurryAgent {
 		logEvent(eventId, null, false);
 	}
 
+	public static void logEvent(String eventId, boolean timed) {
+		logEvent(eventId, null, timed);
+	}
+
 	public static void logEvent(String eventId, Map<String, String> parameters) {
 		logEvent(eventId, parameters, false);
 	}

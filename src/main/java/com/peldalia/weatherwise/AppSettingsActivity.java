@@ -189,8 +189,8 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
         public void onClick(View v) {
             CrashlyticsHelper.log(3, Constants.TAG, "Feedback selected.");
             FlurryAgent.logEvent("Settings_Feedback_Selected");
-            // Starts the feedback email with the base context.
-            ShareUtils.ShareEmail(AppSettingsActivity.this.getBaseContext());
+            // Started from the activity: a plain context can't start the chooser without a new task.
+            ShareUtils.ShareEmail(AppSettingsActivity.this);
         }
     };
 }
