@@ -64,10 +64,15 @@ public class ThemeStoreServer {
 		}
 	}
 
-	public static synchronized void stop() {
-		if (sServer != null) {
-			sServer.stop(0);
+	public static void stop() {
+		// The lock is let go before stopping: stop waits for requests in flight, whose handlers take it.
+		HttpServer server;
+		synchronized (ThemeStoreServer.class) {
+			server = sServer;
 			sServer = null;
+		}
+		if (server != null) {
+			server.stop(0);
 		}
 	}
 
