@@ -327,13 +327,13 @@ public class StatusBarNotification {
     }
 
     /**
-     * Builds a drawable name from the temperature: -5 gives notification_temp_n-5 and 72 gives
+     * Builds a drawable name from the temperature: -5 gives notification_temp_n5 and 72 gives
      * notification_temp_72.
      */
     private int getResourceIDForNotificationIcon(Context context, int currentTemp) {
         int resourceID;
         if (currentTemp < 0) {
-            resourceID = context.getResources().getIdentifier("notification_temp_n" + currentTemp, "drawable", context.getPackageName());
+            resourceID = context.getResources().getIdentifier("notification_temp_n" + (-currentTemp), "drawable", context.getPackageName());
         } else {
             resourceID = context.getResources().getIdentifier("notification_temp_" + currentTemp, "drawable", context.getPackageName());
         }
