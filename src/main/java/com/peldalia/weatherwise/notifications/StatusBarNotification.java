@@ -3,6 +3,7 @@ package com.peldalia.weatherwise.notifications;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -303,6 +304,9 @@ public class StatusBarNotification {
         if(inputClass == null){
             //null means don't do anything, just a status thing for user to read
             resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }else if(Service.class.isAssignableFrom(inputClass)) {
+            // A service (the refresh) is started directly; a task stack holds activities only
+            resultPendingIntent = PendingIntent.getService(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }else {
             // This ensures that navigating backward from the Activity leads out of
             // the app to the Home screen.
