@@ -1,0 +1,302 @@
+package com.peldalia.weatherwise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.peldalia.weatherwise.contentproviders.WeatherProvider.Location.Locations;
+import com.peldalia.weatherwise.database.ThemeManager;
+import com.peldalia.weatherwise.fragments.TabletLandscapeLocationAndDetailsFragment;
+import com.peldalia.weatherwise.fragments.TwoColumnDetailedViewFragment;
+import com.peldalia.weatherwise.iab.store.LWStore;
+import com.peldalia.weatherwise.utils.FlurryHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The main screen as MainActivity runs it, with saved locations whose weather is in the cache.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+	private android.app.Application app;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		ThemeManager.createInstance(app);
+		LWStore.createInstance(app);
+		FlurryHelper.createInstance(app);
+		app.getContentResolver().delete(Locations.CONTENT_URI, null, null);
+		// Animations an earlier test's screen left running would hold this one's back.
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+	}
+
+	/** A saved location whose cached weather shows this condition and temperature. */
+	private void saveLocation(String name, int priority, String condition, int tempF) throws Exception {
+		String file = "weather_" + priority + ".json";
+		FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), file));
+		out.write(weather(condition, tempF).toString().getBytes("UTF-8"));
+		out.close();
+		ContentValues values = new ContentValues();
+		values.put(Locations._NAME, name);
+		values.put(Locations._COUNTRY, "US");
+		values.put(Locations._ZMW, "0000" + priority + ".1.99999");
+		values.put(Locations._TIMEZONE_LOCATION, "America/Denver");
+		values.put(Locations._PRIORITY, priority);
+		values.put("weather_data_file", file);
+		values.put(Locations._WEATHER_DATA_STATUS_CODE, 2);
+		app.getContentResolver().insert(Locations.CONTENT_URI, values);
+	}
+
+	private static JSONObject weather(String condition, int tempF) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		JSONArray hours = new JSONArray();
+		for (int i = 0; i < 24; i++) {
+			hours.put(new JSONObject().put("condition", condition).put("pop", "20").put("fctcode", "1")
+					.put("FCTTIME", new JSONObject().put("epoch", "" + (now + i * 3600)))
+					.put("temp", new JSONObject().put("english", "" + tempF).put("metric", "" + (tempF - 32) * 5 / 9))
+					.put("wdir", new JSONObject().put("dir", "NW").put("degrees", "315"))
+					.put("wspd", new JSONObject().put("english", "5").put("metric", "8")));
+		}
+		JSONArray periods = new JSONArray();
+		for (String title : new String[] { "Today", "Tonight", "Tomorrow" }) {
+			periods.put(new JSONObject().put("period", "" + periods.length()).put("fcttext", title + ": " + condition).put("fcttext_metric", title + ": " + condition)
+					.put("title", title).put("icon", "clear"));
+		}
+		JSONArray days = new JSONArray();
+		String[] conditions = { condition, "Snow", "Rain", "Fog", "Clear", "Cloudy", "Snow", "Rain" };
+		for (int i = 0; i < conditions.length; i++) {
+			days.put(new JSONObject().put("conditions", conditions[i]).put("period", "" + (i + 1))
+					.put("date", new JSONObject().put("weekday_short", "Day").put("day", i + 1).put("epoch", "" + (now + i * 86400))
+							.put("weekday", "Day").put("monthname", "May"))
+					.put("high", new JSONObject().put("fahrenheit", "" + (tempF + 10 + i)).put("celsius", "" + i))
+					.put("low", new JSONObject().put("fahrenheit", "" + (tempF - 10 - i)).put("celsius", "" + -i))
+					.put("avewind", new JSONObject().put("mph", "7")));
+		}
+		return new JSONObject()
+				.put("current_observation", new JSONObject().put("observation_epoch", "" + now).put("temp_f", "" + tempF)
+						.put("temp_c", "" + (tempF - 32) * 5 / 9).put("UV", "6").put("weather", condition)
+						.put("wind_degrees", "270").put("wind_mph", "9").put("wind_kph", "15"))
+				.put("alerts", new JSONArray().put(new JSONObject().put("description", "Flood Watch").put("message", "Rivers rising")))
+				.put("almanac", new JSONObject().put("temp_high", new JSONObject().put("recordyear", "1998")
+						.put("normal", new JSONObject().put("F", "55").put("C", "13"))
+						.put("record", new JSONObject().put("F", "74").put("C", "23"))))
+				.put("moon_phase", new JSONObject().put("ageOfMoon", "12").put("percentIlluminated", "88")
+						.put("sunrise", new JSONObject().put("hour", "6").put("minute", "58"))
+						.put("sunset", new JSONObject().put("hour", "18").put("minute", "35")))
+				.put("hourly_forecast", hours)
+				.put("forecast", new JSONObject().put("txt_forecast", new JSONObject().put("forecastday", periods))
+						.put("simpleforecast", new JSONObject().put("forecastday", days)));
+	}
+
+	private MainActivity open(Intent intent) {
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitFor(() -> activity.getWeatherInfo() != null);
+		return activity;
+	}
+
+	/** Runs the main looper, letting background tasks finish, until the condition holds. */
+	private static void waitFor(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 100 && !condition.call(); i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(10);
+			}
+			assertTrue(condition.call());
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private String text(int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	private void swipe(float fromX, float toX) {
+		View hud = activity.findViewById(R.id.main_activity_hud);
+		long t = SystemClock.uptimeMillis();
+		hud.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		hud.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		hud.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+		settle();
+	}
+
+	@Test
+	public void showsTheSavedLocationsWeatherAndHandsItsSceneToTheRenderer() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+
+		assertEquals("Denver", text(R.id.hud_current_location));
+		assertEquals("Snow", text(R.id.hud_condition));
+		assertEquals("28", text(R.id.hud_current_temp));
+		String scene = Cocos2dxGLSurfaceView.nativeGetLoadedScene();
+		assertTrue(scene, scene.endsWith(" " + ThemeManager.getInstance().getCurrentThemeFilePath()));
+	}
+
+	@Test
+	public void swipesBetweenSavedLocations() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		saveLocation("Miami, Florida", 1, "Clear", 85);
+		open(new Intent());
+		String denverScene = Cocos2dxGLSurfaceView.nativeGetLoadedScene();
+
+		swipe(300, 20);
+		waitFor(() -> "Miami".equals(text(R.id.hud_current_location)));
+		assertEquals("85", text(R.id.hud_current_temp));
+		assertFalse(denverScene.equals(Cocos2dxGLSurfaceView.nativeGetLoadedScene()));
+
+		swipe(20, 300);
+		waitFor(() -> "Denver".equals(text(R.id.hud_current_location)));
+	}
+
+	@Test
+	public void forecastDrawerShowsThe36HourHourlyAndAlmanacPagesAndTheAlert() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+
+		click(R.id.hud_forecasts_text);
+		assertTrue(((com.peldalia.weatherwise.slidedrawer.SlideDrawer) activity.findViewById(R.id.main_activity_slide_drawer)).drawerIsOpen());
+		assertEquals("Tonight: Snow", text(R.id.detailed_36hour_tonight_description));
+		assertEquals("88%", text(R.id.detailed_36hour_moon_phase_percentage_text));
+
+		((View) activity.findViewById(R.id.alert_view_text).getParent()).performClick();
+		settle();
+		DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("weather_alert");
+		assertEquals("Rivers rising", ((TextView) alert.getDialog().findViewById(R.id.weather_alert_dialog_content_text)).getText().toString());
+		alert.dismiss();
+
+		click(R.id.detailed_view_hourlyButton);
+		ListView hours = (ListView) activity.findViewById(R.id.fragment_hourly_list_view);
+		assertEquals(24, hours.getAdapter().getCount());
+
+		click(R.id.detailed_view_almanacButton);
+		assertEquals("55", text(R.id.fragment_almanac_average_high_temp).replaceAll("\\D", ""));
+	}
+
+	@Test
+	public void sevenDaySidebarPicksADayForTheHudAndTheScene() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Clear", 70);
+		open(new Intent());
+		String currentScene = Cocos2dxGLSurfaceView.nativeGetLoadedScene();
+
+		click(R.id.hud_seven_day_text);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.main_activity_7_day_list_container).getVisibility());
+		click(R.id.forecast_7day_condition_item2);
+		assertEquals("Snow", text(R.id.hud_condition));
+		assertEquals("81", text(R.id.hud_forecast_high_temp));
+		assertFalse(currentScene.equals(Cocos2dxGLSurfaceView.nativeGetLoadedScene()));
+	}
+
+	@Test
+	public void sharesTheRendererScreenshotWithTheOverlayThroughTheImageProvider() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+
+		click(R.id.hud_share_button);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Denver"));
+		Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		InputStream in = app.getContentResolver().openInputStream(image);
+		Bitmap shared = BitmapFactory.decodeStream(in);
+		in.close();
+		View scene = activity.findViewById(R.id.main_activity_hud);
+		assertEquals(scene.getWidth(), shared.getWidth());
+		assertEquals(scene.getHeight(), shared.getHeight());
+	}
+
+	@Test
+	public void asksForARatingOnTheFifthOpening() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("num_times_opened_key", 4).putLong("last_time_asked_to_rate", 0).commit();
+		open(new Intent().putExtra(MainActivity.OPENING_APP_EXTRA, true));
+
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("rate"));
+	}
+
+	@Test
+	public void backClosesTheDrawerThenShutsTheStoreDownAndExits() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		click(R.id.hud_location_search);
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		settle();
+		assertFalse(((com.peldalia.weatherwise.slidedrawer.SlideDrawer) activity.findViewById(R.id.main_activity_slide_drawer)).drawerIsOpen());
+		assertFalse(activity.isFinishing());
+
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-port")
+	public void tabletPortraitShowsTheDetailsInTwoColumns() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		click(R.id.hud_forecasts_text);
+
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("detailed_fragment_tag") instanceof TwoColumnDetailedViewFragment);
+		assertEquals("Tonight: Snow", text(R.id.detailed_36hour_tonight_description));
+		assertEquals(24, ((ListView) activity.findViewById(R.id.fragment_hourly_list_view)).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp-land")
+	public void tabletLandscapeShowsLocationAndDetailsBesideTheScene() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		settle();
+
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tablet_location_detailed_fragment_tag") instanceof TabletLandscapeLocationAndDetailsFragment);
+		assertEquals("Denver", text(R.id.location_text_view));
+		assertEquals("Tonight: Snow", text(R.id.detailed_36hour_tonight_description));
+	}
+}
