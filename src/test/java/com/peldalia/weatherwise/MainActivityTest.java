@@ -8,7 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,7 +33,6 @@ import com.peldalia.weatherwise.contentproviders.WeatherProvider.Location.Locati
 import com.peldalia.weatherwise.database.ThemeManager;
 import com.peldalia.weatherwise.fragments.TabletLandscapeLocationAndDetailsFragment;
 import com.peldalia.weatherwise.fragments.TwoColumnDetailedViewFragment;
-import com.peldalia.weatherwise.iab.store.LWStore;
 import com.peldalia.weatherwise.utils.FlurryHelper;
 
 import java.io.File;
@@ -46,7 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import weatherservice.WeatherServer;
 
 /**
  * The main screen as MainActivity runs it, with saved locations whose weather is in the cache.
@@ -61,8 +69,7 @@ public class MainActivityTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		ThemeManager.createInstance(app);
-		LWStore.createInstance(app);
+		// The splash screen sets up Flurry before the main screen opens.
 		FlurryHelper.createInstance(app);
 		app.getContentResolver().delete(Locations.CONTENT_URI, null, null);
 		// Animations an earlier test's screen left running would hold this one's back.
@@ -194,6 +201,94 @@ public class MainActivityTest {
 
 		swipe(20, 300);
 		waitFor(() -> "Denver".equals(text(R.id.hud_current_location)));
+
+		// Past the first location comes the device's own position.
+		WeatherServer.start();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.0);
+		fix.setLongitude(139.0);
+		fix.setTime(System.currentTimeMillis());
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		swipe(20, 300);
+		waitFor(() -> "Tokyo".equals(text(R.id.hud_current_location)));
+		assertTrue(activity.hasSelectedCurrentLocation());
+	}
+
+	private String savedNames() {
+		Cursor c = app.getContentResolver().query(Locations.CONTENT_URI, null, null, null, "priority");
+		StringBuilder names = new StringBuilder();
+		while (c.moveToNext()) {
+			names.append(names.length() > 0 ? "|" : "").append(c.getString(c.getColumnIndex(Locations._NAME)));
+		}
+		c.close();
+		return names.toString();
+	}
+
+	/** Touches the list at the middle of this row's view with the given id, then lets go at toRow. */
+	private void touchRow(ListView list, int row, int id, int toRow) {
+		View target = list.getChildAt(row).findViewById(id);
+		Rect r = new Rect();
+		target.getDrawingRect(r);
+		list.offsetDescendantRectToMyCoords(target, r);
+		View to = list.getChildAt(toRow);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, r.centerX(), (to.getTop() + to.getBottom()) / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), toRow == row ? r.centerY() : (to.getTop() + to.getBottom()) / 2, 0));
+		settle();
+	}
+
+	private void answerPrompt(String tag, int button) {
+		DialogFragment prompt = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+		((AlertDialog) prompt.getDialog()).getButton(button).performClick();
+		settle();
+	}
+
+	private void search(String query) {
+		EditText box = (EditText) activity.findViewById(R.id.location_search_search_bar);
+		box.setText(query);
+		box.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> activity.findViewById(R.id.location_search_progress_bar).getVisibility() == View.GONE);
+		settle();
+	}
+
+	@Test
+	public void locationSearchSavesUpToSevenReordersAndDeletes() throws Exception {
+		WeatherServer.start();
+		String[] saved = { "Denver, Colorado", "Miami, Florida", "Oslo, Norway", "Paris, France", "Cairo, Egypt", "Lima, Peru" };
+		for (int i = 0; i < saved.length; i++) {
+			saveLocation(saved[i], i, "Clear", 60);
+		}
+		open(new Intent());
+		click(R.id.hud_location_search);
+		ListView list = (ListView) activity.findViewById(R.id.location_search_location_list);
+
+		search("Tok");
+		assertEquals("YOUR SEARCH RESULTS", text(R.id.location_search_top_text_view));
+		assertEquals("Tokyo, Japan", ((TextView) list.getChildAt(0).findViewById(R.id.row_weather_location_location_name)).getText().toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
+		answerPrompt("save_location", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> savedNames().endsWith("|Tokyo, Japan"));
+
+		search("Syd");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
+		assertEquals("Cannot save more than 7 locations.", ShadowToast.getTextOfLatestToast());
+
+		click(R.id.location_edit_button);
+		touchRow(list, 3, R.id.row_weather_location_reorder_button, 0);
+		click(R.id.location_edit_button);
+		assertTrue(savedNames(), savedNames().startsWith("Paris, France|Denver, Colorado|"));
+
+		click(R.id.location_edit_button);
+		touchRow(list, 1, R.id.row_weather_location_delete_button, 1);
+		answerPrompt("delete_location", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> savedNames().startsWith("Paris, France|Miami, Florida|"));
 	}
 
 	@Test
