@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -15,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +26,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
+
+import com.android.vending.billing.InAppBillingStandIn;
+import com.peldalia.weatherwise.iab.store.LWStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +39,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import storeserver.ThemeStoreServer;
 
 import weatherservice.WeatherServer;
 
@@ -50,6 +62,16 @@ public class AppStart {
 	@Test
 	public void startsFromTheLauncherToTheWeatherOfTheSavedLocation() throws Exception {
 		WeatherServer.start();
+		ThemeStoreServer.start();
+		// The Play Store's billing service, there before the app starts as on a device. The
+		// registration that ShadowApplication offers is made on the instrumentation, which exists
+		// before the Application does.
+		Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
+		Method register = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
+				Intent.class, ComponentName.class, IBinder.class);
+		register.setAccessible(true);
+		register.invoke(Shadow.extract(instrumentation), InAppBillingStandIn.bindIntent(),
+				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn(instrumentation.getContext()));
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -72,6 +94,7 @@ public class AppStart {
 			next = shadowOf(app).getNextStartedActivity();
 		}
 
+		System.out.println("Store launched: " + (LWStore.getInstance().finishedLaunching() && !LWStore.getInstance().failedToLaunch()));
 		assertEquals(MainActivity.class, activity.getClass());
 		final MainActivity main = (MainActivity) activity;
 		assertEquals("Princeton Junction", ((TextView) main.findViewById(R.id.hud_current_location)).getText().toString());
@@ -83,7 +106,11 @@ public class AppStart {
 		for (int i = 0; i < seconds * 10; i++) {
 			Intent service;
 			while ((service = shadowOf(app).getNextStartedService()) != null) {
-				Class<? extends Service> c = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+				ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+				if (info == null) {
+					continue; // bound, not started: the billing service handed in above
+				}
+				Class<? extends Service> c = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
 				if (IntentService.class.isAssignableFrom(c)) {
 					Robolectric.buildIntentService(c.asSubclass(IntentService.class), service).create().handleIntent();
 				} else {

@@ -52,8 +52,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import storeserver.ThemeStoreServer;
 import weatherservice.WeatherServer;
 
 /**
@@ -61,6 +63,7 @@ import weatherservice.WeatherServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
 
 	private android.app.Application app;
@@ -68,6 +71,9 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() {
+		// The servers are up before the app starts, as on a device with a network.
+		WeatherServer.start();
+		ThemeStoreServer.start();
 		app = RuntimeEnvironment.getApplication();
 		// The splash screen sets up Flurry before the main screen opens.
 		FlurryHelper.createInstance(app);
@@ -203,7 +209,6 @@ public class MainActivityTest {
 		waitFor(() -> "Denver".equals(text(R.id.hud_current_location)));
 
 		// Past the first location comes the device's own position.
-		WeatherServer.start();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.0);
@@ -258,7 +263,6 @@ public class MainActivityTest {
 
 	@Test
 	public void locationSearchSavesUpToSevenReordersAndDeletes() throws Exception {
-		WeatherServer.start();
 		String[] saved = { "Denver, Colorado", "Miami, Florida", "Oslo, Norway", "Paris, France", "Cairo, Egypt", "Lima, Peru" };
 		for (int i = 0; i < saved.length; i++) {
 			saveLocation(saved[i], i, "Clear", 60);
