@@ -45,14 +45,13 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import storeserver.ThemeStoreServer;
@@ -62,18 +61,20 @@ import weatherservice.WeatherServer;
  * The main screen as MainActivity runs it, with saved locations whose weather is in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
 
 	private android.app.Application app;
 	private MainActivity activity;
 
-	@Before
-	public void setUp() {
-		// The servers are up before the app starts, as on a device with a network.
+	/** The servers are up before the app starts, as on a device with a network. */
+	@BeforeClass
+	public static void startServers() {
 		WeatherServer.start();
 		ThemeStoreServer.start();
+	}
+
+	@Before
+	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		// The splash screen sets up Flurry before the main screen opens.
 		FlurryHelper.createInstance(app);

@@ -66,7 +66,11 @@ public class WunderUpdateServiceTest {
 	private void alarmFires() {
 		new WeatherwiseAlarmReceiver().onReceive(app, new Intent(WeatherwiseAlarmManager.ALARM_INTENT_ACTION_NAME)
 				.putExtra(WeatherwiseAlarmManager.ALARM_INTENT_EXTRA_ID, 232));
-		Intent started = shadowOf(app).getNextStartedService();
+		// The app's start has bound the store's billing service, which Robolectric lists too.
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (started.getComponent() == null);
 		Robolectric.buildIntentService(WunderUpdateService.class, started).create().handleIntent();
 	}
 
