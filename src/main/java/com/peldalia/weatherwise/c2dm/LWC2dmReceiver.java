@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.andengine.extensions.Utils;
-import com.peldalia.weatherwise.main;
+import com.peldalia.weatherwise.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -192,7 +192,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 			//check if we're trying to bring up the main activity
 			else if(message != null && !message.equals(""))
 			{
-				notificationIntent = new Intent(context, main.class);
+				notificationIntent = new Intent(context, MainActivity.class);
 				notificationID = MESSAGE_NOTIFICATION;
 			}
 			else
