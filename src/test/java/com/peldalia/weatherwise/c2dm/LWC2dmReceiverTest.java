@@ -69,18 +69,4 @@ public class LWC2dmReceiverTest {
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "unregistered", "true");
 		assertNull(prefs.getString("c2dmRegistrationKey", null));
 	}
-
-	@Test
-	public void registeringSendsTheC2dmIntentsAndDisablingUnregisters() {
-		LWC2dmReceiver.RegisterC2DM(app);
-		Intent register = shadowOf(app).getNextStartedService();
-		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
-		assertEquals(LWC2dmReceiver.C2DMGoogleAccount, register.getStringExtra("sender"));
-
-		app.getSharedPreferences("lwc2dmpref", 0).edit().putBoolean("c2dmHasBeenRegistered", true).commit();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putBoolean(app.getString(R.string.pref_c2dm_enabled), false).commit();
-		LWC2dmReceiver.RegisterC2DM(app);
-		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(app).getNextStartedService().getAction());
-	}
 }

@@ -27,6 +27,7 @@ import com.peldalia.weatherwise.themes.models.ThemeWrapper;
 import com.peldalia.weatherwise.volley.VolleyRequestManager;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,11 @@ public class LWStoreTest {
 	private InAppBillingStandIn billing;
 	private LWStore store;
 	private final List<Intent> broadcasts = new ArrayList<Intent>();
+
+	@BeforeClass
+	public static void startServerBeforeTheApp() {
+		ThemeStoreServer.start();
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -239,6 +245,8 @@ public class LWStoreTest {
 
 	@Test
 	public void referralCodeIsCreatedAndAFriendsEntryCountsUp() throws Exception {
+		// BaseApplication asks for the user's code as the app starts.
+		until(() -> ReferralManager.getUserReferralCode(app) != null);
 		final AtomicReference<String> code = new AtomicReference<String>();
 		ReferralManager.createReferralCode(app, (success, referralCode, error) -> code.set(referralCode));
 		until(() -> code.get() != null);
