@@ -45,10 +45,6 @@ public final class FlurryAgent {
 		logEvent(eventId);
 	}
 
-	public static void onEvent(String eventId, Map<String, String> parameters) {
-		logEvent(eventId, parameters);
-	}
-
 	public static void endTimedEvent(String eventId) {
 		endTimedEvent(eventId, null);
 	}

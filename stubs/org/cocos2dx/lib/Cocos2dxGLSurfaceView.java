@@ -3,6 +3,8 @@
  * and its renderer are not rebuilt: this view has no renderer and draws nothing. Events queued for
  * the renderer run in order on the main thread, where they call the native stand-in (libgame). The
  * view hands its size and the app's files folder to libgame, which writes its screenshots there.
+ * nativeGetLoadedScene is called by tests alone: with its C side, it is kept as the only view of
+ * what the app hands the renderer stand-in.
  */
 package org.cocos2dx.lib;
 

@@ -53,10 +53,6 @@ public class DragSortListView extends ListView {
 		mDragEnabled = enabled;
 	}
 
-	public boolean isDragEnabled() {
-		return mDragEnabled;
-	}
-
 	public void setDropListener(DropListener l) {
 		mDropListener = l;
 	}

@@ -48,10 +48,6 @@ public abstract class ParticleSystem<T extends IEntity> extends Entity {
 		this.mParticlesSpawnEnabled = pParticlesSpawnEnabled;
 	}
 
-	public int getParticleCount() {
-		return this.mParticles.size();
-	}
-
 	@Override
 	protected void onManagedUpdate(final float pSecondsElapsed) {
 		super.onManagedUpdate(pSecondsElapsed);

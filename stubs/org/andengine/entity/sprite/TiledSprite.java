@@ -19,10 +19,6 @@ public class TiledSprite extends Sprite {
 		return (ITiledTextureRegion) this.mTextureRegion;
 	}
 
-	public int getCurrentTileIndex() {
-		return this.mCurrentTileIndex;
-	}
-
 	public void setCurrentTileIndex(final int pCurrentTileIndex) {
 		this.mCurrentTileIndex = pCurrentTileIndex;
 	}

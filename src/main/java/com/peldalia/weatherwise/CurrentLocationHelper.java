@@ -61,7 +61,9 @@ public class CurrentLocationHelper {
                 try {
                     // A Looper is prepared so that location listeners can be registered on this
                     // background thread; the thread is quit below once the coordinates are read.
-                    if (Looper.myLooper() == null) Looper.prepare();
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
 
                     mLocationHelper = new LocationUtils();
                     mLocationHelper.registerLocationListeners(mContext);
@@ -133,7 +135,9 @@ public class CurrentLocationHelper {
             protected String doInBackground(Void... voids) {
                 String weatherString = "";
                 try {
-                    if (Looper.myLooper() == null) Looper.prepare();
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare();
+                    }
 
                     // Uses the first (nearest) location from the geo lookup; a missing response or
                     // an empty list ends up in the catch block.

@@ -40,8 +40,6 @@ public class StackParser<T extends Stackable> extends DefaultHandler {
 		this.stackable = stackable;
 		useLocalName = true;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
-		// Local names are only reported by a namespace-aware parser.
-		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		xr = sp.getXMLReader();
 		// Do not resolve external entities from parsed documents

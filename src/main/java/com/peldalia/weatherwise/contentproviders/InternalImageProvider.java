@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.utils.FileUtils;
 
 import java.io.File;
@@ -18,10 +19,9 @@ import java.io.FileNotFoundException;
 public class InternalImageProvider extends ContentProvider {
 
 	public static final String AUTHORITY = "com.peldalia.weatherwise.contentproviders.internalimageprovider";
-	private static final String SHARE_IMAGE_NAME = "share.png";
 
 	public static Uri getShareImageURI() {
-		return Uri.parse("content://" + AUTHORITY + "/" + SHARE_IMAGE_NAME);
+		return Uri.parse("content://" + AUTHORITY + "/" + Constants.SHARE_SCREENSHOT_PATH);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.peldalia.weatherwise.contentproviders.WeatherProvider;
 public class LocationManager {
 
 	/**
-	 * Number of saved locations; 0 when the provider cannot be read.
+	 * Number of saved locations.
 	 */
 	public static long getStoredLocationCount(Context context) {
 		Cursor cursor = null;
@@ -19,8 +19,6 @@ public class LocationManager {
 			cursor = context.getContentResolver().query(WeatherProvider.Location.Locations.CONTENT_URI,
 					new String[] { WeatherProvider.Location.Locations._ID }, null, null, null);
 			return cursor == null ? 0 : cursor.getCount();
-		} catch (Exception e) {
-			return 0;
 		} finally {
 			if (cursor != null) {
 				cursor.close();

@@ -1,9 +1,8 @@
 package com.peldalia.weatherwise.fragments;
 
 import android.os.Bundle;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 
+import com.peldalia.weatherwise.interfaces.OnHorizontalSwipeTouchListener;
 import com.peldalia.weatherwise.interfaces.SceneSwipeListener;
 import com.peldalia.weatherwise.interfaces.WeatherDataSource;
 import com.peldalia.weatherwise.wundergroundAPI.WeatherInfo;
@@ -18,8 +17,6 @@ import com.nineoldandroids.animation.AnimatorSet;
  */
 public abstract class BaseDetailedViewFragment extends BaseWeatherDataFragment implements WeatherDataSource {
 
-	private static final int SWIPE_DISTANCE = 100;
-
 	public SceneSwipeListener sceneSwipeListener;
 
 	protected Hour36Fragment mHour36Fragment;
@@ -29,29 +26,21 @@ public abstract class BaseDetailedViewFragment extends BaseWeatherDataFragment i
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		GestureDetector swipeDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
+		OnHorizontalSwipeTouchListener swipes = new OnHorizontalSwipeTouchListener(getActivity(), true) {
 			@Override
-			public boolean onDown(MotionEvent e) {
-				return true;
+			public void onSwipeLeft() {
+				if (sceneSwipeListener != null && sceneSwipeListener.canSwipeLeft()) {
+					sceneSwipeListener.swipeLeft();
+				}
 			}
 
 			@Override
-			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-				if (sceneSwipeListener == null || e1 == null) {
-					return false;
-				}
-				float dx = e2.getX() - e1.getX();
-				if (Math.abs(dx) < SWIPE_DISTANCE || Math.abs(dx) < Math.abs(e2.getY() - e1.getY())) {
-					return false;
-				}
-				if (dx < 0 && sceneSwipeListener.canSwipeLeft()) {
-					sceneSwipeListener.swipeLeft();
-				} else if (dx > 0 && sceneSwipeListener.canSwipeRight()) {
+			public void onSwipeRight() {
+				if (sceneSwipeListener != null && sceneSwipeListener.canSwipeRight()) {
 					sceneSwipeListener.swipeRight();
 				}
-				return true;
 			}
-		});
+		};
 
 		mHour36Fragment = new Hour36Fragment();
 		mHourlyFragment = new HourlyFragment();
@@ -59,7 +48,7 @@ public abstract class BaseDetailedViewFragment extends BaseWeatherDataFragment i
 		ChildWeatherDataFragment[] pages = { mHour36Fragment, mHourlyFragment, mAlmanacFragment };
 		for (ChildWeatherDataFragment page : pages) {
 			page.weatherDataSource = this;
-			page.setSwipeGestureDetector(swipeDetector);
+			page.setSwipeGestureDetector(swipes.getGestureDetector());
 		}
 	}
 

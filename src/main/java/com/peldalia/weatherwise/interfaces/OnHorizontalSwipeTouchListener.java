@@ -7,7 +7,8 @@ import android.view.View;
 
 /**
  * Touch listener that reports horizontal flings as onSwipeLeft/onSwipeRight while isEnabled is
- * set. Unless it consumes all touches, other touches (taps) pass on to the view.
+ * set. Unless it consumes all touches, other touches (taps) pass on to the view. Its gesture
+ * detector can also be handed to a view's own touch handling.
  */
 public class OnHorizontalSwipeTouchListener implements View.OnTouchListener {
 
@@ -22,6 +23,11 @@ public class OnHorizontalSwipeTouchListener implements View.OnTouchListener {
 	public OnHorizontalSwipeTouchListener(Context context, boolean consumeTouches) {
 		mConsumeTouches = consumeTouches;
 		mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				return mConsumeTouches;
+			}
+
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				if (e1 == null || !isEnabled) {
@@ -40,6 +46,10 @@ public class OnHorizontalSwipeTouchListener implements View.OnTouchListener {
 				return false;
 			}
 		});
+	}
+
+	public GestureDetector getGestureDetector() {
+		return mGestureDetector;
 	}
 
 	@Override

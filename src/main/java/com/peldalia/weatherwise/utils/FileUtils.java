@@ -3,9 +3,7 @@ package com.peldalia.weatherwise.utils;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class FileUtils {
 
@@ -23,25 +21,10 @@ public class FileUtils {
 	}
 
 	/**
-	 * The whole file at the absolute path as UTF-8 text.
+	 * The whole file at the absolute path as text.
 	 */
 	public static String fileToString(String path) throws IOException {
-		File file = new File(path);
-		byte[] buffer = new byte[(int) file.length()];
-		InputStream in = new FileInputStream(file);
-		try {
-			int read = 0;
-			while (read < buffer.length) {
-				int count = in.read(buffer, read, buffer.length - read);
-				if (count < 0) {
-					break;
-				}
-				read += count;
-			}
-			return new String(buffer, 0, read, "UTF-8");
-		} finally {
-			in.close();
-		}
+		return com.peldalia.weatherwise.andengine.extensions.Utils.readFileToString(new File(path));
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.peldalia.weatherwise.themes;
 
+import static com.peldalia.weatherwise.iab.store.StoreSetUp.launch;
+import static com.peldalia.weatherwise.iab.store.StoreSetUp.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,12 +28,9 @@ import java.util.List;
 import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertNull;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -45,18 +44,15 @@ import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.SplashActivity;
 import com.peldalia.weatherwise.database.ThemeManager;
 import com.peldalia.weatherwise.iab.store.LWStore;
+import com.peldalia.weatherwise.iab.store.StoreSetUp;
 import com.peldalia.weatherwise.themes.fragments.ThemeStoreLoadFailDialogFragment;
 import com.peldalia.weatherwise.themes.helpers.ChallengeManager;
 import com.peldalia.weatherwise.themes.helpers.PromotionManager;
 import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertFalse;
-import com.peldalia.weatherwise.utils.FlurryHelper;
 import com.peldalia.weatherwise.views.FeaturedBundleAdPager;
-import com.peldalia.weatherwise.volley.ImageCacheManager;
-import com.peldalia.weatherwise.volley.VolleyRequestManager;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,27 +77,8 @@ public class ThemeStoreScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The singletons outlive a test; each test starts the app's part afresh, as BaseApplication does.
-		for (Class<?> c : new Class<?>[] { LWStore.class, ThemeManager.class, ChallengeManager.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		java.lang.reflect.Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		lbm.setAccessible(true);
-		lbm.set(null, null);
-
-		ThemeStoreServer.start();
+		billing = StoreSetUp.start();
 		app = RuntimeEnvironment.getApplication();
-		billing = new InAppBillingStandIn(app);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(InAppBillingStandIn.bindIntent(),
-				new ComponentName("com.android.vending", "InAppBillingService"), billing);
-		VolleyRequestManager.init(app);
-		ImageCacheManager.getInstance().init(app, app.getPackageCodePath(), 1 << 20, Bitmap.CompressFormat.JPEG, 100, ImageCacheManager.CacheType.MEMORY);
-		ChallengeManager.setupInstance(app);
-		LWStore.createInstance(app);
-		ThemeManager.createInstance(app);
-		FlurryHelper.createInstance(app);
 	}
 
 	/** The screens a test left open are closed, as the user leaves them. */
@@ -110,19 +87,6 @@ public class ThemeStoreScreensTest {
 		for (ActivityController<?> screen : screens) {
 			screen.pause().stop().destroy();
 		}
-	}
-
-	private static void launch() throws InterruptedException {
-		LWStore.getInstance().launchStore(RuntimeEnvironment.getApplication(), null);
-		until(() -> LWStore.getInstance().finishedLaunching());
-	}
-
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	private static void settle() {
@@ -250,9 +214,7 @@ public class ThemeStoreScreensTest {
 	/** The system's part: runs the download service the store started. */
 	private static void runDownload(Activity activity) throws Exception {
 		Intent started = nextDownload(activity);
-		java.lang.reflect.Method handle = ProductDownloadIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-		handle.setAccessible(true);
-		handle.invoke(Robolectric.buildService(ProductDownloadIntentService.class, started).create().get(), started);
+		StoreSetUp.runDownloadService(started);
 		String identifier = LWStore.getInstance().getProduct(started.getIntExtra("product_download_extra_product_id", -1)).getProductIdentifier();
 		until(() -> ThemeManager.getInstance().isThemeInDB(identifier));
 		settle();

@@ -109,14 +109,20 @@ public class WWIABServerAPI {
 	private static JSONObject post(String method, String parameters) {
 		try {
 			return new JSONObject(HTTPMethodTasks.PostMethod(sServerURL + method, parameters, null));
-		} catch (IOException | JSONException e) {
-			JSONObject failure = new JSONObject();
-			try {
-				failure.put("success", false).put("error", e.toString());
-			} catch (JSONException ignored) {
-			}
-			return failure;
+		} catch (IOException e) {
+			return failure(e);
+		} catch (JSONException e) {
+			return failure(e);
 		}
+	}
+
+	private static JSONObject failure(Exception e) {
+		JSONObject failure = new JSONObject();
+		try {
+			failure.put("success", false).put("error", e.toString());
+		} catch (JSONException ignored) {
+		}
+		return failure;
 	}
 
 	private static String encode(String value) {
