@@ -5,7 +5,8 @@
  * key pair made here, whose public half the store server stand-in checks receipts against.
  * Prices and titles come from the store's data folder (stubs/storeserver/data), standing in for
  * the developer console's product list. Tests and the start hand it in where a device's Play
- * Store would: Robolectric's bindService registration for bindIntent().
+ * Store would: Robolectric's bindService registration for bindIntent(). Its context is the one
+ * its buy intents are made with; the start gives it the system context, there before the app.
  */
 package com.android.vending.billing;
 
@@ -45,6 +46,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 	private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
 	private String mPendingSku;
 	private String mPendingPayload;
+	private String mPendingPackage;
 
 	public InAppBillingStandIn(Context context) {
 		mContext = context;
@@ -93,7 +95,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 		try {
 			JSONObject purchase = new JSONObject();
 			purchase.put("orderId", "order." + System.nanoTime());
-			purchase.put("packageName", mContext.getPackageName());
+			purchase.put("packageName", mPendingPackage);
 			purchase.put("productId", sku);
 			purchase.put("purchaseTime", System.currentTimeMillis());
 			purchase.put("purchaseState", 0);
@@ -159,6 +161,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
 		}
 		mPendingSku = sku;
 		mPendingPayload = developerPayload;
+		mPendingPackage = packageName;
 		Intent purchaseScreen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 		result.putInt("RESPONSE_CODE", RESULT_OK);
 		result.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, purchaseScreen, PendingIntent.FLAG_UPDATE_CURRENT));

@@ -1008,6 +1008,8 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
     public void didFailGettingCLWeather(){
         // On failure the app returns to the first saved location, since the index is still the
         // sentinel.
+        // The helper fetches only once, so the next request makes a new one.
+        mCurrentLocationHelper = null;
         changeLocation(0);
         mHudView.setHUDSwipesEnabled(true);
         if(mDrawer != null){

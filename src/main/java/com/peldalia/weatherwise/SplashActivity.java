@@ -14,6 +14,8 @@ import android.text.format.DateFormat;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+
 import com.crashlytics.android.Crashlytics;
 import com.peldalia.weatherwise.database.LocationManager;
 import com.peldalia.weatherwise.database.ThemeManager;
@@ -23,6 +25,7 @@ import com.peldalia.weatherwise.iab.store.LWStore;
 import com.peldalia.weatherwise.themes.ThemeStoreBundleActivity;
 import com.peldalia.weatherwise.themes.ThemeStoreFreeThemesActivity;
 import com.peldalia.weatherwise.themes.ThemeStoreThemePreviewActivity;
+import com.peldalia.weatherwise.themes.helpers.PromotionManager;
 import com.peldalia.weatherwise.themes.helpers.ReferralManager;
 import com.peldalia.weatherwise.utils.CrashlyticsHelper;
 import com.peldalia.weatherwise.utils.DeviceStateHelper;
@@ -161,6 +164,18 @@ public class SplashActivity extends BaseActivity {
 		finish();
 	}
 	
+	/**
+	 * A free theme that a promo code unlocked is earned, as on the free themes screen; a paid one
+	 * only opens.
+	 */
+	private void loadPromoThemePreviewActivity(String themeIdentifier) {
+		LWProduct product = LWStore.getInstance().getProduct(themeIdentifier);
+		if(product != null && product.isFree()) {
+			PromotionManager.earnedThemeWithPromotion(themeIdentifier, getApplicationContext());
+		}
+		loadThemePreviewActivity(themeIdentifier);
+	}
+	
 	private void loadArtistPreviewActivity(int artistID) {
 		LWProductOwner owner = LWStore.getInstance().getOwner(artistID);
 		Intent bundleActivityIntent = new Intent(this, ThemeStoreBundleActivity.class);
@@ -242,12 +257,29 @@ public class SplashActivity extends BaseActivity {
 			Toast.makeText(this, this.getString(R.string.promo_code_failed), Toast.LENGTH_LONG).show();
 			loadMainActivity();
 		} else {
-			// A valid promo code leads to no navigation here, so the splash remains until another
-			// intent arrives.
 			if(ReferralManager.isReferralCode(promoCode)) {
 				Log.e("weatherwise", "SplashActivity.handlePromo() - Error: Not a promo code! Is a referral code!");
 				Toast.makeText(this, this.getString(R.string.promo_code_failed), Toast.LENGTH_LONG).show();
 				loadMainActivity();
+			} else {
+				ReferralManager.usePromoCode(this, promoCode, new ReferralManager.OnUsePromoFinishedListener() {
+					@Override
+					public void onUsePromoFinished(boolean success, ArrayList<String> productIdentifiers, String error) {
+						if(success == false) {
+							Log.e("weatherwise", "SplashActivity.handlePromo() - Error: " + error);
+							Toast.makeText(SplashActivity.this, SplashActivity.this.getString(R.string.promo_code_failed), Toast.LENGTH_LONG).show();
+							loadMainActivity();
+						} else if(LWStore.getInstance().failedToLaunch()) {
+							loadMainActivity();
+						} else if(LWStore.getInstance().finishedLaunching()) {
+							loadPromoThemePreviewActivity(productIdentifiers.get(0));
+						} else {
+							// Store is still launching; remember the theme to open once it finishes
+							mCurrentlyWaitingAction = URI_ACTION_PROMO;
+							mWaitingVar = productIdentifiers.get(0);
+						}
+					}
+				});
 			}
 		}
 	}
@@ -287,10 +319,8 @@ public class SplashActivity extends BaseActivity {
 					if(mCurrentlyWaitingAction.equals(URI_ACTION_REFERRAL)) {
 						loadFreeThemesActivity();
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_PROMO)) {
-						// The promo handler never sets a waiting action, so this branch runs only
-						// if a promo action is stored elsewhere; it would pass the promo variable
-						// as a theme identifier.
-						loadThemePreviewActivity(mWaitingVar);
+						// The theme the promo code unlocked, remembered by handlePromoURI.
+						loadPromoThemePreviewActivity(mWaitingVar);
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_THEME)) {
 						loadThemePreviewActivity(mWaitingVar);
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_ARTIST)) {

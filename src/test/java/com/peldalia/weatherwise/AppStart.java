@@ -2,6 +2,8 @@ package com.peldalia.weatherwise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,6 +32,8 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.peldalia.weatherwise.iab.models.LWProduct;
+import com.peldalia.weatherwise.iab.models.LWProductBundle;
 import com.peldalia.weatherwise.iab.store.LWStore;
 
 import org.junit.Test;
@@ -65,13 +69,13 @@ public class AppStart {
 		ThemeStoreServer.start();
 		// The Play Store's billing service, there before the app starts as on a device. The
 		// registration that ShadowApplication offers is made on the instrumentation, which exists
-		// before the Application does.
+		// before the Application does; nothing here may create the Application before it.
 		Instrumentation instrumentation = ActivityThread.currentActivityThread().getInstrumentation();
 		Method register = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
 				Intent.class, ComponentName.class, IBinder.class);
 		register.setAccessible(true);
 		register.invoke(Shadow.extract(instrumentation), InAppBillingStandIn.bindIntent(),
-				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn(instrumentation.getContext()));
+				new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn(ActivityThread.currentActivityThread().getSystemContext()));
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -94,7 +98,16 @@ public class AppStart {
 			next = shadowOf(app).getNextStartedActivity();
 		}
 
-		System.out.println("Store launched: " + (LWStore.getInstance().finishedLaunching() && !LWStore.getInstance().failedToLaunch()));
+		// The app's own bind reached billing: the store launched with a price for each paid item.
+		LWStore store = LWStore.getInstance();
+		System.out.println("Store launched: " + (store.finishedLaunching() && !store.failedToLaunch()));
+		assertTrue(store.finishedLaunching() && !store.failedToLaunch() && store.getBundles().length > 0);
+		for (LWProduct product : store.getProducts()) {
+			assertTrue(product.isFree() || product.getSKUDetails() != null);
+		}
+		for (LWProductBundle bundle : store.getBundles()) {
+			assertNotNull(bundle.getSKUDetails());
+		}
 		assertEquals(MainActivity.class, activity.getClass());
 		final MainActivity main = (MainActivity) activity;
 		assertEquals("Princeton Junction", ((TextView) main.findViewById(R.id.hud_current_location)).getText().toString());

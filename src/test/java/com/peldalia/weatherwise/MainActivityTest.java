@@ -224,6 +224,25 @@ public class MainActivityTest {
 		assertTrue(activity.hasSelectedCurrentLocation());
 	}
 
+	@Test
+	public void aSecondCurrentLocationRequestAfterAFailureFindsThePosition() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+		swipe(20, 300);
+		waitFor(() -> "Failed to add get current location".equals(ShadowToast.getTextOfLatestToast()));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.0);
+		fix.setLongitude(139.0);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		swipe(20, 300);
+		waitFor(() -> "Tokyo".equals(text(R.id.hud_current_location)));
+	}
+
 	private String savedNames() {
 		Cursor c = app.getContentResolver().query(Locations.CONTENT_URI, null, null, null, "priority");
 		StringBuilder names = new StringBuilder();
@@ -350,6 +369,17 @@ public class MainActivityTest {
 		View scene = activity.findViewById(R.id.main_activity_hud);
 		assertEquals(scene.getWidth(), shared.getWidth());
 		assertEquals(scene.getHeight(), shared.getHeight());
+	}
+
+	@Test
+	public void sharesBeforeTheAppHasAReferralCode() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		// As on a first start whose request for a code the store server has not answered.
+		app.getSharedPreferences("referral_manager_prefs", 0).edit().clear().commit();
+		click(R.id.hud_share_button);
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Denver"));
 	}
 
 	@Test

@@ -13,8 +13,11 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.BaseColumns;
+import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -133,10 +136,11 @@ public class WeatherProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case LOCATIONS:
 		case LOCATION_ID:
-			// For both URI forms only the caller's where clause limits the rows; an id in the path
-			// does not, so a null where on a row URI deletes every location.
+			// A row URI limits the caller's where clause to its row.
+			where = rowWhere(where);
+			whereArgs = rowWhereArgs(uri, whereArgs);
+		case LOCATIONS:
 			int count = db.delete(WeatherwiseDB.TABLE_LOCATIONS, where, whereArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return count;
@@ -151,10 +155,11 @@ public class WeatherProvider extends ContentProvider {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case LOCATIONS:
 		case LOCATION_ID:
-			// As with delete, the id in a row URI is not applied, so the where clause alone
-			// decides which rows change.
+			// As with delete, a row URI limits the caller's where clause to its row.
+			where = rowWhere(where);
+			whereArgs = rowWhereArgs(uri, whereArgs);
+		case LOCATIONS:
 			int count = db.update(WeatherwiseDB.TABLE_LOCATIONS, values, where, whereArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
 			return count;
@@ -194,6 +199,20 @@ public class WeatherProvider extends ContentProvider {
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 
 		return c;
+	}
+
+	private static String rowWhere(String where) {
+		return Location.Locations._ID + " = ?" + (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
+	}
+
+	/** The row URI's id, then the caller's arguments. */
+	private static String[] rowWhereArgs(Uri uri, String[] whereArgs) {
+		ArrayList<String> args = new ArrayList<String>();
+		args.add(uri.getLastPathSegment());
+		if (whereArgs != null) {
+			args.addAll(Arrays.asList(whereArgs));
+		}
+		return args.toArray(new String[args.size()]);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

@@ -49,7 +49,8 @@ public class WeatherProviderTest {
 
 		ContentValues done = new ContentValues();
 		done.put(Locations._WEATHER_DATA_STATUS_CODE, Locations._STATUS_OK);
-		assertEquals(1, resolver.update(oslo, done, Locations._NAME + " = ?", new String[] { "Oslo, Norway" }));
+		// A row URI with no where clause changes that row only, as a widget's refresh does.
+		assertEquals(1, resolver.update(oslo, done, null, null));
 		Cursor ok = resolver.query(Locations.CONTENT_URI, null, Locations._WEATHER_DATA_STATUS_CODE + " = ?",
 				new String[] { "" + Locations._STATUS_OK }, null);
 		assertEquals("Oslo, Norway;", names(ok));

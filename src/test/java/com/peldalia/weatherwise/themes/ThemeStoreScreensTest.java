@@ -202,6 +202,15 @@ public class ThemeStoreScreensTest {
 		}
 	}
 
+	@Test
+	public void launchWithoutBillingFailsAndTheStoreHomeShowsItsFailure() throws Exception {
+		shadowOf(app).declareActionUnbindable(InAppBillingStandIn.bindIntent().getAction());
+		launch();
+		assertTrue(LWStore.getInstance().failedToLaunch());
+		ThemeStoreMainMenuActivity home = open(ThemeStoreMainMenuActivity.class, new Intent(app, ThemeStoreMainMenuActivity.class));
+		assertEquals(app.getString(R.string.theme_store_loading_failed), text(home, R.id.theme_store_main_menu_loading_text_view));
+	}
+
 	private static List<String> names(GridView grid) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -345,6 +354,9 @@ public class ThemeStoreScreensTest {
 		Intent chooser = next(free);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("image/*", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+		// Back from the chooser, the screen shows the challenge's new state.
+		screens.get(screens.size() - 1).pause().stop().restart().start().resume();
+		settle();
 		assertEquals(app.getString(R.string.theme_unlocked),
 				((TextView) list.getChildAt(row).findViewById(R.id.row_free_theme_theme_name_text)).getText().toString());
 	}
@@ -415,6 +427,19 @@ public class ThemeStoreScreensTest {
 		ActivityController<SplashActivity> screen = Robolectric.buildActivity(SplashActivity.class, link).setup();
 		screens.add(screen);
 		return screen.get();
+	}
+
+	@Test
+	public void splashPromoLinkOpensAndCreditsTheUnlockedThemeOrGoesOnAfterARefusal() throws Exception {
+		launch();
+		SplashActivity good = splash(new Intent("com.peldalia.weatherwise.action.PROMO", Uri.parse("weatherwise://promo?code=SUNNYDAY")));
+		until(() -> shadowOf(good).peekNextStartedActivity() != null);
+		assertEquals(1, next(good).getIntExtra("extra_theme_id", -1));
+		assertTrue(PromotionManager.isThemeEarnedFromPromotion("theme_meadow", app));
+		SplashActivity refused = splash(new Intent("com.peldalia.weatherwise.action.PROMO", Uri.parse("weatherwise://promo?code=RAINYDAY")));
+		until(() -> shadowOf(refused).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), next(refused).getComponent().getClassName());
+		assertEquals(app.getString(R.string.promo_code_failed), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

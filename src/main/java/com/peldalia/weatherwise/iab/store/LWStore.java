@@ -98,7 +98,7 @@ public class LWStore {
 	/**
 	 * Binds the Play billing service, then loads the catalogue, prices and owned purchases off the
 	 * main thread. The listener and the launch broadcast follow on the main thread. Without the
-	 * billing service the catalogue still loads; paid items then have no price and can't be bought.
+	 * billing service, or without a price for each paid item, the launch fails.
 	 */
 	public void launchStore(Context context, final OnStoreFinishedLaunchingListener listener) {
 		mFinishedLaunching = false;
@@ -316,7 +316,9 @@ public class LWStore {
 				return;
 			}
 			Log.e(TAG, "Purchase of " + item.getProductIdentifier() + " refused, response " + response);
-		} catch (RemoteException | IntentSender.SendIntentException e) {
+		} catch (RemoteException e) {
+			Log.e(TAG, "Purchase of " + item.getProductIdentifier() + " failed", e);
+		} catch (IntentSender.SendIntentException e) {
 			Log.e(TAG, "Purchase of " + item.getProductIdentifier() + " failed", e);
 		}
 		mPurchasingItem = null;
@@ -396,8 +398,7 @@ public class LWStore {
 	}
 
 	/**
-	 * Loads the catalogue and, with billing, prices and owned purchases; returns null or the error
-	 * message.
+	 * Loads the catalogue, prices and owned purchases; returns null or the error message.
 	 */
 	private class LaunchTask extends AsyncTask<Void, Void, String> {
 
@@ -424,36 +425,40 @@ public class LWStore {
 				Map<String, SkuDetails> skuDetails = new HashMap<String, SkuDetails>();
 				IInAppBillingService billing = mBillingService;
 				String packageName = mContext.getPackageName();
-				if (billing != null && billing.isBillingSupported(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP) == 0) {
-					ArrayList<String> skus = new ArrayList<String>();
-					for (int i = 0; i < products.length(); i++) {
-						if (!products.getJSONObject(i).getBoolean("free")) {
-							skus.add(products.getJSONObject(i).getString("identifier"));
-						}
+				if (billing == null || billing.isBillingSupported(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP) != 0) {
+					Log.w(TAG, "Billing unavailable: the store can't launch");
+					return mContext.getString(R.string.lwstore_billing_unavailable);
+				}
+				ArrayList<String> skus = new ArrayList<String>();
+				for (int i = 0; i < products.length(); i++) {
+					if (!products.getJSONObject(i).getBoolean("free")) {
+						skus.add(products.getJSONObject(i).getString("identifier"));
 					}
-					for (int i = 0; i < bundles.length(); i++) {
-						skus.add(bundles.getJSONObject(i).getString("identifier"));
+				}
+				for (int i = 0; i < bundles.length(); i++) {
+					skus.add(bundles.getJSONObject(i).getString("identifier"));
+				}
+				Bundle query = new Bundle();
+				query.putStringArrayList("ITEM_ID_LIST", skus);
+				Bundle details = billing.getSkuDetails(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP, query);
+				if (details.getInt("RESPONSE_CODE") == 0) {
+					for (String json : details.getStringArrayList("DETAILS_LIST")) {
+						SkuDetails sku = new SkuDetails(json);
+						skuDetails.put(sku.getSku(), sku);
 					}
-					Bundle query = new Bundle();
-					query.putStringArrayList("ITEM_ID_LIST", skus);
-					Bundle details = billing.getSkuDetails(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP, query);
-					if (details.getInt("RESPONSE_CODE") == 0) {
-						for (String json : details.getStringArrayList("DETAILS_LIST")) {
-							SkuDetails sku = new SkuDetails(json);
-							skuDetails.put(sku.getSku(), sku);
-						}
+				}
+				if (!skuDetails.keySet().containsAll(skus)) {
+					Log.w(TAG, "Prices unavailable: the store can't launch");
+					return mContext.getString(R.string.lwstore_billing_unavailable);
+				}
+				Bundle owned = billing.getPurchases(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP, null);
+				if (owned.getInt("RESPONSE_CODE") == 0) {
+					ArrayList<String> ownedSkus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+					ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+					ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+					for (int i = 0; i < ownedSkus.size(); i++) {
+						mLoadedPurchases.put(ownedSkus.get(i), new String[] { data.get(i), signatures.get(i) });
 					}
-					Bundle owned = billing.getPurchases(BILLING_API_VERSION, packageName, ITEM_TYPE_INAPP, null);
-					if (owned.getInt("RESPONSE_CODE") == 0) {
-						ArrayList<String> ownedSkus = owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-						ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-						ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
-						for (int i = 0; i < ownedSkus.size(); i++) {
-							mLoadedPurchases.put(ownedSkus.get(i), new String[] { data.get(i), signatures.get(i) });
-						}
-					}
-				} else {
-					Log.w(TAG, "Billing unavailable: paid themes can't be bought");
 				}
 
 				mLoadedProducts = new LWProduct[products.length()];
@@ -495,7 +500,13 @@ public class LWStore {
 							c.getInt("unlock_count"), c.isNull("code") ? null : c.getString("code"));
 				}
 				return null;
-			} catch (IOException | JSONException | RemoteException e) {
+			} catch (IOException e) {
+				Log.e(TAG, "Failed to launch the store", e);
+				return mContext.getString(R.string.lwstore_launch_failed);
+			} catch (JSONException e) {
+				Log.e(TAG, "Failed to launch the store", e);
+				return mContext.getString(R.string.lwstore_launch_failed);
+			} catch (RemoteException e) {
 				Log.e(TAG, "Failed to launch the store", e);
 				return mContext.getString(R.string.lwstore_launch_failed);
 			}

@@ -363,12 +363,15 @@ public class ChallengeManager {
 					public void onGetReferralCountFinished(boolean success,
 							String referralCode, int referralCount, String message) {
 						if(success){
+							// Observers refresh every challenge when told, so only a change is told.
+							if(!isValid || CommunityReferralChallenge.this.referralCount != referralCount){
+								setChanged();
+							}
 							isValid = true;					
 							// Written from the listener callback; observers learn of the new value
 							// through notifyObservers.
 							CommunityReferralChallenge.this.referralCount = referralCount;
 							
-							setChanged();
 							notifyObservers();
 						} else{
 							Log.e("peldalia", "Failed to create community referral challenge!");
@@ -518,10 +521,13 @@ public class ChallengeManager {
 					public void onGetReferralCountFinished(boolean success,
 							String referralCode, int referralCount, String message) {
 						if(success){
+							// Observers refresh every challenge when told, so only a change is told.
+							if(!isValid || UserReferralChallenge.this.referralCount != referralCount){
+								setChanged();
+							}
 							isValid = true;
 							
 							UserReferralChallenge.this.referralCount = referralCount;
-							setChanged();
 							notifyObservers();
 						} else{
 							Log.e("peldalia", "Failed to create referral challenge!");

@@ -57,15 +57,16 @@ public class ReferralManager {
 	}
 
 	/**
-	 * The user's own code, or null until createReferralCode has succeeded once.
+	 * The user's own code, or "" until createReferralCode has succeeded once: share messages use
+	 * it as it is.
 	 */
 	public static String getUserReferralCode(Context context) {
-		return getPreferences(context).getString(PREF_USER_REFERRAL_CODE, null);
+		return getPreferences(context).getString(PREF_USER_REFERRAL_CODE, "");
 	}
 
 	public static void createReferralCode(final Context context, final OnCreateReferralFinishedListener listener) {
 		String existingCode = getUserReferralCode(context);
-		if (existingCode != null) {
+		if (!existingCode.isEmpty()) {
 			listener.onCreateReferralFinished(true, existingCode, null);
 			return;
 		}

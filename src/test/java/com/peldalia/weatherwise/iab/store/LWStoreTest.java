@@ -246,7 +246,7 @@ public class LWStoreTest {
 	@Test
 	public void referralCodeIsCreatedAndAFriendsEntryCountsUp() throws Exception {
 		// BaseApplication asks for the user's code as the app starts.
-		until(() -> ReferralManager.getUserReferralCode(app) != null);
+		until(() -> !ReferralManager.getUserReferralCode(app).isEmpty());
 		final AtomicReference<String> code = new AtomicReference<String>();
 		ReferralManager.createReferralCode(app, (success, referralCode, error) -> code.set(referralCode));
 		until(() -> code.get() != null);
