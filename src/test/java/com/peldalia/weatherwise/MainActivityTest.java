@@ -61,6 +61,7 @@ import weatherservice.WeatherServer;
  * The main screen as MainActivity runs it, with saved locations whose weather is in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
 	private android.app.Application app;
@@ -350,6 +351,15 @@ public class MainActivityTest {
 		View scene = activity.findViewById(R.id.main_activity_hud);
 		assertEquals(scene.getWidth(), shared.getWidth());
 		assertEquals(scene.getHeight(), shared.getHeight());
+		// The overlay's texts are drawn: the place, date, temperatures and condition in the text colour.
+		int[] pixels = new int[shared.getWidth() * shared.getHeight()];
+		shared.getPixels(pixels, 0, shared.getWidth(), 0, 0, shared.getWidth(), shared.getHeight());
+		int textColour = app.getResources().getColor(R.color.hudText);
+		int textPixels = 0;
+		for (int pixel : pixels) {
+			textPixels += pixel == textColour ? 1 : 0;
+		}
+		assertTrue("text pixels: " + textPixels, textPixels > 100);
 	}
 
 	@Test
