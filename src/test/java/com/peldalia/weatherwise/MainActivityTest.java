@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +60,7 @@ import weatherservice.WeatherServer;
  * The main screen as MainActivity runs it, with saved locations whose weather is in the cache.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
 	private android.app.Application app;
@@ -182,6 +184,25 @@ public class MainActivityTest {
 		// The nearest place, marked as found from the position, with its weather fetched.
 		assertTrue(activity.getWeatherLocation().isGeoLocated);
 		assertEquals(24, activity.getWeatherInfo().getForecastHourly().size());
+	}
+
+	@Test
+	public void aSecondCurrentLocationRequestAfterAFailureFindsThePosition() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+		swipe(20, 300);
+		waitFor(() -> "Failed to add get current location".equals(ShadowToast.getTextOfLatestToast()));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.0);
+		fix.setLongitude(139.0);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		swipe(20, 300);
+		waitFor(() -> "Tokyo".equals(text(R.id.hud_current_location)));
 	}
 
 	private String savedNames() {
@@ -310,6 +331,26 @@ public class MainActivityTest {
 		View scene = activity.findViewById(R.id.main_activity_hud);
 		assertEquals(scene.getWidth(), shared.getWidth());
 		assertEquals(scene.getHeight(), shared.getHeight());
+		// The overlay's texts are drawn: the place, date, temperatures and condition in the text colour.
+		int[] pixels = new int[shared.getWidth() * shared.getHeight()];
+		shared.getPixels(pixels, 0, shared.getWidth(), 0, 0, shared.getWidth(), shared.getHeight());
+		int textColour = app.getResources().getColor(R.color.hudText);
+		int textPixels = 0;
+		for (int pixel : pixels) {
+			textPixels += pixel == textColour ? 1 : 0;
+		}
+		assertTrue("text pixels: " + textPixels, textPixels > 100);
+	}
+
+	@Test
+	public void sharesBeforeTheAppHasAReferralCode() throws Exception {
+		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		open(new Intent());
+		// As on a first start whose request for a code the store server has not answered.
+		app.getSharedPreferences("referral_manager_prefs", 0).edit().clear().commit();
+		click(R.id.hud_share_button);
+		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Denver"));
 	}
 
 	@Test
