@@ -98,7 +98,9 @@ public class ThemeStoreServer {
 					String code = codes.next();
 					sReferralCounts.put(code, referrals.getInt(code));
 				}
-			} catch (IOException | JSONException e) {
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			} catch (JSONException e) {
 				throw new IllegalStateException(e);
 			}
 		}
@@ -248,7 +250,9 @@ public class ThemeStoreServer {
 			if (!verifier.verify(Base64.getDecoder().decode(signature))) {
 				return null;
 			}
-		} catch (IllegalArgumentException | java.security.SignatureException e) {
+		} catch (IllegalArgumentException e) {
+			return null;
+		} catch (java.security.SignatureException e) {
 			return null;
 		}
 		JSONObject receipt = new JSONObject(receiptData);
