@@ -7,17 +7,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.BaseColumns;
-import android.text.TextUtils;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -138,8 +136,9 @@ public class WeatherProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case LOCATION_ID:
 			// A row URI limits the caller's where clause to its row.
-			where = rowWhere(where);
-			whereArgs = rowWhereArgs(uri, whereArgs);
+			where = DatabaseUtils.concatenateWhere(Location.Locations._ID + " = ?", where);
+			whereArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() },
+					whereArgs == null ? new String[0] : whereArgs);
 		case LOCATIONS:
 			int count = db.delete(WeatherwiseDB.TABLE_LOCATIONS, where, whereArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -157,8 +156,9 @@ public class WeatherProvider extends ContentProvider {
 		switch (sUriMatcher.match(uri)) {
 		case LOCATION_ID:
 			// As with delete, a row URI limits the caller's where clause to its row.
-			where = rowWhere(where);
-			whereArgs = rowWhereArgs(uri, whereArgs);
+			where = DatabaseUtils.concatenateWhere(Location.Locations._ID + " = ?", where);
+			whereArgs = DatabaseUtils.appendSelectionArgs(new String[] { uri.getLastPathSegment() },
+					whereArgs == null ? new String[0] : whereArgs);
 		case LOCATIONS:
 			int count = db.update(WeatherwiseDB.TABLE_LOCATIONS, values, where, whereArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -199,20 +199,6 @@ public class WeatherProvider extends ContentProvider {
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 
 		return c;
-	}
-
-	private static String rowWhere(String where) {
-		return Location.Locations._ID + " = ?" + (TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
-	}
-
-	/** The row URI's id, then the caller's arguments. */
-	private static String[] rowWhereArgs(Uri uri, String[] whereArgs) {
-		ArrayList<String> args = new ArrayList<String>();
-		args.add(uri.getLastPathSegment());
-		if (whereArgs != null) {
-			args.addAll(Arrays.asList(whereArgs));
-		}
-		return args.toArray(new String[args.size()]);
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
