@@ -685,6 +685,11 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
         CrashlyticsHelper.log(Log.DEBUG, "weatherwise", "onDrawerFinishedOpening called");
         mHudView.showHUD(false);
         if(mDrawerOpenHeaderView != null) {
+            // Location search slides the top layer down and the forecasts drawer slides it up:
+            // the header shows in the strip of it that each drawer leaves.
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mDrawerOpenHeaderView.getLayoutParams();
+            params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, p == SlideDrawer.DrawerOpenPermissions.Bottom ? RelativeLayout.TRUE : 0);
+            mDrawerOpenHeaderView.setLayoutParams(params);
             mDrawerOpenHeaderView.refresh(false);
             mDrawerOpenHeaderView.setVisibility(View.VISIBLE);
         }

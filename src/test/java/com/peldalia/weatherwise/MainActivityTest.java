@@ -133,11 +133,14 @@ public class MainActivityTest {
 	}
 
 	private void swipe(float fromX, float toX) {
-		View hud = activity.findViewById(R.id.main_activity_hud);
+		fling(activity.findViewById(R.id.main_activity_hud), fromX, toX);
+	}
+
+	private static void fling(View view, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
-		hud.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-		hud.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
-		hud.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 200, 0));
 		settle();
 	}
 
@@ -251,6 +254,7 @@ public class MainActivityTest {
 		}
 		open(new Intent());
 		click(R.id.hud_location_search);
+		assertHeaderInWindow();
 		ListView list = (ListView) activity.findViewById(R.id.location_search_location_list);
 
 		search("Tok");
@@ -277,12 +281,23 @@ public class MainActivityTest {
 		waitFor(() -> savedNames().startsWith("Paris, France|Miami, Florida|"));
 	}
 
+	/** The place, update time and pager dots show while a drawer is open. */
+	private void assertHeaderInWindow() {
+		View header = activity.findViewById(R.id.main_activity_drawer_open_header_view);
+		int[] at = new int[2];
+		header.getLocationInWindow(at);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertTrue(at[1] + "+" + header.getHeight(), at[1] >= 0 && at[1] + header.getHeight() <= header.getRootView().getHeight());
+	}
+
 	@Test
 	public void forecastDrawerShowsThe36HourHourlyAndAlmanacPagesAndTheAlert() throws Exception {
 		saveLocation("Denver, Colorado", 0, "Snow", 28);
+		saveLocation("Miami, Florida", 1, "Clear", 85);
 		open(new Intent());
 
 		click(R.id.hud_forecasts_text);
+		assertHeaderInWindow();
 		assertTrue(((com.peldalia.weatherwise.slidedrawer.SlideDrawer) activity.findViewById(R.id.main_activity_slide_drawer)).drawerIsOpen());
 		assertEquals("Tonight: Snow", text(R.id.detailed_36hour_tonight_description));
 		assertEquals("88%", text(R.id.detailed_36hour_moon_phase_percentage_text));
@@ -296,6 +311,8 @@ public class MainActivityTest {
 		click(R.id.detailed_view_hourlyButton);
 		ListView hours = (ListView) activity.findViewById(R.id.fragment_hourly_list_view);
 		assertEquals(24, hours.getAdapter().getCount());
+		fling(hours, 300, 20);
+		waitFor(() -> "Miami".equals(text(R.id.hud_current_location)));
 
 		click(R.id.detailed_view_almanacButton);
 		assertEquals("55", text(R.id.fragment_almanac_average_high_temp).replaceAll("\\D", ""));
