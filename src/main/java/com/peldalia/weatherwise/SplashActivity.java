@@ -47,6 +47,7 @@ public class SplashActivity extends BaseActivity {
 	private Handler mHandler;
 	private String mCurrentlyWaitingAction = null;
 	private String mWaitingVar = null;
+	private ArrayList<String> mWaitingPromoThemes = null;
 	private LocalBroadcastManager mBroadcastManager;
 	private StoreLaunchReceiver mStoreLaunchReceiver = new StoreLaunchReceiver();
 	
@@ -165,15 +166,17 @@ public class SplashActivity extends BaseActivity {
 	}
 	
 	/**
-	 * A free theme that a promo code unlocked is earned, as on the free themes screen; a paid one
-	 * only opens.
+	 * Each free theme that a promo code unlocked is earned, as on the free themes screen; paid
+	 * ones are not. The first theme opens.
 	 */
-	private void loadPromoThemePreviewActivity(String themeIdentifier) {
-		LWProduct product = LWStore.getInstance().getProduct(themeIdentifier);
-		if(product != null && product.isFree()) {
-			PromotionManager.earnedThemeWithPromotion(themeIdentifier, getApplicationContext());
+	private void loadPromoThemePreviewActivity(ArrayList<String> themeIdentifiers) {
+		for(String themeIdentifier : themeIdentifiers) {
+			LWProduct product = LWStore.getInstance().getProduct(themeIdentifier);
+			if(product != null && product.isFree()) {
+				PromotionManager.earnedThemeWithPromotion(themeIdentifier, getApplicationContext());
+			}
 		}
-		loadThemePreviewActivity(themeIdentifier);
+		loadThemePreviewActivity(themeIdentifiers.get(0));
 	}
 	
 	private void loadArtistPreviewActivity(int artistID) {
@@ -272,11 +275,11 @@ public class SplashActivity extends BaseActivity {
 						} else if(LWStore.getInstance().failedToLaunch()) {
 							loadMainActivity();
 						} else if(LWStore.getInstance().finishedLaunching()) {
-							loadPromoThemePreviewActivity(productIdentifiers.get(0));
+							loadPromoThemePreviewActivity(productIdentifiers);
 						} else {
-							// Store is still launching; remember the theme to open once it finishes
+							// Store is still launching; remember the themes for when it finishes
 							mCurrentlyWaitingAction = URI_ACTION_PROMO;
-							mWaitingVar = productIdentifiers.get(0);
+							mWaitingPromoThemes = productIdentifiers;
 						}
 					}
 				});
@@ -319,8 +322,8 @@ public class SplashActivity extends BaseActivity {
 					if(mCurrentlyWaitingAction.equals(URI_ACTION_REFERRAL)) {
 						loadFreeThemesActivity();
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_PROMO)) {
-						// The theme the promo code unlocked, remembered by handlePromoURI.
-						loadPromoThemePreviewActivity(mWaitingVar);
+						// The themes the promo code unlocked, remembered by handlePromoURI.
+						loadPromoThemePreviewActivity(mWaitingPromoThemes);
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_THEME)) {
 						loadThemePreviewActivity(mWaitingVar);
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_ARTIST)) {

@@ -283,6 +283,13 @@ public class ThemeStoreScreensTest {
 		assertEquals(2, artistIntent.getIntExtra("extra_theme_owner", -1));
 		ThemeStoreBundleActivity artistPage = open(ThemeStoreBundleActivity.class, artistIntent);
 		assertEquals(app.getString(R.string.theme_store_artists_themes), text(artistPage, R.id.merge_bundle_header_special_offer_header));
+		// Bo Marsh has no website and no bundle: no website button, and a tap on his theme opens
+		// its preview.
+		ArrayList<View> website = new ArrayList<View>();
+		artistPage.getWindow().getDecorView().findViewsWithText(website, app.getString(R.string.theme_store_artist_website), View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(website.isEmpty());
+		click(artistPage.findViewById(R.id.theme_store_bundle_row_image1));
+		assertEquals(5, next(artistPage).getIntExtra("extra_theme_id", -1));
 	}
 
 	/** Types a code into the free themes screen's box and presses the keyboard's action key. */
@@ -348,6 +355,8 @@ public class ThemeStoreScreensTest {
 
 		shadowOf(yours).clickMenuItem(R.id.action_edit);
 		settle();
+		// Only meadow can be deleted: harbour is the current theme.
+		assertEquals(View.INVISIBLE, icon(list, 1).getVisibility());
 		click(icon(list, 0));
 		DialogFragment prompt = (DialogFragment) yours.getSupportFragmentManager().findFragmentByTag("theme_delete");
 		((AlertDialog) prompt.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -392,12 +401,13 @@ public class ThemeStoreScreensTest {
 	}
 
 	@Test
-	public void splashPromoLinkOpensAndCreditsTheUnlockedThemeOrGoesOnAfterARefusal() throws Exception {
+	public void splashPromoLinkCreditsTheUnlockedThemesAndOpensTheFirstOrGoesOnAfterARefusal() throws Exception {
 		launch();
-		SplashActivity good = splash(new Intent("com.peldalia.weatherwise.action.PROMO", Uri.parse("weatherwise://promo?code=SUNNYDAY")));
+		SplashActivity good = splash(new Intent("com.peldalia.weatherwise.action.PROMO", Uri.parse("weatherwise://promo?code=TWOFREE")));
 		until(() -> shadowOf(good).peekNextStartedActivity() != null);
 		assertEquals(1, next(good).getIntExtra("extra_theme_id", -1));
 		assertTrue(PromotionManager.isThemeEarnedFromPromotion("theme_meadow", app));
+		assertTrue(PromotionManager.isThemeEarnedFromPromotion("theme_harbour", app));
 		SplashActivity refused = splash(new Intent("com.peldalia.weatherwise.action.PROMO", Uri.parse("weatherwise://promo?code=RAINYDAY")));
 		until(() -> shadowOf(refused).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), next(refused).getComponent().getClassName());

@@ -490,7 +490,7 @@ public class LWStore {
 				for (int i = 0; i < owners.length(); i++) {
 					JSONObject o = owners.getJSONObject(i);
 					mLoadedOwners[i] = new LWProductOwner(o.getInt("id"), o.getString("name"), o.getString("thumbnail_url"),
-							o.optString("website_url"), o.optBoolean("artist"), toIntArray(o.optJSONArray("product_ids")),
+							o.isNull("website_url") ? null : o.getString("website_url"), o.optBoolean("artist"), toIntArray(o.optJSONArray("product_ids")),
 							toIntArray(o.optJSONArray("bundle_ids")), o.optBoolean("featured"), o.getString("created_at"));
 				}
 				mLoadedChallenges = new LWChallenge[challenges.length()];

@@ -372,10 +372,8 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 			{
 				try
 				{
-					// mBundle can be null when the fragment was opened for an owner with no
-					// bundles; the NullPointerException handler below swallows that case, so no
-					// preview is opened then.
-					CrashlyticsHelper.log(Log.DEBUG, "peldalia", "Theme " + product.getProductIdentifier() + " selected in bundle " + mBundle.getProductIdentifier());
+					// mBundle is null when the fragment was opened for an owner with no bundles.
+					CrashlyticsHelper.log(Log.DEBUG, "peldalia", "Theme " + product.getProductIdentifier() + " selected in bundle " + (mBundle != null ? mBundle.getProductIdentifier() : null));
 					FlurryHelper.logThemeSelected(product.getProductIdentifier(), ThemeStoreBundleFragment.this.getClass().getName());
 					final Intent intent = new Intent(getActivity(), ThemeStoreThemePreviewActivity.class);
 					intent.putExtra("extra_theme_id", product.getID());

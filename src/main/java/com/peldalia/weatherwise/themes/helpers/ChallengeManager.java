@@ -246,7 +246,7 @@ public class ChallengeManager {
 		
 		// user referral challenge
 		if(lwChallenge.getKey().equals(ChallengeManager.CHALLENGE_TYPE_USER_REFERRAL)){						
-			if (ReferralManager.getUserReferralCode(context) != null){
+			if (!ReferralManager.getUserReferralCode(context).isEmpty()){
 				return new UserReferralChallenge(context, lwChallenge);
 			}
 		}
@@ -515,7 +515,7 @@ public class ChallengeManager {
 			// Re-read on every refresh so that a code created later is picked up.
 			code = ReferralManager.getUserReferralCode(context);
 						
-			if(code != null){
+			if(!code.isEmpty()){
 				ReferralManager.getReferralCount(context, code, new ReferralManager.OnGetReferralCountFinishedListener() {
 					
 					public void onGetReferralCountFinished(boolean success,

@@ -85,7 +85,7 @@ public class ThemeWrapper {
 	}
 
 	public boolean canBeDeleted() {
-		return isThemeInstalled() && !ThemeManager.DEFAULT_THEME_IDENTIFIER.equals(mProductIdentifier);
+		return isThemeInstalled() && !ThemeManager.DEFAULT_THEME_IDENTIFIER.equals(mProductIdentifier) && !isCurrentTheme();
 	}
 
 	public boolean updateAvailable() {
