@@ -23,9 +23,9 @@ public class BaseApplication extends Application {
     @Override
     public void onCreate() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        // Cleanup runs only when the flag is true, and it resets the flag to false afterwards, so
-        // the old download folders are deleted at most once for each time the flag is set.
-        if (prefs.getBoolean(Constants.DELETED_OLD_FILES_KEY, false)) {
+        // Cleanup runs only while the flag is false, and it sets the flag to true afterwards, so
+        // the old download folders are deleted at most once.
+        if (!prefs.getBoolean(Constants.DELETED_OLD_FILES_KEY, false)) {
             File externalOldDir = null;
             File internalOldDir = new File(getFilesDir(), "/iap/downloads/Weatherwise");
 
@@ -43,7 +43,7 @@ public class BaseApplication extends Application {
             FileUtils.deleteRecursive(internalOldDir);
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor editor = sharedPrefs.edit();
-            editor.putBoolean(Constants.DELETED_OLD_FILES_KEY, false);
+            editor.putBoolean(Constants.DELETED_OLD_FILES_KEY, true);
             editor.commit();
         }
 
