@@ -91,11 +91,11 @@ public class CurrentLocationHelper {
                         mResponse = WundergroundAPI.queryGeoLookupLocations(
                                 mLatitude, mLongitude);
                         if (!mResponse.isSuccessful()) {
-                            // On failure this returns early without removing the listeners.
-                            // onPostExecute still runs, and the weather task then fails because
-                            // there is no response.
-                            mCli.didFailGettingCLWeather();
-                            return locationString;
+                            // On failure the listeners are removed and null is returned, so
+                            // onPostExecute reports the failure and skips the weather task.
+                            mLocationHelper.removeLocationListeners();
+                            LocationUtils.setInstance(null);
+                            return null;
                         }
                     }
 
@@ -111,8 +111,11 @@ public class CurrentLocationHelper {
                             + df.format(mLongitude);
 
                 } catch (Exception e) {
-                    mCli.didFailGettingCLWeather();
-                    return locationString;
+                    if (mLocationHelper != null) {
+                        mLocationHelper.removeLocationListeners();
+                    }
+                    LocationUtils.setInstance(null);
+                    return null;
                 }
 
                 return locationString;
@@ -122,8 +125,12 @@ public class CurrentLocationHelper {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 mGeoSearchTask = null;
-                // The weather task always follows, even after a failure, so the listener can be
-                // told of a failure more than once.
+                // The weather task follows only when there is a geo lookup response; otherwise the
+                // failure is reported once here.
+                if (result == null || mResponse == null) {
+                    mCli.didFailGettingCLWeather();
+                    return;
+                }
                 mLocationWeatherTask.execute();
             }
         };
@@ -149,14 +156,17 @@ public class CurrentLocationHelper {
 
                     weatherString = wqResponse.toString();
                 } catch (Exception exc) {
-                    mCli.didFailGettingCLWeather();
-                    return weatherString;
+                    return null;
                 }
                 return weatherString;
             }
 
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if (result == null) {
+                    mCli.didFailGettingCLWeather();
+                    return;
+                }
                 try {
                     // Marks the result as coming from the device position, not from a search.
                     mWeatherLocation.isGeoLocated = true;
