@@ -970,8 +970,8 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
      * the location.
      */
     private void changeToCurrentLocation() {
-        // The helper is created lazily and reused. Its results come back through the didStart,
-        // didFinish and didFail callbacks below.
+        // A helper is created for each request and kept only while that request runs. Its results
+        // come back through the didStart, didFinish and didFail callbacks below.
         if(mCurrentLocationHelper == null) {
             mCurrentLocationHelper = new CurrentLocationHelper(getContext(), this);
         }
@@ -991,6 +991,11 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
 
     @Override
     public void didFinishGettingCLWeather(WeatherInfo weatherInfo, WeatherLocation weatherLocation){
+        // The helper fetches only once, so the next request makes a new one.
+        mCurrentLocationHelper = null;
+        if(mHudView == null) {
+            return;
+        }
         mHudView.hideActivityIndicator();
         // Current-location weather is set directly rather than through the loaders, because it has
         // no row in the locations table.
@@ -1015,7 +1020,14 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
         // sentinel.
         // The helper fetches only once, so the next request makes a new one.
         mCurrentLocationHelper = null;
-        changeLocation(0);
+        if(mHudView == null) {
+            return;
+        }
+        if(getNumberOfLocations() > 0) {
+            changeLocation(0);
+        } else {
+            mIndexOfCurrentLocation = 0;
+        }
         mHudView.setHUDSwipesEnabled(true);
         if(mDrawer != null){
             mDrawer.setDrawerLocked(false);
@@ -1132,9 +1144,10 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
             LayoutInflater inflater = getLayoutInflater();
             View toastView = inflater.inflate(R.layout.location_change_view_toast, null);
             WeatherwiseTextView locationTextView = (WeatherwiseTextView) toastView.findViewById(R.id.location_toast_text_view);
-            // Only the text before the first comma is shown. For example, "Denver, CO" becomes
-            // "Denver".
-            locationTextView.setText(mCurrentLocation.getName().subSequence(0, mCurrentLocation.getName().indexOf(",")));
+            // Only the text before the first comma, if any, is shown. For example, "Denver, CO"
+            // becomes "Denver".
+            int commaIndex = mCurrentLocation.getName().indexOf(",");
+            locationTextView.setText(commaIndex < 0 ? mCurrentLocation.getName() : mCurrentLocation.getName().subSequence(0, commaIndex));
             ImageView conditionImageView = (ImageView) toastView.findViewById(R.id.location_toast_image_view);
             conditionImageView.setImageDrawable(getResources().getDrawable(WeatherDataUtils.getIconImageResourceForCurrentCondition(mCurrentWeatherInfo)));
 
