@@ -156,10 +156,14 @@ public class SplashActivity extends BaseActivity {
 	
 	private void loadThemePreviewActivity(String themeIdentifier) {
 		LWProduct product = LWStore.getInstance().getProduct(themeIdentifier);
+		if(product == null) {
+			loadMainActivity();
+			return;
+		}
 		Intent themePreviewIntent = new Intent(this, ThemeStoreThemePreviewActivity.class);
 		themePreviewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		themePreviewIntent.putExtra("extra_use_new_backstack_up", true);
-		// product is null-dereferenced if the store has no product for this identifier.
+		// An identifier the store has no product for falls back to the main activity above.
 		themePreviewIntent.putExtra("extra_theme_id", product.getID());
 		startActivity(themePreviewIntent);
 		finish();
@@ -181,6 +185,10 @@ public class SplashActivity extends BaseActivity {
 	
 	private void loadArtistPreviewActivity(int artistID) {
 		LWProductOwner owner = LWStore.getInstance().getOwner(artistID);
+		if(owner == null) {
+			loadMainActivity();
+			return;
+		}
 		Intent bundleActivityIntent = new Intent(this, ThemeStoreBundleActivity.class);
 		bundleActivityIntent.putExtra("extra_use_new_backstack_up", true);
 		bundleActivityIntent.putExtra("extra_theme_owner", owner.getID());
@@ -302,8 +310,14 @@ public class SplashActivity extends BaseActivity {
 		if(LWStore.getInstance().failedToLaunch()) {
 			loadMainActivity();
 		} else if(LWStore.getInstance().finishedLaunching()) {
-			// Throws NumberFormatException when the artist_id parameter is missing or not numeric.
-			int artistID = Integer.parseInt(artistIDString);
+			// A missing or non-numeric artist_id parameter falls back to the main activity.
+			int artistID;
+			try {
+				artistID = Integer.parseInt(artistIDString);
+			} catch(NumberFormatException e) {
+				loadMainActivity();
+				return;
+			}
 			loadArtistPreviewActivity(artistID);
 		} else {
 			mCurrentlyWaitingAction = URI_ACTION_ARTIST;
@@ -328,8 +342,14 @@ public class SplashActivity extends BaseActivity {
 						loadThemePreviewActivity(mWaitingVar);
 					} else if(mCurrentlyWaitingAction.equals(URI_ACTION_ARTIST)) {
 						// The identifier came from a query parameter, so a non-numeric value
-						// throws NumberFormatException here.
-						int artistID = Integer.parseInt(mWaitingVar);
+						// falls back to the main activity here.
+						int artistID;
+						try {
+							artistID = Integer.parseInt(mWaitingVar);
+						} catch(NumberFormatException e) {
+							loadMainActivity();
+							return;
+						}
 						loadArtistPreviewActivity(artistID);
 					}
 				} else {
