@@ -23,8 +23,8 @@ public class WeatherAdapter extends CursorAdapter {
 	
 	/**
 	 * Column indices into the current cursor, refreshed by setColumns on every cursor change; they
-	 * stay at 0 until the first non-null cursor is set, so the getters below need changeCursor or
-	 * swapCursor to have been called first.
+	 * stay at 0 until the first non-null cursor is given, either to the constructor or to
+	 * changeCursor or swapCursor.
 	 */
 	private int COL_ID;
 	private int COL_PRIORITY;
@@ -59,6 +59,7 @@ public class WeatherAdapter extends CursorAdapter {
 	 */
 	public WeatherAdapter(Context context, Cursor cursor, int flags) {
 		super(context,  cursor,  flags);
+		setColumns(cursor);
 		currentPosition = 0;
 	}
 	
