@@ -93,6 +93,8 @@ public class Container implements IMeasurable{
         }
     }
     public void removeFromLayer(IEntity layer){
+        if( background != null )
+            layer.detachChild(background);
         for (IMeasurable m : contents){
             if (m instanceof IEntity){
                 layer.detachChild((IEntity)m);
@@ -164,9 +166,10 @@ public class Container implements IMeasurable{
 
 
         if(background != null){
-            // The background uses y as given rather than the anchored tY, so bottom-anchored
-            // layouts draw it downward from y.
-            setBackgroundXYWH(tX,y,totalW,totalH);
+            // The background covers the laid-out area, so bottom-anchored layouts draw it upward
+            // from y.
+            float bgY = (anchor == ANCHOR_BOTTOM_LEFT || anchor == ANCHOR_BOTTOM_RIGHT) ? y - totalH : y;
+            setBackgroundXYWH(tX,bgY,totalW,totalH);
         }
 
         if(orientation == ORIENTATION_VERTICAL){
@@ -206,8 +209,8 @@ public class Container implements IMeasurable{
             float step = tW / contents.size();
             tX += padding.getLeft();
 
-            if((alignment == ALIGN_CENTER && anchor == ANCHOR_TOP_RIGHT) ||
-                    (anchor == ANCHOR_BOTTOM_RIGHT)){
+            if(alignment == ALIGN_CENTER &&
+                    (anchor == ANCHOR_TOP_RIGHT || anchor == ANCHOR_BOTTOM_RIGHT)){
                 // Resets tX because these branches add x - totalW back in themselves when
                 // computing nX.
                 tX = 0;
@@ -220,7 +223,7 @@ public class Container implements IMeasurable{
                         float nY;
 
                         if(anchor == ANCHOR_BOTTOM_LEFT) {
-                            nX=x+padding.getLeft() + tX + Utils.center(step, o.getWidth());
+                            nX=tX + Utils.center(step, o.getWidth());
                             nY= padding.getTop() + tY + Utils.center(tH, o.getHeight());
                         }else if(anchor == ANCHOR_TOP_LEFT){
                             nX=tX + Utils.center(step, o.getWidth());
