@@ -49,7 +49,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 	
 	public static final String C2DMGoogleAccount = "c2dm-sender@mail.example";
 	
-	public static final String lwC2DMRegistrationURL = "http://push.example/android/index.php";
+	public static final String lwC2DMRegistrationURL = "https://push.example/android/index.php";
 	public static final String lwC2DMDeviceVar = "device";
 	public static final String lwC2DMOSVerVar = "os";
 	public static final String lwC2DMIsDevVar = "isDev";
