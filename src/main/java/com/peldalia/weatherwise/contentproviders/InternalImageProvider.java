@@ -31,7 +31,11 @@ public class InternalImageProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		File file = FileUtils.getInternalFile(getContext(), uri.getLastPathSegment());
+		String name = uri.getLastPathSegment();
+		if (name != null && (name.contains("/") || name.equals(".."))) {
+			throw new FileNotFoundException(name);
+		}
+		File file = FileUtils.getInternalFile(getContext(), name);
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
