@@ -173,8 +173,10 @@ public class ThemeManager {
 		// onCreate.
 		String currentTheme = preferences.getString(PREF_THEME_MANAGER_CURRENT_THEME, DEFAULT_THEME_IDENTIFIER);
 		
-		// Load current theme vars from DB.
-		loadCurrentThemeVars(currentTheme);
+		// Load current theme vars from DB, falling back to the default theme when the saved one has no row.
+		if (!loadCurrentThemeVars(currentTheme)) {
+			loadCurrentThemeVars(DEFAULT_THEME_IDENTIFIER);
+		}
 		
 		// Set up local broadcast manager.
 		mLocalBroadcastManager = LocalBroadcastManager.getInstance(context);
