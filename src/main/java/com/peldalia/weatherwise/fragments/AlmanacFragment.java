@@ -42,8 +42,8 @@ public class AlmanacFragment extends ChildWeatherDataFragment {
 		findViews(mRootLayout);
 		addSwipeGesture(mRootLayout);
 		
-		// Read once, when the view is created. displayData relies on it being set, so refreshData
-		// must not reach displayData before onCreateView has run.
+		// Read again when the view is created. displayData relies on it being set; onAttach sets it
+		// first, so refreshData may reach displayData before onCreateView has run.
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
 		return mRootLayout;
@@ -52,6 +52,7 @@ public class AlmanacFragment extends ChildWeatherDataFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 	}
 
 	private void findViews(View v) {
