@@ -543,7 +543,8 @@ public class LocationSearchFragment extends Fragment implements
 			protected String doInBackground(Void... params) {
 				// The location listeners are registered from this background thread and need a
 				// Looper on it. It is quit before returning.
-				Looper.prepare();
+				if (Looper.myLooper() == null)
+					Looper.prepare();
 				
 				if (mContext == null)
 					mContext = getActivity();
@@ -587,6 +588,10 @@ public class LocationSearchFragment extends Fragment implements
 					Toast.makeText(mContext,
 							"Could not receive GPS coordinates.",
 							Toast.LENGTH_SHORT).show();
+					mLocationHelper.removeLocationListeners();
+					LocationUtils.setInstance(null);
+					if(Looper.myLooper() != null)
+						Looper.myLooper().quit();
 					return "";
 				}
 
