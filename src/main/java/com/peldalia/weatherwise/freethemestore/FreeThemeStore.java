@@ -183,7 +183,7 @@ public class FreeThemeStore extends Observable{
 		protected Boolean doInBackground(Void... unused) {
 			listOfFreeThemes = new ArrayList<FreeTheme>();
 			try {
-				String jsonData = downloadUrl("http://freethemes.example/theme_downloads/freethemes.php?platform=android");
+				String jsonData = downloadUrl("https://freethemes.example/theme_downloads/freethemes.php?platform=android");
 				JSONObject jsonFreeThemes = new JSONObject(jsonData);
 				JSONArray arrayOfFreeThemes = jsonFreeThemes.getJSONArray(FreeThemeStore.FREE_THEMES_ARRAY);
 				for (int i=0; i < arrayOfFreeThemes.length(); i++) {
