@@ -52,6 +52,11 @@ public class ProductDownloadIntentService extends IntentService {
 
     public ProductDownloadIntentService() {
         super("ProductDownloadIntentService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
@@ -305,6 +310,7 @@ public class ProductDownloadIntentService extends IntentService {
             e.printStackTrace();
             dnHelper.updateNotification(DownloadNotificationHelper.DownloadNotificationType.DownloadNotificationFailed, 0);
             broadcastDownloadFinished(product, false, null);
+            product.setInAppProductState(originalState);
         }
     }
 
