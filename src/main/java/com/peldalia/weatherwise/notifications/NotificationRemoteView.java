@@ -85,8 +85,8 @@ public class NotificationRemoteView extends RemoteViews {
      */
     public boolean isWeatherDataValid() {
         try{
-            if(weatherInfo.getCurrentConditions().getWeather() != null ||
-                    weatherInfo.getCurrentConditions().getWeather() != ""){
+            if(weatherInfo.getCurrentConditions().getWeather() != null &&
+                    !"".equals(weatherInfo.getCurrentConditions().getWeather())){
                 return true;
             }
         }catch(Exception e){
