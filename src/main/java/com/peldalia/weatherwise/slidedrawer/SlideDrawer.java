@@ -169,7 +169,7 @@ public class SlideDrawer extends RelativeLayout {
      * empty list, which copyOf rejects.
      */
     public void setOpenPermissions(DrawerOpenPermissions... permissions) {
-        if (permissions != null) {
+        if ((permissions != null) && (permissions.length > 0)) {
             mOpenPermissions = EnumSet.copyOf(Arrays.asList(permissions));
         } else {
             mOpenPermissions = EnumSet.noneOf(DrawerOpenPermissions.class);
