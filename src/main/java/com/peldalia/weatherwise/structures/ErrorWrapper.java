@@ -40,11 +40,15 @@ public class ErrorWrapper<A, B> {
 	
 	@Override
 	public boolean equals(Object o){
-		// Throws NullPointerException when o is null, and also when first or error is null; second
-		// is not compared.
-		if (o.getClass() != ErrorWrapper.class)
+		// Compares first, second and error; any of them may be null.
+		if (o == null || o.getClass() != ErrorWrapper.class)
 			return false;
-		return first.equals(((ErrorWrapper<?, ?>) o).first) && error.equals(((ErrorWrapper<?, ?>) o).error);
+		ErrorWrapper<?, ?> other = (ErrorWrapper<?, ?>) o;
+		return same(first, other.first) && same(second, other.second) && same(error, other.error);
+	}
+	
+	private static boolean same(Object a, Object b){
+		return a == null ? b == null : a.equals(b);
 	}
 	
 }
