@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 import org.xml.sax.Attributes;
@@ -339,11 +340,10 @@ public class Weather implements Stackable, Parcelable {
 				code = weatherCodeParsed;
 			} else { // parse correctly
 				if (hourlyValues != null && 0 < hourlyValues.size()) {
-					// This starts at -1, whose priority is 0, so the first hourly code with a
-					// positive priority replaces it. Codes with priority 0 or below (mist, fog,
-					// unknown) never win. If every hourly code is like that, -1 is cached and the
-					// caller later maps it to clear.
-					int highestCode = -1;
+					// This starts at the first hourly code, so a later hourly code replaces it
+					// only when its priority is higher. A day whose codes are all mist or fog
+					// keeps the highest of those.
+					int highestCode = hourlyValues.get(0).getWeatherCode();
 					int currentCode = -1;
 					for (int i = 0, len = hourlyValues.size(); i < len; i++) {
 						currentCode = hourlyValues.get(i).getWeatherCode();
@@ -1305,9 +1305,9 @@ public class Weather implements Stackable, Parcelable {
 		case 323:
 			return CONDITION_LIGHT_SNOW;
 		case 326:
-			return CONDITION_HEAVY_ICE;
+			return CONDITION_LIGHT_SNOW;
 		case 329:
-			return CONDITION_HEAVY_ICE;
+			return CONDITION_LIGHT_SNOW;
 		case 332:
 			return CONDITION_SNOW;
 		case 335:
@@ -1385,8 +1385,9 @@ public class Weather implements Stackable, Parcelable {
 	
 	/**
 	 * Field order here must match writeToParcel exactly, since Parcel reads are positional. The
-	 * stack, hourly values, sunrise/sunset Time objects and useLocTime are not restored, so a
-	 * parcelled copy has no hourly data, and hasWind falls back to windspeedMiles.
+	 * stack, hourly values and useLocTime are not restored, so a parcelled copy has no hourly
+	 * data, and hasWind falls back to windspeedMiles. The sunrise/sunset Time objects are parsed
+	 * again from the restored text.
 	 */
 	public Weather(Parcel source) {
 		currentWeather = Boolean.parseBoolean(source.readString());
@@ -1415,6 +1416,8 @@ public class Weather implements Stackable, Parcelable {
 		precipitation = source.readString();
 		humidity = source.readString();
 		visibility = source.readString();
+		parseSunriseTime();
+		parseSunsetTime();
 	}
 	
 	@Override
@@ -1547,7 +1550,7 @@ public class Weather implements Stackable, Parcelable {
 	}
 	public void parseSunriseTime() {
 		String inputString = sunrise;
-		SimpleDateFormat inputFormat = new SimpleDateFormat(inputFormatString);
+		SimpleDateFormat inputFormat = new SimpleDateFormat(inputFormatString, Locale.US);
 		this.sunriseTime = new Time();
 		this.sunriseTime.setToNow();
 		Date d = null;
@@ -1568,7 +1571,7 @@ public class Weather implements Stackable, Parcelable {
 
 	public void parseSunsetTime() {
 		String inputString = sunset;
-	   	SimpleDateFormat inputFormat = new SimpleDateFormat(inputFormatString);
+	   	SimpleDateFormat inputFormat = new SimpleDateFormat(inputFormatString, Locale.US);
 		this.sunsetTime = new Time();
 		this.sunsetTime.setToNow();
 		Date d = null;
