@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,6 +63,8 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 	private boolean mRewardShare = false;
 	
 	private boolean mThemeStoreLoaded = false;
+	
+	private boolean mCanShowDialog = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,6 +119,7 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mCanShowDialog = true;
 		
 		FlurryAgent.logEvent("Free_Themes_Entered", true);
 
@@ -149,8 +154,15 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		mCanShowDialog = false;
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
+		mCanShowDialog = false;
 		
 		FlurryAgent.endTimedEvent("Free_Themes_Entered");
 
@@ -395,6 +407,9 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
               viewHolder.challengePrincipalTextView = (TextView)convertView.findViewById(R.id.row_free_theme_theme_name_text);
               viewHolder.challengeSmallerTextView = (TextView)convertView.findViewById(R.id.row_free_theme_requirement_explanation_text);
               viewHolder.themeImageView = (NetworkImageView)convertView.findViewById(R.id.row_free_theme_image);
+              viewHolder.defaultSmallerBackground = viewHolder.challengeSmallerTextView.getBackground();
+              viewHolder.defaultSmallerTextColors = viewHolder.challengeSmallerTextView.getTextColors();
+              viewHolder.defaultSmallerGravity = viewHolder.challengeSmallerTextView.getGravity();
 
               // store the holder with the view.
               convertView.setTag(viewHolder);
@@ -428,12 +443,16 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 			holder.challengeSmallerTextView.setText(challenge.getRemainingRequirementMessage(mContext));
 
 			// Set some visuals
+			holder.challengeSmallerTextView.setOnClickListener(null);
 			if (!challenge.isActionable(mContext)) {
 				// Remove the background
 				holder.challengeSmallerTextView.setBackground(null);
 				holder.challengeSmallerTextView.setTextColor(Color.GRAY);
 				holder.challengeSmallerTextView.setGravity(Gravity.LEFT);
 			} else {
+				holder.challengeSmallerTextView.setBackground(holder.defaultSmallerBackground);
+				holder.challengeSmallerTextView.setTextColor(holder.defaultSmallerTextColors);
+				holder.challengeSmallerTextView.setGravity(holder.defaultSmallerGravity);
 				// Set up the click listeners
 				switch(challenge.getActionType()) {
 				case 2: // Refer a friend
@@ -472,6 +491,9 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 		TextView challengePrincipalTextView = null;
 		TextView challengeSmallerTextView = null;
 		NetworkImageView themeImageView = null;
+		Drawable defaultSmallerBackground = null;
+		ColorStateList defaultSmallerTextColors = null;
+		int defaultSmallerGravity = Gravity.NO_GRAVITY;
 	}
 	
 	/**********************************************************************************************
@@ -491,7 +513,9 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 			} else {
 			    // failed to launch
                 setThemeStoreLoaded(false);
-				loadingFailedPrompt();
+				if (mCanShowDialog) {
+					loadingFailedPrompt();
+				}
 			}
 		}
 		
