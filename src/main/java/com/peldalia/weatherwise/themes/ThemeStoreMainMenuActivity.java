@@ -60,6 +60,7 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 	private boolean mIsLandscapeTablet;
 	private LocalBroadcastManager mBroadcastManager = null;
 	private StoreLaunchReceiver mStoreLaunchReceiver = null;
+	private boolean mIsStarted = false;
 	
 	private FeaturedBundleAdPager mFeaturedBundlesPager;
 	private FeaturedBundleAdHorizontalList mFeaturedBundlesList;
@@ -102,6 +103,7 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+		mIsStarted = true;
 		
 		FlurryAgent.logEvent("Theme_Store_Home_Entered", true);
 		
@@ -134,6 +136,7 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 	@Override
 	protected void onStop(){
 		super.onStop();
+		mIsStarted = false;
 		
 		FlurryAgent.endTimedEvent("Theme_Store_Home_Entered");
 		
@@ -320,9 +323,15 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 					int position, long id) {
 				
 				LWProductOwner owner = (LWProductOwner)mArtistsOffersAdapter.getItem(position);
-				// This always opens the owner's first bundle. displayStoreData only lists owners
-				// with at least one bundle, but that bundle need not be for sale.
-				LWProductBundle bundle = mLWStore.getBundles(owner).get(0);
+				// This opens the owner's first bundle for sale, which displayStoreData makes sure
+				// the owner has.
+				LWProductBundle bundle = null;
+				for(LWProductBundle candidate : mLWStore.getBundles(owner)){
+					if(candidate.isForSale()){
+						bundle = candidate;
+						break;
+					}
+				}
 				CrashlyticsHelper.log(Log.DEBUG, "themestore", "Artist offer selected."
 						+ " OwnerID: " + owner.getID());
 				FlurryHelper.logBundleSelected(bundle.getProductIdentifier(), 
@@ -454,7 +463,10 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 				setThemeStoreLoaded(false);
 				mLoadingTextView.setText(getString(R.string.theme_store_loading_failed));
 				mLoadingIndicator.setVisibility(View.GONE);
-				loadingFailedPrompt();
+				// While stopped, onStart shows the prompt when the activity comes back.
+				if(mIsStarted){
+					loadingFailedPrompt();
+				}
 			}
 		}
 		
@@ -529,10 +541,13 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 			final LWProductOwner artist = (LWProductOwner)getItem(position);
 			List<LWProductBundle> bundles = mLWStore.getBundles(artist);
 			LWProductBundle bundle = null;
-			// A list with no bundles leaves bundle null, and the row is then blanked so a recycled
-			// view doesn't keep the previous artist's image and text.
-			if(bundles.size() > 0){
-				bundle = bundles.get(0);
+			// A list with no bundle for sale leaves bundle null, and the row is then blanked so a
+			// recycled view doesn't keep the previous artist's image and text.
+			for(LWProductBundle candidate : bundles){
+				if(candidate.isForSale()){
+					bundle = candidate;
+					break;
+				}
 			}
 			
 			if(bundle != null){
