@@ -251,8 +251,8 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 		mIsDeviceTabletOrLandscape = DeviceStateHelper.isDeviceATablet(getApplicationContext()) && DeviceStateHelper.isDeviceLandscape(getApplicationContext());
 		setContentView(R.layout.activity_theme_store_theme_preview);
 		
-		// -1 marks a missing extra. mTheme then stays null, which onStart logs, yet later code
-		// such as the analytics in onStart still dereferences it.
+		// -1 marks a missing extra. mTheme then stays null, which onStart logs; the list shows no
+		// rows, and the activity finishes at the end of onCreate, as there is no theme to show.
 		mThemeId = getIntent().getIntExtra(EXTRA_THEME_ID, -1);
 		if( mThemeId != -1){
 			mTheme = mLWStore.getProduct(mThemeId);
@@ -288,6 +288,9 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 			}
 		});
 		
+		if(mTheme == null) {
+			finish();
+		}
 	}//End Oncreate
 	
 	@Override
@@ -366,7 +369,7 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 			}
 		}
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("theme", mTheme.getProductIdentifier());
+		params.put("theme", (mTheme!=null?mTheme.getProductIdentifier():"no theme"));
 		params.put("bundle included", (mBundle!=null?mBundle.getProductIdentifier():"no bundle"));
 		
 		// This is a timed event, ended in onStop.
@@ -874,6 +877,10 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 		@Override
 		public int getCount() {
 			int count = 0;
+			// Without a theme the activity is finishing, and there is no row to show.
+			if(mTheme == null){
+				return 0;
+			}
 			if(mOtherProducts != null && mOtherProducts.size() > 0){
 				mNumThemesPerRow = (mIsDeviceTabletOrLandscape) ? 6 : 3;
 				int numThemeBundleRows = (int)Math.ceil((double)(mOtherProducts.size())/mNumThemesPerRow);
@@ -1043,36 +1050,60 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 					}
 				}
 				
-				// Slots with no product keep the URL and tag of whatever the recycled row held
-				// before, so a short last row can show stale thumbnails.
+				// Slots with no product are cleared, since a recycled row may still hold an
+				// earlier image and tag.
 				if(theme1 != null ){
 
 					themeRowViewHolder.themeImage1.setImageUrl(theme1.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 					themeRowViewHolder.themeImage1.setTag(theme1);
 				} 
+				else {
+					themeRowViewHolder.themeImage1.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+					themeRowViewHolder.themeImage1.setTag(null);
+				}
 				if(theme2 != null ){
 					themeRowViewHolder.themeImage2.setImageUrl(theme2.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 					themeRowViewHolder.themeImage2.setTag(theme2);
 				} 
+				else {
+					themeRowViewHolder.themeImage2.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+					themeRowViewHolder.themeImage2.setTag(null);
+				}
 				if(theme3 != null ){
 					themeRowViewHolder.themeImage3.setImageUrl(theme3.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 					themeRowViewHolder.themeImage3.setTag(theme3);
 
 				} 
+				else {
+					themeRowViewHolder.themeImage3.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+					themeRowViewHolder.themeImage3.setTag(null);
+				}
 				
 				if(mIsDeviceTabletOrLandscape) {
 					if(theme4 != null ){
 						themeRowViewHolder.themeImage4.setImageUrl(theme4.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 						themeRowViewHolder.themeImage4.setTag(theme4);
 					} 
+					else {
+						themeRowViewHolder.themeImage4.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+						themeRowViewHolder.themeImage4.setTag(null);
+					}
 					if(theme5 != null ){
 						themeRowViewHolder.themeImage5.setImageUrl(theme5.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 						themeRowViewHolder.themeImage5.setTag(theme5);
 					} 
+					else {
+						themeRowViewHolder.themeImage5.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+						themeRowViewHolder.themeImage5.setTag(null);
+					}
 					if(theme6 != null ){
 						themeRowViewHolder.themeImage6.setImageUrl(theme6.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 						themeRowViewHolder.themeImage6.setTag(theme6);
 					} 
+					else {
+						themeRowViewHolder.themeImage6.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+						themeRowViewHolder.themeImage6.setTag(null);
+					}
 				}
 			}
 			
