@@ -129,6 +129,7 @@ public class ThemeStoreThemeSearchActivity extends BaseThemeStoreActivity {
     }
 
     private void handleIntent(Intent intent) {
+        mResultsTextView.setVisibility(View.GONE);
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             // An empty or missing query shows every for-sale product; copies are passed so the
@@ -193,7 +194,7 @@ public class ThemeStoreThemeSearchActivity extends BaseThemeStoreActivity {
         FlurryAgent.logEvent("Theme_Search", dimensions);
 
         // Splits on single commas or spaces, so "red, sky" yields "red", "" and "sky"; the empty
-        // term is contained in every string, so such a query matches all products.
+        // term is contained in every string, so empty terms are skipped below.
         String[] searchTerms = query.split("[, ]");
 
         ArrayList<LWProduct> themes = new ArrayList<LWProduct>();
@@ -202,6 +203,9 @@ public class ThemeStoreThemeSearchActivity extends BaseThemeStoreActivity {
             LWProduct theme = mProducts[p];
             for (int s = 0; s < searchTerms.length; s++) {
                 String term = searchTerms[s].toLowerCase();
+                if (term.length() == 0) {
+                    continue;
+                }
 
                 if (theme.getDisplayName().toLowerCase().contains(term)) {
                     themes.add(theme);
