@@ -126,6 +126,11 @@ public class YourThemesAdapter extends ArrayAdapter<ThemeWrapper> {
                 @Override
                 public void run()
                 {
+                    if (mThemeWrapper == null)
+                    {
+                        return;
+                    }
+
                     LWProduct product = (LWProduct) observable;
 
                     if (product.getInAppProductState() == LWInAppProduct.InAppProductState.InAppProductStateDownloading &&
