@@ -282,22 +282,37 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 					}
 				}
 
-				// Slots past the end of the product list keep whatever image and tag a recycled
-				// row already had, since nothing is cleared when a theme is null.
+				// Slots past the end of the product list are cleared, since a recycled row may
+				// still hold an earlier image and tag.
 				if (theme1 != null)
 				{
 					themeRowHolder.themeImage1.setImageUrl(theme1.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 					themeRowHolder.themeImage1.setTag(theme1);
+				}
+				else
+				{
+					themeRowHolder.themeImage1.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+					themeRowHolder.themeImage1.setTag(null);
 				}
 				if (theme2 != null)
 				{
 					themeRowHolder.themeImage2.setImageUrl(theme2.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 					themeRowHolder.themeImage2.setTag(theme2);
 				}
+				else
+				{
+					themeRowHolder.themeImage2.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+					themeRowHolder.themeImage2.setTag(null);
+				}
 				if (theme3 != null)
 				{
 					themeRowHolder.themeImage3.setImageUrl(theme3.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 					themeRowHolder.themeImage3.setTag(theme3);
+				}
+				else
+				{
+					themeRowHolder.themeImage3.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+					themeRowHolder.themeImage3.setTag(null);
 				}
 				if (mIsDeviceTabletOrLandscape && !mFromList)
 				{
@@ -306,15 +321,30 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 						themeRowHolder.themeImage4.setImageUrl(theme4.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 						themeRowHolder.themeImage4.setTag(theme4);
 					}
+					else
+					{
+						themeRowHolder.themeImage4.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+						themeRowHolder.themeImage4.setTag(null);
+					}
 					if (theme5 != null)
 					{
 						themeRowHolder.themeImage5.setImageUrl(theme5.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 						themeRowHolder.themeImage5.setTag(theme5);
 					}
+					else
+					{
+						themeRowHolder.themeImage5.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+						themeRowHolder.themeImage5.setTag(null);
+					}
 					if (theme6 != null)
 					{
 						themeRowHolder.themeImage6.setImageUrl(theme6.getThumbnailURL(), ImageCacheManager.getInstance().getImageLoader());
 						themeRowHolder.themeImage6.setTag(theme6);
+					}
+					else
+					{
+						themeRowHolder.themeImage6.setImageUrl(null, ImageCacheManager.getInstance().getImageLoader());
+						themeRowHolder.themeImage6.setTag(null);
 					}
 				}
 			}
@@ -432,11 +462,17 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 		else if (ownerID != -1)
 		{
 			mOwner = mLWStore.getOwner(ownerID);
-			// For an owner the first of its bundles is taken, if it has any; otherwise only the
-			// owner is shown.
+			// For an owner the first of its bundles for sale is taken, if it has any; otherwise
+			// only the owner is shown.
 			ArrayList<LWProductBundle> bundles = (ArrayList<LWProductBundle>) mLWStore.getBundles(mOwner);
-			if (bundles.size() > 0)
-				mBundle = bundles.get(0);
+			for (LWProductBundle bundle : bundles)
+			{
+				if (bundle.isForSale())
+				{
+					mBundle = bundle;
+					break;
+				}
+			}
 		}
 
 		if (mBundle != null)
@@ -548,14 +584,24 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 			{
 				mOwner = mLWStore.getOwner(ownerID);
 				ArrayList<LWProductBundle> bundles = (ArrayList<LWProductBundle>) mLWStore.getBundles(mOwner);
-				if (bundles.size() > 0)
-					mBundle = bundles.get(0);
+				for (LWProductBundle bundle : bundles)
+				{
+					if (bundle.isForSale())
+					{
+						mBundle = bundle;
+						break;
+					}
+				}
 			}
 		}
 
 		if (mBundle != null)
 		{
 			mBundledProducts = (ArrayList<LWProduct>) mLWStore.getProducts(mBundle);
+		}
+		else if (mOwner != null)
+		{
+			mBundledProducts = (ArrayList<LWProduct>) mLWStore.getProducts(mOwner);
 		}
 
 		if (mActivityAdapter != null)
