@@ -98,9 +98,15 @@ public class ThemeStoreYourThemesFragment extends ListFragment implements OnThem
 		}
 		loadThemes();
 
-		// Resets the list to the normal adapter on every start, even if editing was on before the
-		// fragment stopped.
-		setListAdapter(getThemesAdapter());
+		// Sets the list to the adapter that matches the current editing state on every start.
+		if (mEditing)
+		{
+			refreshDeleteStateThemes();
+			setListAdapter(getDeleteStateThemesAdapter());
+		}else
+		{
+			setListAdapter(getThemesAdapter());
+		}
 	}
 
 	@Override
@@ -160,7 +166,10 @@ public class ThemeStoreYourThemesFragment extends ListFragment implements OnThem
 					getActivity().startActivity(freeThemesIntent);
 				}
 			});
+			android.widget.ListAdapter adapter = getListAdapter();
+			setListAdapter(null);
 			getListView().addHeaderView(v);
+			setListAdapter(adapter);
 		}
 	}
 	
