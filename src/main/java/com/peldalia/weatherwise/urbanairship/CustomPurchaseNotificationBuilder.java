@@ -186,7 +186,8 @@ public class CustomPurchaseNotificationBuilder extends BasicPurchaseNotification
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
-				n.contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+				n.contentIntent = PendingIntent.getActivity(context, String.valueOf(themeidentifier).hashCode(), i,
+						PendingIntent.FLAG_UPDATE_CURRENT);
 			} 
 			catch (NullPointerException e)
 			{
@@ -200,7 +201,8 @@ public class CustomPurchaseNotificationBuilder extends BasicPurchaseNotification
 			Intent i = new Intent(context, ProductDetailActivity.class);
 			i.putExtra("theme_id", themeidentifier);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			n.contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+			n.contentIntent = PendingIntent.getActivity(context, String.valueOf(themeidentifier).hashCode(), i,
+					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		return n;
