@@ -142,6 +142,7 @@ public class InventoryListActivity extends BaseActivity implements Observer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        freeThemeStore.deleteObserver(this);
         // the inventory is only set once the free theme store has loaded
         if (inventory != null) {
             inventory.deleteObserver(this);
