@@ -301,6 +301,9 @@ public class ProductDetailActivity extends BaseActivity {
 				// Deletion then goes through the chooser rather than the single-theme confirm.
 				if(bundleData.size() > 0) {
 					isABundle = true;
+					if(currentTheme.equals(theme.getDownloadPath().getAbsolutePath())) {
+						isCurrentTheme = true;
+					}
 					for(int i = 0; i < bundleData.size(); ++i) {
 						// Bundle entries are compared as download path + '/' + entry path. This is
 						// the same form switchToThemeAtPath receives from the chooser, so the
@@ -585,6 +588,7 @@ public class ProductDetailActivity extends BaseActivity {
 	    			bundledThemeTitleToDelete = title;
 	    			bundledThemePathToDelete = new File(themeFilePath);
 	    			
+	    			removeDialog(DELETE_BUNDLED_THEME_CONFIRM);
 	    			showDialog(DELETE_BUNDLED_THEME_CONFIRM);
 	    			dialog.dismiss();
 	    			// showDialog caches each dialog by id. Removing both lists makes them rebuild
