@@ -245,9 +245,9 @@ public class ThemeStoreAdapter extends ArrayAdapter<ThemeWrapper> implements
 						R.anim.feat_fade_in_out);
 				holder.icon.startAnimation(fadeAnimation);
 			} else {
-				// A new task starts on every bind of an uncached featured row. That includes
-				// non-bundled rows, whose results are never read.
-				new previewImageDownloader().execute(identifier);
+				// A new task starts on every bind of an uncached bundled featured row.
+				if (description.contains("BUNDLED"))
+					new previewImageDownloader().execute(identifier);
 				holder.icon.clearAnimation();
 				holder.icon.setImageUrl(previewURL, mBitmapLoader);
 				holder.icon2.setImageResource(android.R.color.transparent);
