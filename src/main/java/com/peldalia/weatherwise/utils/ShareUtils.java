@@ -130,6 +130,7 @@ public class ShareUtils {
         } else {
             source.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent = Intent.createChooser(source, chooserTitle);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
