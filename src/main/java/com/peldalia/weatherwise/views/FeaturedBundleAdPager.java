@@ -56,6 +56,7 @@ public class FeaturedBundleAdPager extends ViewPager
 	
 	private Handler handler;
 	private boolean reverse = false;
+	private boolean autoScroll = true;
 	
 	private void init()
 	{
@@ -112,11 +113,30 @@ public class FeaturedBundleAdPager extends ViewPager
 	{
 		// Always removes any pending step first so repeated calls never stack two loops.
 		handler.removeCallbacks(animatePager);
+		autoScroll = scrollAutomatically;
 		
 		if(scrollAutomatically)
 		{
 			handler.postDelayed(animatePager, ANIM_DELAY);	
 		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		handler.removeCallbacks(animatePager);
+		if(autoScroll)
+		{
+			handler.postDelayed(animatePager, ANIM_DELAY);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		handler.removeCallbacks(animatePager);
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
@@ -180,6 +200,21 @@ public class FeaturedBundleAdPager extends ViewPager
 		public void setBundles(ArrayList<LWProductBundle> bundles)
 		{
 			mBundles = bundles;
+		}
+		
+		@Override
+		public int getItemPosition(Object object)
+		{
+			// A banner keeps its page while its bundle is still there; otherwise it is made again.
+			int bundleID = ((Fragment) object).getArguments().getInt(BundleAdListFragment.FRAG_ARGS_BUNDLE_ID, -1);
+			for(int i = 0; mBundles != null && i < mBundles.size(); i++)
+			{
+				if(mBundles.get(i).getID() == bundleID)
+				{
+					return i;
+				}
+			}
+			return POSITION_NONE;
 		}
 	}
 	
