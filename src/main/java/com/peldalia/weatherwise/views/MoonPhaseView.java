@@ -90,7 +90,7 @@ public class MoonPhaseView extends View {
 		super.onDraw(canvas);
 
 		// Reset each draw
-		mMaskCanvas.drawColor(Color.TRANSPARENT);
+		mMaskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		canvas.drawColor(Color.TRANSPARENT);
 
 		// Exactly 100 skips the masking entirely; 0 leaves only the dark moon.
