@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
@@ -97,7 +98,7 @@ public class UVIndexWheelView extends View {
         // our view canvas.
         
         // Fill both canvases with transparent color
-        mResultCanvas.drawColor(Color.TRANSPARENT);
+        mResultCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         canvas.drawColor(Color.TRANSPARENT);
 
         // Draw everything onto the result canvas
