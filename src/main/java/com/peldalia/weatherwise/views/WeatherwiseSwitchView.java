@@ -46,8 +46,8 @@ public class WeatherwiseSwitchView extends LinearLayout {
 		// Attributes are read by index, so these indexes must follow the attribute order of the
 		// WeatherwiseSwitchView styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WeatherwiseSwitchView, 0, 0);
-		mLeftText = a.getString(4);
-		mRightText = a.getString(5);
+		mLeftText = a.hasValue(4) ? a.getString(4) : mLeftText;
+		mRightText = a.hasValue(5) ? a.getString(5) : mRightText;
 		mSelectedTextColor = a.getColor(0, 0);
 		mUnselectedTextColor = a.getColor(1, 0);
 		mSelectedBackgroundColor = a.getColor(2, 0);
