@@ -101,10 +101,12 @@ public class WidgetRainSnowChanceView extends View {
 		
 		// Order matters: the fill is drawn first, the mask then trims it to the drop shape, and
 		// the outline is drawn last on top.
+		int layerSave = canvas.saveLayer(0, 0, widthOfImage, heightOfImage, null, Canvas.ALL_SAVE_FLAG);
 		canvas.drawRect(fillRectangle, paintRectangle);
 		
 		
 	    canvas.drawBitmap(imageCropper, 0, 0, paintFilledRainDrop);
+	    canvas.restoreToCount(layerSave);
 	    canvas.drawBitmap(imageContainer, 0, 0, null);
 		
 	}
@@ -147,8 +149,8 @@ public class WidgetRainSnowChanceView extends View {
 	 */
 	private void setRectangle() {
 		// The bottom edge sits above the bottom padding. With height 100, top padding 6, bottom
-		// padding 15 and a height of 39, the rectangle spans y = 67 to 85.
-		fillRectangle.set(0, heightOfImage + paddingTop - chanceHeightCoordinate, widthOfImage, heightOfImage - paddingBottom);
+		// padding 15 and a height of 39, the rectangle spans y = 46 to 85.
+		fillRectangle.set(0, heightOfImage - paddingBottom - chanceHeightCoordinate, widthOfImage, heightOfImage - paddingBottom);
 	}
 	
 
