@@ -241,14 +241,15 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 				//Build an update for all widget ids.
 				if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) 
 				{
+					final int[] idsToUpdate = appWidgetIds != null ? appWidgetIds
+							: new int[] { appWidgetIDToBeRemoved };
 					worker.post(new Runnable()
 					{
 
 						@Override
 						public void run() {
-							// appWidgetIds may be null when only a single ID was sent; buildUpdate
-							// iterates it unguarded.
-							buildUpdate(Ctx, currentLocationURI, appWidgetIds);
+							// When only a single ID was sent, that ID alone is updated.
+							buildUpdate(Ctx, currentLocationURI, idsToUpdate);
 							
 						}
 						
