@@ -190,9 +190,10 @@ public class WidgetObserverService extends Service {
 
 		Log.i(TAG, "I'm dead");
 		
-		// Only messages with what 0 are removed; already posted Runnables may still run.
+		// Pending work is dropped, and the thread ends once what it runs now is done.
 		sWorkerQueue.removeMessages(0);
 		sWorkerQueue = null;
+		sWorkerThread.quit();
 		sWorkerThread = null;
 		
 		// Turn off observers; the map may never have been created
