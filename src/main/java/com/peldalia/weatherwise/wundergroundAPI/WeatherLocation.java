@@ -195,7 +195,12 @@ public class WeatherLocation {
 					} else if (daysAgo > 1 && daysAgo <= 365) {
 						response = "updated " + daysAgo + " days ago";
 					} else if (daysAgo > 365) {
-						response = "updated a moment ago";
+						// The current location has no stored time, and its weather was just fetched.
+						if (this.getWeatherDataLastUpdated() != 0) {
+							response = "updated over a year ago";
+						} else {
+							response = isGeoLocated ? "updated a moment ago" : "never updated before";
+						}
 					}
 				}
 			}
@@ -227,6 +232,14 @@ public class WeatherLocation {
 			}
 		} else 
 			return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		int result = name == null ? 0 : name.hashCode();
+		result = 31 * result + (country == null ? 0 : country.hashCode());
+		result = 31 * result + (zmw == null ? 0 : zmw.hashCode());
+		return result;
 	}
 	
 	private static boolean sameString(String first, String second) {
