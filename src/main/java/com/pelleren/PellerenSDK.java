@@ -767,17 +767,19 @@ public class PellerenSDK {
 
 					} catch (JSONException e) {
 						
-						// Error callbacks from this block run on the background thread.
-						// onPostExecute then reports a second, generic error for the same failure.
-						reportErrorBack(actionListener, new PellerenError("feedback-JSONException"));
+						// The error from this block is kept and reported once by onPostExecute
+						// on the UI thread.
+						error = new PellerenError("feedback-JSONException");
 						
 					} catch (PellerenError e) {
 
-						reportErrorBack(actionListener, e);
+						error = e;
 					}
 					
 					return returnValue;
 				}
+
+				PellerenError error = null;
 
 				@Override
 				protected void onPostExecute(Boolean result) {
@@ -792,7 +794,7 @@ public class PellerenSDK {
 							reportErrorBack(actionListener, new PellerenError(INVALID_INPUT_DESC));
 						} else {
 							showToastMessage(activity, "Error occured, please check network connection");
-							reportErrorBack(actionListener, new PellerenError(NETWORK_ERROR));
+							reportErrorBack(actionListener, error != null ? error : new PellerenError(NETWORK_ERROR));
 						}
 					}
 					super.onPostExecute(result);
