@@ -40,6 +40,7 @@ public class StackParser<T extends Stackable> extends DefaultHandler {
 		this.stackable = stackable;
 		useLocalName = true;
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser sp = spf.newSAXParser();
 		xr = sp.getXMLReader();
 		// Do not resolve external entities from parsed documents
