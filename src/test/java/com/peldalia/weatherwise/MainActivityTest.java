@@ -187,6 +187,15 @@ public class MainActivityTest {
 		// The nearest place, marked as found from the position, with its weather fetched.
 		assertTrue(activity.getWeatherLocation().isGeoLocated);
 		assertEquals(24, activity.getWeatherInfo().getForecastHourly().size());
+
+		// Back at the current location after the device moved, the new position is looked up.
+		fix.setLatitude(59.9);
+		fix.setLongitude(10.7);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		swipe(300, 20);
+		waitFor(() -> "Denver".equals(text(R.id.hud_current_location)));
+		swipe(20, 300);
+		waitFor(() -> "Oslo".equals(text(R.id.hud_current_location)));
 	}
 
 	@Test

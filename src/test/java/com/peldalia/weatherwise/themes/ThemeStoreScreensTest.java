@@ -161,6 +161,17 @@ public class ThemeStoreScreensTest {
 			assertTrue(home.getSupportFragmentManager().findFragmentByTag("theme_store_load_failed") instanceof ThemeStoreLoadFailDialogFragment);
 			ThemeStoreFreeThemesActivity free = open(ThemeStoreFreeThemesActivity.class, new Intent(app, ThemeStoreFreeThemesActivity.class));
 			assertTrue(free.getSupportFragmentManager().findFragmentByTag("theme_store_load_failed") instanceof ThemeStoreLoadFailDialogFragment);
+
+			// A failure that arrives while the screens are in the background is shown when they come back.
+			for (ActivityController<?> screen : screens) {
+				screen.pause().stop();
+			}
+			launch();
+			for (ActivityController<?> screen : screens) {
+				screen.restart().start().resume();
+			}
+			settle();
+			assertTrue(free.getSupportFragmentManager().findFragmentByTag("theme_store_load_failed") instanceof ThemeStoreLoadFailDialogFragment);
 		} finally {
 			ThemeStoreServer.start();
 		}
@@ -200,6 +211,10 @@ public class ThemeStoreScreensTest {
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "volcano"));
 		assertEquals(0, grid.getAdapter().getCount());
 		assertEquals(app.getString(R.string.theme_store_search_no_results), text(controller.get(), R.id.theme_store_search_results_number_of_results));
+		// The space after a comma makes no term of its own, and a search with results hides the label.
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "snow, volcano"));
+		assertEquals(Arrays.asList("Winter Lake"), names(grid));
+		assertEquals(View.GONE, controller.get().findViewById(R.id.theme_store_search_results_number_of_results).getVisibility());
 	}
 
 	/** Play's purchase screen answers as the billing stand-in says, back to the activity that asked. */
@@ -288,6 +303,9 @@ public class ThemeStoreScreensTest {
 		ArrayList<View> website = new ArrayList<View>();
 		artistPage.getWindow().getDecorView().findViewsWithText(website, app.getString(R.string.theme_store_artist_website), View.FIND_VIEWS_WITH_TEXT);
 		assertTrue(website.isEmpty());
+		// Back from another screen, the page still lists his theme.
+		screens.get(screens.size() - 1).pause().stop().restart().start().resume();
+		settle();
 		click(artistPage.findViewById(R.id.theme_store_bundle_row_image1));
 		assertEquals(5, next(artistPage).getIntExtra("extra_theme_id", -1));
 	}
@@ -429,6 +447,14 @@ public class ThemeStoreScreensTest {
 		Intent artist = next(splash(new Intent("com.peldalia.weatherwise.action.ARTIST", Uri.parse("weatherwise://artist?artist_id=1"))));
 		assertEquals(ThemeStoreBundleActivity.class.getName(), artist.getComponent().getClassName());
 		assertEquals(1, artist.getIntExtra("extra_theme_owner", -1));
+		// A link to a theme or an artist that the store doesn't know goes on to the main screen.
+		for (Intent unknown : new Intent[] { new Intent("com.peldalia.weatherwise.action.THEME").putExtra("identifier", "theme_gone"),
+				new Intent("com.peldalia.weatherwise.action.ARTIST", Uri.parse("weatherwise://artist?artist_id=9")),
+				new Intent("com.peldalia.weatherwise.action.ARTIST", Uri.parse("weatherwise://artist?artist_id=bo")) }) {
+			SplashActivity screen = splash(unknown);
+			until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+			assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
+		}
 		SplashActivity referral = splash(new Intent("com.peldalia.weatherwise.action.REFERRAL", Uri.parse("weatherwise://referral?code=100001")));
 		until(() -> shadowOf(referral).peekNextStartedActivity() != null);
 		assertEquals(ThemeStoreFreeThemesActivity.class.getName(), next(referral).getComponent().getClassName());
