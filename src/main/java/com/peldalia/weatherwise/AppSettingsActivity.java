@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -99,7 +100,7 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
         mTemperatureUnitSwitch.setWeatherwiseSwitchListener(new WeatherwiseSwitchView.OnWeatherwiseDidSwitchListener() {
             @Override
             public void onWeatherwiseDidSwitch(boolean isOn) {
-                CrashlyticsHelper.log(3, Constants.TAG, "Temperature units switched: " + (isOn ? "on" : "off"));
+                CrashlyticsHelper.log(Log.DEBUG, Constants.TAG, "Temperature units switched: " + (isOn ? "on" : "off"));
                 Map<String, String> params = new HashMap<String, String>();
                 // When the switch is on the units are imperial, so the stored true under
                 // SETTINGS_UNITS_KEY means imperial, even though the default comes from
@@ -114,7 +115,7 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
         mTimeUnitSwitch.setWeatherwiseSwitchListener(new WeatherwiseSwitchView.OnWeatherwiseDidSwitchListener() {
             @Override
             public void onWeatherwiseDidSwitch(boolean isOn) {
-                CrashlyticsHelper.log(3, Constants.TAG, "Time units switched: " + (isOn ? "on" : "off"));
+                CrashlyticsHelper.log(Log.DEBUG, Constants.TAG, "Time units switched: " + (isOn ? "on" : "off"));
                 Map<String, String> params = new HashMap<String, String>();
                 // On means a 24-hour clock and off means a 12-hour clock.
                 params.put("clock", isOn ? "24HR" : "12HR");
@@ -127,7 +128,7 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
         mRandomizeThemesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                CrashlyticsHelper.log(3, Constants.TAG, "Randomize themes switched: " + (isChecked ? "on" : "off"));
+                CrashlyticsHelper.log(Log.DEBUG, Constants.TAG, "Randomize themes switched: " + (isChecked ? "on" : "off"));
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("enabled", isChecked ? "true" : "false");
                 FlurryAgent.logEvent("Settiings_Randomize_Theme_Toggled", params);
@@ -140,7 +141,7 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mPrefEditor.putBoolean(Constants.SETTINGS_STATUS_BAR_ENABLED_KEY, isChecked);
-                CrashlyticsHelper.log(3, Constants.TAG, "Weather in status bar switched: " + (isChecked ? "on" : "off"));
+                CrashlyticsHelper.log(Log.DEBUG, Constants.TAG, "Weather in status bar switched: " + (isChecked ? "on" : "off"));
                 mPrefEditor.commit();
                 // Turning the switch on creates the status bar notification through getInstance,
                 // and turning it off clears it; the same rule runs at app start in
@@ -177,7 +178,7 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
     private View.OnClickListener mRateThisAppButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CrashlyticsHelper.log(3, Constants.TAG, "Rate app selected.");
+            CrashlyticsHelper.log(Log.DEBUG, Constants.TAG, "Rate app selected.");
             FlurryAgent.logEvent("Settings_Rate_App_Selected");
             // Uses the base context instead of the activity.
             RatingUtils.rateApp(AppSettingsActivity.this.getBaseContext());
@@ -187,7 +188,7 @@ public class AppSettingsActivity extends BaseThemeStoreActivity {
     private View.OnClickListener mContactUsButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CrashlyticsHelper.log(3, Constants.TAG, "Feedback selected.");
+            CrashlyticsHelper.log(Log.DEBUG, Constants.TAG, "Feedback selected.");
             FlurryAgent.logEvent("Settings_Feedback_Selected");
             // Started from the activity: a plain context can't start the chooser without a new task.
             ShareUtils.ShareEmail(AppSettingsActivity.this);

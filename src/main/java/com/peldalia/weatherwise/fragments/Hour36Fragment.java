@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -227,7 +228,7 @@ public class Hour36Fragment extends ChildWeatherDataFragment {
 
 						@Override
 						public void onClick(View v) {
-							CrashlyticsHelper.log(3, "peldalia", "Alert clicked.");
+							CrashlyticsHelper.log(Log.DEBUG, "peldalia", "Alert clicked.");
 							FlurryAgent.logEvent("Weather_Alert_Selected");
 							WeatherInfo.Alert alert = (WeatherInfo.Alert) v.getTag();
 							showDialogForWeatherAlert(alert);
@@ -314,7 +315,7 @@ public class Hour36Fragment extends ChildWeatherDataFragment {
 	 * Show dialog for weather alert.
 	 */
 	private void showDialogForWeatherAlert(WeatherInfo.Alert weatherAlert) {
-		CrashlyticsHelper.log(3, "peldalia", "Display weather alert dialog.");
+		CrashlyticsHelper.log(Log.DEBUG, "peldalia", "Display weather alert dialog.");
 
 		WeatherAlertDialogFragment dialogFragment = WeatherAlertDialogFragment.newInstance(weatherAlert);
 		// Requires the host activity to expose getSupportFragmentManager, so it must be a
