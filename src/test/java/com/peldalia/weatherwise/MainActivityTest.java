@@ -373,7 +373,7 @@ public class MainActivityTest {
 		saveLocation("Denver, Colorado", 0, "Snow", 28);
 		open(new Intent());
 		// As on a first start whose request for a code the store server has not answered.
-		app.getSharedPreferences("referral_manager_prefs", 0).edit().clear().commit();
+		app.getSharedPreferences("referral_manager_prefs", Context.MODE_PRIVATE).edit().clear().commit();
 		click(R.id.hud_share_button);
 		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Denver"));

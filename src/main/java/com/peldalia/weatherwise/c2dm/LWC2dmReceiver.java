@@ -77,14 +77,14 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 		    // unregistration done
 			
 			//forget our id!
-			SharedPreferences c2dmPrefs = context.getSharedPreferences(LWC2dmReceiver.PREF_NAME, 0);
+			SharedPreferences c2dmPrefs = context.getSharedPreferences(LWC2dmReceiver.PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = c2dmPrefs.edit();
 			editor.putString(LWC2dmReceiver.REGISTRATION_KEY, null);
 			editor.commit();
 			
 			
 		} else if (registration != null) {
-			SharedPreferences c2dmPrefs = context.getSharedPreferences(LWC2dmReceiver.PREF_NAME, 0);
+			SharedPreferences c2dmPrefs = context.getSharedPreferences(LWC2dmReceiver.PREF_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = c2dmPrefs.edit();
 			editor.putString(REGISTRATION_KEY, registration);
 			editor.commit();
@@ -154,7 +154,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 		    		if(result == REGISTRATION_SUCCESS)
 		    		{
 		    			/* mark that our id has reached the server */
-		    			SharedPreferences c2dmPrefs = context.getSharedPreferences(PREF_NAME, 0);
+		    			SharedPreferences c2dmPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		    			SharedPreferences.Editor editor = c2dmPrefs.edit();
 		    			editor.putBoolean(HAS_BEEN_REGISTERED_KEY, true);
 		    			editor.commit();
@@ -235,7 +235,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 		/* if push notifications are disabled, then unregister from server */
 		if(!prefs.getBoolean(context.getString(R.string.pref_c2dm_enabled), true))
 		{
-			SharedPreferences c2dmPrefs = context.getSharedPreferences(PREF_NAME, 0);
+			SharedPreferences c2dmPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			boolean hasBeenRegistered = c2dmPrefs.getBoolean(HAS_BEEN_REGISTERED_KEY, false);
 			
 			if(hasBeenRegistered)

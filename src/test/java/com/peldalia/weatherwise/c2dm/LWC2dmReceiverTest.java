@@ -62,7 +62,7 @@ public class LWC2dmReceiverTest {
 		// The push server is not rebuilt, so the registration post fails.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "device-token-1");
-		SharedPreferences prefs = app.getSharedPreferences("lwc2dmpref", 0);
+		SharedPreferences prefs = app.getSharedPreferences("lwc2dmpref", Context.MODE_PRIVATE);
 		assertEquals("device-token-1", prefs.getString("c2dmRegistrationKey", null));
 		assertFalse(prefs.getBoolean("c2dmHasBeenRegistered", false));
 
