@@ -599,15 +599,15 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
                 CrashlyticsHelper.setUserWeatherLocationName(mCurrentLocation.getName());
                 CrashlyticsHelper.setUserWeatherLocationZMW(mCurrentLocation.getZmw());
                 switch (statusCode){
-                    case 0:
+                    case WeatherProvider.Location.Locations._STATUS_UNAVAILABLE:
                         mCurrentWeatherInfo = null;
                         refreshData();
                         break;
-                    case 1:
+                    case WeatherProvider.Location.Locations._STATUS_PENDING:
                         mCurrentWeatherInfo = null;
                         refreshData();
                         break;
-                    case 2:
+                    case WeatherProvider.Location.Locations._STATUS_OK:
                         //Read the cached weather data for this location in the background.
                         if(mLoadWeatherTask != null && !mLoadWeatherTask.isCancelled()){
                             mLoadWeatherTask.cancel(true);

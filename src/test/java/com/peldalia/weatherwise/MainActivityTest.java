@@ -96,7 +96,7 @@ public class MainActivityTest {
 		values.put(Locations._TIMEZONE_LOCATION, "America/Denver");
 		values.put(Locations._PRIORITY, priority);
 		values.put("weather_data_file", file);
-		values.put(Locations._WEATHER_DATA_STATUS_CODE, 2);
+		values.put(Locations._WEATHER_DATA_STATUS_CODE, Locations._STATUS_OK);
 		app.getContentResolver().insert(Locations.CONTENT_URI, values);
 	}
 

@@ -104,7 +104,7 @@ public class WunderUpdateService extends WakefulIntentService {
 		
 		// 3. Set status code of location to pending so that it will be caught in execute sql.
 		ContentValues locationCV = new ContentValues();
-		locationCV.put("weather_data_status_code", 1);
+		locationCV.put("weather_data_status_code", WeatherProvider.Location.Locations._STATUS_PENDING);
 		
 		// 4. Execute SQL and off we go!
 		getContentResolver().update(WeatherProvider.Location.Locations.CONTENT_URI, locationCV, UPDATE_EXPIRED_WHERE, sqlWhereArgs);
@@ -113,7 +113,7 @@ public class WunderUpdateService extends WakefulIntentService {
 	private void setAllWeatherLocationsToPending() {
 		// 1. Set status code of location to pending so that it will be caught in execute sql.
 		ContentValues locationCV = new ContentValues();
-		locationCV.put("weather_data_status_code", 1);
+		locationCV.put("weather_data_status_code", WeatherProvider.Location.Locations._STATUS_PENDING);
 		
 		// 2. Execute SQL and off we go!
 		getContentResolver().update(WeatherProvider.Location.Locations.CONTENT_URI, locationCV, UPDATE_ALL_WHERE, null);
@@ -174,7 +174,7 @@ public class WunderUpdateService extends WakefulIntentService {
 				savedLocationCV.put("weather_data_file",sendFileName);
 				// Status 2 and the timestamp are written only after the file is saved, so a row
 				// never points to a file that was not written.
-				savedLocationCV.put("weather_data_status_code", 2);
+				savedLocationCV.put("weather_data_status_code", WeatherProvider.Location.Locations._STATUS_OK);
 				savedLocationCV.put("weather_data_last_updated",System.currentTimeMillis());
 				getContentResolver().update(singleURI, savedLocationCV, UPDATE_SINGLE_WHERE, selectionArgs);
 			} 
@@ -190,7 +190,7 @@ public class WunderUpdateService extends WakefulIntentService {
 					" ErrorMessage: " + wqResponse.getErrorMessage());
 			
 			ContentValues savedLocationCV = new ContentValues();
-			savedLocationCV.put("weather_data_status_code", 0);
+			savedLocationCV.put("weather_data_status_code", WeatherProvider.Location.Locations._STATUS_UNAVAILABLE);
 			getContentResolver().update(singleURI, savedLocationCV, UPDATE_SINGLE_WHERE, selectionArgs);
 		}
 	}

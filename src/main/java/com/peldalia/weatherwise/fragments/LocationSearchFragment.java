@@ -692,7 +692,7 @@ public class LocationSearchFragment extends Fragment implements
 				cv.put("weather_data_file", "");
 				// The weather data starts out empty with a last-updated time of 0, so the
 				// expired-only update run started below fetches it.
-				cv.put("weather_data_status_code", 1);
+				cv.put("weather_data_status_code", WeatherProvider.Location.Locations._STATUS_PENDING);
 				cv.put("weather_data_last_updated", 0);
 				cr.insert(WeatherProvider.Location.Locations.CONTENT_URI, cv);
 				return null;

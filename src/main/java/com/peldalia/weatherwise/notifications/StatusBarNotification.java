@@ -196,7 +196,7 @@ public class StatusBarNotification {
 
             // Status 0 means unavailable, 1 means refreshing, 2 means data is cached; any other
             // value is only logged.
-            if (lwLocation.getWeatherDataStatusCode() == 0) {
+            if (lwLocation.getWeatherDataStatusCode() == WeatherProvider.Location.Locations._STATUS_UNAVAILABLE) {
                 // Weather info is unavailable
                 // Build message and especially ticker for weather not available
                 String ticker = "Weather info is unavailable. Click to refresh.";
@@ -208,7 +208,7 @@ public class StatusBarNotification {
                 // data.
                 mNotificationManager.notify(NOTIFICATION_ID, buildNotification(context, WunderUpdateService.class, "com.peldalia.weatherwise.weatherupdateservice.ACTION_UPDATE_EXPIRED_ONLY", ticker, notificationView));
                 return;
-            } else if (lwLocation.getWeatherDataStatusCode() == 1) {
+            } else if (lwLocation.getWeatherDataStatusCode() == WeatherProvider.Location.Locations._STATUS_PENDING) {
                 // Weather info is updating from server.
                 // Build message and especially ticker for the refresh state
                 String ticker = "Updating weather data.";
@@ -219,7 +219,7 @@ public class StatusBarNotification {
                 // A null class makes the tap a plain PendingIntent with no target.
                 mNotificationManager.notify(NOTIFICATION_ID, buildNotification(context, null, null, ticker, notificationView));
                 return;
-            } else if (lwLocation.getWeatherDataStatusCode() == 2) {
+            } else if (lwLocation.getWeatherDataStatusCode() == WeatherProvider.Location.Locations._STATUS_OK) {
                 // Weather info is available, so try to update weather
                 try {
                     // Load the file that stores the weather data as a string

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
+import com.peldalia.weatherwise.contentproviders.WeatherProvider;
 import com.peldalia.weatherwise.database.WunderUpdateService;
 import com.peldalia.weatherwise.interfaces.HUDItem;
 import com.peldalia.weatherwise.interfaces.HUDListener;
@@ -241,15 +242,15 @@ public class BaseHUDView extends RelativeLayout implements HUDItem{
 				// the previous state.
 				int statusCode = location.getWeatherDataStatusCode();
 				switch(statusCode) {
-				case 0:
+				case WeatherProvider.Location.Locations._STATUS_UNAVAILABLE:
 					mShouldShowActivityIndicator = false; 
 					mFailLayout.setVisibility(View.VISIBLE);
 					break;
-				case 1:
+				case WeatherProvider.Location.Locations._STATUS_PENDING:
 					mShouldShowActivityIndicator = true; 
 					mFailLayout.setVisibility(View.GONE);
 					break;
-				case 2:
+				case WeatherProvider.Location.Locations._STATUS_OK:
 					mShouldShowActivityIndicator = false; 
 					mFailLayout.setVisibility(View.GONE);
 					break;

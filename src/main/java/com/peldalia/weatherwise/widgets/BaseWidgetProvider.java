@@ -429,7 +429,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 				
 				// Status codes used: 0 unavailable, 1 pending, 2 ready with cached data; any other
 				// value falls through to the unknown-status log.
-				if (currentLocation.getWeatherDataStatusCode() == 0) 
+				if (currentLocation.getWeatherDataStatusCode() == WeatherProvider.Location.Locations._STATUS_UNAVAILABLE) 
 				{
 					Log.i("WeatherwiseWidget", "Status Unavailable");
 					BaseWidgetRemoteView pendingView = new BaseWidgetRemoteView(
@@ -440,7 +440,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 					
 					return;
 				} 
-				else if (currentLocation.getWeatherDataStatusCode() == 1)
+				else if (currentLocation.getWeatherDataStatusCode() == WeatherProvider.Location.Locations._STATUS_PENDING)
 				{
 					Log.i("WeatherwiseWidget", "Status Pending");
 					BaseWidgetRemoteView pendingView = new BaseWidgetRemoteView(
@@ -451,7 +451,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 					
 					return;
 				}
-				else if (currentLocation.getWeatherDataStatusCode() == 2) 
+				else if (currentLocation.getWeatherDataStatusCode() == WeatherProvider.Location.Locations._STATUS_OK) 
 				{
 					Log.i("WeatherwiseWidget", "Status OK");
 					try 
@@ -497,7 +497,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 						
 						//Mark the weather data as unavailable
 						ContentValues values = new ContentValues();
-						values.put("weather_data_status_code", Integer.valueOf(0));
+						values.put("weather_data_status_code", WeatherProvider.Location.Locations._STATUS_UNAVAILABLE);
 						// Writing status 0 back makes later updates show unavailable without
 						// rereading the file until something sets it again.
 						context.getContentResolver().update(locationDataURI, values, null, null);
