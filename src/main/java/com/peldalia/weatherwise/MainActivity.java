@@ -726,21 +726,21 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
         // forecasts, and 8 is the seven-day list. Cases 6 and 7 use mDrawer, which only exists
         // outside landscape.
         switch(buttonId) {
-            case 2:
+            case BaseHUDView.HUD_BUTTON_SHARE:
                 CrashlyticsHelper.log(Log.DEBUG, "weatherwise", "Share Button Selected");
                 shareWeather();
                 break;
-            case 6:
+            case FullMenuHUDView.HUD_BUTTON_LOCATION_SEARCH:
                 CrashlyticsHelper.log(Log.DEBUG, "weatherwise", "Location Search Button Selected");
                 mLocationButtonSelected = true;
                 mDrawer.openDrawer(SlideDrawer.DrawerOpenPermissions.Top);
                 break;
-            case 7:
+            case FullMenuHUDView.HUD_BUTTON_FORECASTS:
                 CrashlyticsHelper.log(Log.DEBUG, "weatherwise", "Forecasts Button Selected");
                 mForecastButtonSelected = true;
                 mDrawer.openDrawer(SlideDrawer.DrawerOpenPermissions.Bottom);
                 break;
-            case 8:
+            case FullMenuHUDView.HUD_BUTTON_SEVEN_DAY:
                 CrashlyticsHelper.log(Log.DEBUG, "weatherwise", "7-Day Button Selected");
                 // The seven-day button only opens the sidebar. It is closed by tapping the HUD
                 // area in onHUDAreaSelected.
@@ -748,7 +748,7 @@ public class MainActivity extends Cocos2dxCustomViewFragmentActivity implements 
                     toggleSevenDaySideBar();
                 }
                 break;
-            case 1:
+            case BaseHUDView.HUD_BUTTON_THEMES:
                 CrashlyticsHelper.log(Log.DEBUG, "weatherwise", "Themes Button Selected");
                 Intent i = new Intent(this, ThemeStoreMainMenuActivity.class);
                 startActivity(i);
