@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.devsmart.android.ui.HorizontalListView;
 import com.flurry.android.FlurryAgent;
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.iab.models.LWProduct;
 import com.peldalia.weatherwise.iab.models.LWProductBundle;
@@ -201,14 +202,14 @@ public class ThemeStoreMainMenuActivity extends BaseThemeStoreActivity {
 		// The phone pager spans the full window width at a fixed aspect ratio. For a width of 1080
 		// the height is (int)(1080 * 0.50625) = 546.
 		mFeaturedBundlesPager.setLayoutParams(new LinearLayout.LayoutParams(
-				width, (int)(width * 0.50625f)));
+				width, (int)(width * Constants.BANNER_ADS_HEIGHT_RATIO)));
 		
 		mFeaturedBundlesList = (FeaturedBundleAdHorizontalList)findViewById(R.id.theme_store_main_menu_featured_bundles_list_view);
 		// Tablets show the featured bundles as a horizontal list whose height is the pager's
 		// 0.50625 ratio applied to one cell, the window width divided by getSizeRatio. With a
 		// width of 1600 and a ratio of 2, each cell is 800 wide and the list is 405 tall.
 		mFeaturedBundlesList.setLayoutParams(new LinearLayout.LayoutParams(
-				width, (int)(((float)width / FeaturedBundleAdHorizontalList.getSizeRatio(this)) * 0.50625f)));
+				width, (int)(((float)width / FeaturedBundleAdHorizontalList.getSizeRatio(this)) * Constants.BANNER_ADS_HEIGHT_RATIO)));
 		mArtistsOffersHeaderLayout = (LinearLayout)findViewById(R.id.theme_store_main_menu_artist_special_offers_header_layout);
 		mArtistsOffersListView = (HorizontalListView)findViewById(R.id.theme_store_main_menu_artists_special_offers_list_view);
 		

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.devsmart.android.ui.HorizontalListView;
 import com.flurry.android.FlurryAgent;
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.database.ThemeManager;
 import com.peldalia.weatherwise.iab.models.LWInAppProduct.InAppProductState;
@@ -616,7 +617,7 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 				// The banner height is the width divided by the list's size ratio, scaled by
 				// 0.50625. The phone pager below uses width * 0.50625; for a width of 1080 that is
 				// 546 px.
-				fbahl.setLayoutParams(new AbsListView.LayoutParams(width, (int) ((float)width/FeaturedBundleAdHorizontalList.getSizeRatio(getBaseContext())*0.50625F)));
+				fbahl.setLayoutParams(new AbsListView.LayoutParams(width, (int) ((float)width/FeaturedBundleAdHorizontalList.getSizeRatio(getBaseContext())*Constants.BANNER_ADS_HEIGHT_RATIO)));
 				fbahl.setBundles(getSupportFragmentManager(), featuredBundles);
 				// Both variants share this fixed id.
 				fbahl.setId(4096);
@@ -628,7 +629,7 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 			else {
 				FeaturedBundleAdPager pager = new FeaturedBundleAdPager(this);
 				pager.flurry_location = this.getClass().getName();
-				pager.setLayoutParams(new FrameLayout.LayoutParams(width, (int) ((float)width*0.50625F)));
+				pager.setLayoutParams(new FrameLayout.LayoutParams(width, (int) ((float)width*Constants.BANNER_ADS_HEIGHT_RATIO)));
 				pager.setBundles(getSupportFragmentManager(), featuredBundles);
 				pager.setId(4096);
 				

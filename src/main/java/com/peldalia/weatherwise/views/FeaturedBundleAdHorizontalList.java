@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.devsmart.android.ui.HorizontalListView;
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.iab.models.LWProductBundle;
 import com.peldalia.weatherwise.themes.ThemeStoreBundleActivity;
@@ -151,7 +152,7 @@ public class FeaturedBundleAdHorizontalList extends HorizontalListView
 				int imageWidth = (int)(windowWidth/getSizeRatio(getContext()));
 				// Height is 0.50625 of the width. For a 1080 px portrait window: 1080 / 1.2 = 900
 				// px wide, 455 px high.
-				int imageHeight = (int)(imageWidth*0.50625f);
+				int imageHeight = (int)(imageWidth*Constants.BANNER_ADS_HEIGHT_RATIO);
 				
 				viewHolder.bundleImage.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, imageHeight));
 				

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.flurry.android.FlurryAgent;
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.iab.models.LWInAppProduct;
 import com.peldalia.weatherwise.iab.models.LWProduct;
@@ -821,10 +822,10 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 			{
 				FeaturedBundleAdHorizontalList adGallery = new FeaturedBundleAdHorizontalList(getActivity(), null);
 				adGallery.flurry_location = getClass().getName();
-				double bannerRatio = mFromList ? 1.2f : FeaturedBundleAdHorizontalList.getSizeRatio(getActivity());
+				double bannerRatio = mFromList ? FeaturedBundleAdHorizontalList.BUNDLE_SIZE_RATIO_PORTRAIT : FeaturedBundleAdHorizontalList.getSizeRatio(getActivity());
 				// Banner height is width / ratio * 0.50625; e.g. a 1000px width with ratio 1.2
 				// gives about 421px.
-				adGallery.setLayoutParams(new ListView.LayoutParams(width, (int) ((float) width / bannerRatio * 0.50625f)));
+				adGallery.setLayoutParams(new ListView.LayoutParams(width, (int) ((float) width / bannerRatio * Constants.BANNER_ADS_HEIGHT_RATIO)));
 				adGallery.setBundles(getActivity().getSupportFragmentManager(), bundles);
 				// Both banner variants use the same view id.
 				adGallery.setId(4096);
@@ -837,7 +838,7 @@ public class ThemeStoreBundleFragment extends Fragment implements Observer
 				adPager.flurry_location = getClass().getName();
 				// The phone pager uses a fixed height of 0.50625 of the width; e.g. 800px wide
 				// gives 405px high.
-				adPager.setLayoutParams(new FrameLayout.LayoutParams(width, (int) (width * 0.50625f)));
+				adPager.setLayoutParams(new FrameLayout.LayoutParams(width, (int) (width * Constants.BANNER_ADS_HEIGHT_RATIO)));
 				adPager.setBundles(getActivity().getSupportFragmentManager(), bundles);
 				adPager.setId(4096);
 				mBundlesPager = adPager;
