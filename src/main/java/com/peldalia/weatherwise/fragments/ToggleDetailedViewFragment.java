@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.interfaces.WeatherDataSource;
 import com.peldalia.weatherwise.utils.CrashlyticsHelper;
@@ -162,7 +163,7 @@ public class ToggleDetailedViewFragment extends BaseDetailedViewFragment impleme
 					);
 			// Fades take 250 ms. The fade-out only goes to alpha 0 and never hides the view, so
 			// the fade-in must run to make the content visible again.
-			outSet.setDuration(250);
+			outSet.setDuration(Constants.FADE_ANIMATION_DURATION);
 			
 			fadeOutAnimator = outSet;
 		}
@@ -179,7 +180,7 @@ public class ToggleDetailedViewFragment extends BaseDetailedViewFragment impleme
 			inSet.playTogether(
 					ObjectAnimator.ofFloat(mFragmentLayout, "alpha", 1f)
 					);
-			inSet.setDuration(250);
+			inSet.setDuration(Constants.FADE_ANIMATION_DURATION);
 			fadeInAnimator = inSet;
 		}
 		

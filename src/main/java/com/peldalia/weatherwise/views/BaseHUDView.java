@@ -379,8 +379,8 @@ public class BaseHUDView extends RelativeLayout implements HUDItem{
 			public void onAnimationCancel(Animator animation) {}
 		});
 		
-		fadeOutAnimatorSet.setDuration(250);
-		fadeInAnimatorSet.setDuration(250);
+		fadeOutAnimatorSet.setDuration(Constants.FADE_ANIMATION_DURATION);
+		fadeInAnimatorSet.setDuration(Constants.FADE_ANIMATION_DURATION);
 		
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.play(fadeInAnimatorSet).after(fadeOutAnimatorSet);
@@ -434,8 +434,8 @@ public class BaseHUDView extends RelativeLayout implements HUDItem{
 			public void onAnimationCancel(Animator animation) {}
 		});
 		
-		fadeOutAnimatorSet.setDuration(250);
-		fadeInAnimatorSet.setDuration(250);
+		fadeOutAnimatorSet.setDuration(Constants.FADE_ANIMATION_DURATION);
+		fadeInAnimatorSet.setDuration(Constants.FADE_ANIMATION_DURATION);
 		
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.play(fadeInAnimatorSet).after(fadeOutAnimatorSet);
@@ -483,8 +483,8 @@ public class BaseHUDView extends RelativeLayout implements HUDItem{
 			}
 			public void onAnimationCancel(Animator animation) {}
 		});
-		refreshFadeOutSet.setDuration(250);
-		refreshFadeInSet.setDuration(250);
+		refreshFadeOutSet.setDuration(Constants.FADE_ANIMATION_DURATION);
+		refreshFadeInSet.setDuration(Constants.FADE_ANIMATION_DURATION);
 		
 		AnimatorSet animatorSet = new AnimatorSet();
 		animatorSet.play(refreshFadeInSet).after(refreshFadeOutSet);

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.R;
 import com.peldalia.weatherwise.interfaces.HUDItem;
 import com.peldalia.weatherwise.interfaces.PagerDotsDataSource;
@@ -338,8 +339,8 @@ public class FullMenuHUDView extends BaseHUDView implements HUDItem {
 			}
 		});
 
-		animatorSetFadeOut.setDuration(250);
-		animatorSetFadeIn.setDuration(250);
+		animatorSetFadeOut.setDuration(Constants.FADE_ANIMATION_DURATION);
+		animatorSetFadeIn.setDuration(Constants.FADE_ANIMATION_DURATION);
 
 		AnimatorSet animatorSet = new AnimatorSet();
 		// The fade-in is sequenced after the fade-out; played together, the new text would appear
