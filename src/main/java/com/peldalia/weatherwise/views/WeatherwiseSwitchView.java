@@ -43,17 +43,15 @@ public class WeatherwiseSwitchView extends LinearLayout {
 	public WeatherwiseSwitchView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-		// Attributes are read by index, so these indexes must follow the attribute order of the
-		// WeatherwiseSwitchView styleable.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WeatherwiseSwitchView, 0, 0);
-		mLeftText = a.hasValue(4) ? a.getString(4) : mLeftText;
-		mRightText = a.hasValue(5) ? a.getString(5) : mRightText;
-		mSelectedTextColor = a.getColor(0, 0);
-		mUnselectedTextColor = a.getColor(1, 0);
-		mSelectedBackgroundColor = a.getColor(2, 0);
-		mUnselectedBackgroundColor = a.getColor(3, 0);
-		mOptionHorizontalPadding = a.getFloat(6, 0);
-		mOptionVerticalPadding = a.getFloat(7, 0);
+		mLeftText = a.hasValue(R.styleable.WeatherwiseSwitchView_leftText) ? a.getString(R.styleable.WeatherwiseSwitchView_leftText) : mLeftText;
+		mRightText = a.hasValue(R.styleable.WeatherwiseSwitchView_rightText) ? a.getString(R.styleable.WeatherwiseSwitchView_rightText) : mRightText;
+		mSelectedTextColor = a.getColor(R.styleable.WeatherwiseSwitchView_selectedTextColor, 0);
+		mUnselectedTextColor = a.getColor(R.styleable.WeatherwiseSwitchView_unselectedTextColor, 0);
+		mSelectedBackgroundColor = a.getColor(R.styleable.WeatherwiseSwitchView_selectedBackgroundColor, 0);
+		mUnselectedBackgroundColor = a.getColor(R.styleable.WeatherwiseSwitchView_unselectedBackgroundColor, 0);
+		mOptionHorizontalPadding = a.getFloat(R.styleable.WeatherwiseSwitchView_optionHorizontalPadding, 0);
+		mOptionVerticalPadding = a.getFloat(R.styleable.WeatherwiseSwitchView_optionVerticalPadding, 0);
 
 		// Padding is given in dp in XML and kept in pixels from here on.
 		mOptionHorizontalPadding = ViewUtils.convertDpToPixel(mOptionHorizontalPadding, context);

@@ -54,7 +54,7 @@ public class WeatherwiseTextView extends TextView {
 			TypedArray a=context.getTheme().obtainStyledAttributes(attrs, R.styleable.WeatherwiseTextView, 0, 0);
 			
 			// A missing font attribute gives 0, which is None, so the default typeface stays.
-			int font=a.getInteger(0,0);
+			int font=a.getInteger(R.styleable.WeatherwiseTextView_font,0);
 			a.recycle();
 			setWeatherwiseTypeface(context, font);
 		}
