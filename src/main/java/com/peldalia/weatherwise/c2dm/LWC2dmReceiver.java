@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -139,7 +140,7 @@ public class LWC2dmReceiver extends BroadcastReceiver {
 		    	        int responseStatusCode = response.getStatusLine().getStatusCode();
 		    	        
 		    	        //successful only if the status is OK and the response doesn't contain the string error
-		    	        if(returnMessage.toLowerCase().contains("error") || responseStatusCode != 200) return REGISTRATION_FAIL;
+		    	        if(returnMessage.toLowerCase().contains("error") || responseStatusCode != HttpStatus.SC_OK) return REGISTRATION_FAIL;
 		    	        return REGISTRATION_SUCCESS;
 		    	    } catch (ClientProtocolException e) {
 		    	    	return REGISTRATION_FAIL;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -77,7 +78,7 @@ public class WidgetRainSnowChanceView extends View {
 		// Prepare the paint for drawing the rectangle
 		paintRectangle = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		paintRectangle.setStyle(Paint.Style.FILL);
-		paintRectangle.setColor(0xFFFFFFFF);
+		paintRectangle.setColor(Color.WHITE);
 		
 		// Set up the paint for the icon
 		paintFilledRainDrop = new Paint() {

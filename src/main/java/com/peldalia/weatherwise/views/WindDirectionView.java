@@ -2,6 +2,7 @@ package com.peldalia.weatherwise.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -19,7 +20,7 @@ public class WindDirectionView extends View {
 
 	public WindDirectionView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mPaint.setColor(0xFFFFFFFF);
+		mPaint.setColor(Color.WHITE);
 		mPaint.setStyle(Paint.Style.FILL);
 	}
 

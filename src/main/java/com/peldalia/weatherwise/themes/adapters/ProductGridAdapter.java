@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.peldalia.weatherwise.Constants;
 import com.peldalia.weatherwise.iab.models.LWProduct;
 import com.peldalia.weatherwise.utils.CrashlyticsHelper;
 import com.peldalia.weatherwise.volley.ImageCacheManager;
@@ -32,7 +33,7 @@ public class ProductGridAdapter extends BaseAdapter {
         mWidthOfCells = widthOfCells;
         // Cells keep a fixed aspect ratio; for example a width of 200 gives a height of (int)(200
         // * 1.502283) = 300.
-        mHeightOfCells = (int)(mWidthOfCells * 1.502283F);
+        mHeightOfCells = (int)(mWidthOfCells * Constants.THEME_PREVIEW_PORTRAIT_IMAGE_HEIGHT_FACTOR);
     }
 
     public void setProducts(List<LWProduct> products) {
