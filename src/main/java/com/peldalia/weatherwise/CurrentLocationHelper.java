@@ -148,7 +148,7 @@ public class CurrentLocationHelper {
 
                     // Uses the first (nearest) location from the geo lookup; a missing response or
                     // an empty list ends up in the catch block.
-                    mWeatherLocation = (WeatherLocation) mResponse.getLocations().get(0);
+                    mWeatherLocation = mResponse.getLocations().get(0);
                     WundergroundAPI.WeatherQueryResponse wqResponse = WundergroundAPI
                             .queryWeatherData(mWeatherLocation.getZmw());
                     mJsonObject = wqResponse.getJsonResponse();

@@ -70,12 +70,12 @@ public class LiveWallpaperService extends BaseLiveWallpaperService {
 		float scaleFactor = scaleW>scaleH?scaleW:scaleH; 
 
 		ZoomCamera mCamera = new ZoomCamera(0f, 0f, screenWidth, screenHeight);
-		mCamera.setZoomFactor((float)scaleFactor);
+		mCamera.setZoomFactor(scaleFactor);
 		
 		// The center is placed so the camera's lower-right corner sits on the world's lower-right
 		// corner; any crop falls on the top and left edges.
-		mCamera.setCenter(WORLD_WIDTH - 0.5f*screenWidth / (float)scaleFactor
-				, WORLD_HEIGHT - 0.5f*screenHeight / (float)scaleFactor);	
+		mCamera.setCenter(WORLD_WIDTH - 0.5f*screenWidth / scaleFactor
+				, WORLD_HEIGHT - 0.5f*screenHeight / scaleFactor);	
 		
 		final EngineOptions mEngineOptions = new EngineOptions(true, ScreenOrientation.PORTRAIT_FIXED, new FillResolutionPolicy(), mCamera);
 		mEngineOptions.getRenderOptions().setARGB8888(true);

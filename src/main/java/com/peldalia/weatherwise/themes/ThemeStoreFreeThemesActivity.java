@@ -381,7 +381,7 @@ public class ThemeStoreFreeThemesActivity extends BaseFragmentActivity implement
 		public ChallengeManager.Challenge getItem(int position) {
 			// Returns null only before the first refresh. Once the list exists, an index out of
 			// range throws.
-			return mChallenges == null ? null : (ChallengeManager.Challenge)mChallenges.get(position);
+			return mChallenges == null ? null : mChallenges.get(position);
 		}
 
 		@Override

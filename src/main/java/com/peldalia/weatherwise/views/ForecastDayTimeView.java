@@ -152,7 +152,7 @@ public class ForecastDayTimeView extends LinearLayout {
 			// Forecast entry 0 is skipped, so list index i maps straight onto slot i without an
 			// offset.
 			if (i > 0) {// Index 0 holds the current time
-				WeatherInfo.ForecastDay weatherForecast7Day = (WeatherInfo.ForecastDay) weatherInfo
+				WeatherInfo.ForecastDay weatherForecast7Day = weatherInfo
 						.getForecastDays().get(i);
 				timeTextView.setText(weatherForecast7Day.getDayString());
 			}

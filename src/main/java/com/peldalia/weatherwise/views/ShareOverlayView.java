@@ -91,7 +91,7 @@ public class ShareOverlayView extends RelativeLayout {
 		WeatherInfo.CurrentConditions cc = weatherInfo.getCurrentConditions();
 		// Today's high and low come from entry 0 of the forecast list, so an empty list throws
 		// here.
-		WeatherInfo.ForecastDay currentDay = (WeatherInfo.ForecastDay) weatherInfo.getForecastDays().get(0);
+		WeatherInfo.ForecastDay currentDay = weatherInfo.getForecastDays().get(0);
 		
 		// Format today's date in the location's time zone
 		Date date = new Date();
@@ -138,7 +138,7 @@ public class ShareOverlayView extends RelativeLayout {
 		mForecastLayout.setVisibility(View.VISIBLE);
 		
 		// day is a zero-based index into the forecast list; an index past the end throws.
-		WeatherInfo.ForecastDay futureDay = (WeatherInfo.ForecastDay) weatherInfo.getForecastDays().get(day);
+		WeatherInfo.ForecastDay futureDay = weatherInfo.getForecastDays().get(day);
 		
 		// getDate is taken as seconds since the epoch; the 1000L factor makes milliseconds in long
 		// arithmetic so it cannot overflow an int.

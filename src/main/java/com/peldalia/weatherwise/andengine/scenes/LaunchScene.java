@@ -71,7 +71,7 @@ public class LaunchScene extends UnloaderScene
 
 		// Centers horizontally by the sprite width; y sits 5 DIP above the bottom, and the
 		// container's anchor decides how that is applied.
-		x = sceneW / 2 - (float) createdByText.getWidth() / 2f;
+		x = sceneW / 2 - createdByText.getWidth() / 2f;
 		botContainer = new Container(x, y, 0, padding, 1, 1);
 		botContainer.addChild(createdByText);
 		botContainer.addToLayer(this);

@@ -296,7 +296,7 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		//_________________________________________________________________________________________________________________________
 
 		//Label name for the current Location
-		this.lbLocation= new ResizeableText(CAMERA_WIDTH-w2, (float)toDIP(10.0f), buttonPadding, mFontCity, vbo);
+		this.lbLocation= new ResizeableText(CAMERA_WIDTH-w2, toDIP(10.0f), buttonPadding, mFontCity, vbo);
 		this.lbLocation.addToLayer(this);
 		this.lbLocation.setText(" ");
 

@@ -321,7 +321,7 @@ public abstract class WeatherScene extends UnloaderScene implements
 			this.attachChild(mClouds);
 		}
 		if (texSpecial != null) {
-			cX = (float) Utils.centerW(SCENE_WIDTH, texSpecial);
+			cX = Utils.centerW(SCENE_WIDTH, texSpecial);
 			orgXspecial = cX;
 			cY = SCENE_HEIGHT - texSpecial.getHeight();
 			mSpecial = new Sprite(cX, cY, texSpecial, VBO);
@@ -361,21 +361,21 @@ public abstract class WeatherScene extends UnloaderScene implements
 			}
 		}
 		if (texCenterpiece != null) {
-			cX = (float) Utils.centerW(SCENE_WIDTH, texCenterpiece);
+			cX = Utils.centerW(SCENE_WIDTH, texCenterpiece);
 			orgXcenterPiece = cX;
 			cY = SCENE_HEIGHT - texCenterpiece.getHeight();
 			mCenterPiece = new Sprite(cX, cY, texCenterpiece, VBO);
 			this.attachChild(mCenterPiece);
 		}
 		if (texStonesClose != null) {
-			cX = (float) Utils.centerW(SCENE_WIDTH, texStonesClose);
+			cX = Utils.centerW(SCENE_WIDTH, texStonesClose);
 			orgXstonesClose = cX;
 			cY = SCENE_HEIGHT - texStonesClose.getHeight();
 			mStonesClose = new Sprite(cX, cY, texStonesClose, VBO);
 			this.attachChild(mStonesClose);
 		}
 		if (texStonesFar != null) {
-			cX = (float) Utils.centerW(SCENE_WIDTH, texStonesFar);
+			cX = Utils.centerW(SCENE_WIDTH, texStonesFar);
 			orgXstonesFar = cX;
 			cY = SCENE_HEIGHT - texStonesFar.getHeight();
 			mStonesFar = new Sprite(cX, cY, texStonesFar, VBO);
@@ -384,7 +384,7 @@ public abstract class WeatherScene extends UnloaderScene implements
 		}
 		if (texMoveable != null) {
 			cY = SCENE_HEIGHT - texMoveable.getHeight();
-			cX = (float) Utils.centerW(SCENE_WIDTH, texMoveable);
+			cX = Utils.centerW(SCENE_WIDTH, texMoveable);
 			orgXMovable = cX;
 			mMoveable = new Sprite(cX, cY, texMoveable, VBO);
 			this.attachChild(mMoveable);
@@ -590,7 +590,7 @@ public abstract class WeatherScene extends UnloaderScene implements
 		}
 		// expires particles once they leave the scene vertically
 		mParticleSystem.addParticleModifier(new YValueExpireParticleModifier<Sprite>(
-				-30,(int) (SCENE_HEIGHT )));
+				-30,SCENE_HEIGHT));
 
 		// fewer, larger flakes
 		switch (severity) {
@@ -656,7 +656,7 @@ public abstract class WeatherScene extends UnloaderScene implements
 		}
 		mParticleSystem2
 				.addParticleModifier(new YValueExpireParticleModifier<Sprite>(
-						-30, (int) (SCENE_HEIGHT )));
+						-30, SCENE_HEIGHT));
 
 		mParticleSystem2.addParticleInitializer(new BlendFunctionParticleInitializer<Sprite>(
 				GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA));
@@ -734,7 +734,7 @@ public abstract class WeatherScene extends UnloaderScene implements
 						velXmin, velXmax, velYBigMin, velYBigMax));
 		mParticleSystem
 				.addParticleModifier(new YValueExpireParticleModifier<Sprite>(
-						-30, (int) (SCENE_HEIGHT )));
+						-30, SCENE_HEIGHT));
 		// Tilts the particles along their direction of fall.
 		if (hasWind) {
 			// Angle between the fall direction and vertical, using the fastest velocities.
@@ -790,7 +790,7 @@ public abstract class WeatherScene extends UnloaderScene implements
 
 		mParticleSystem2
 				.addParticleModifier(new YValueExpireParticleModifier<Sprite>(
-						-30, (int) (SCENE_HEIGHT )));
+						-30, SCENE_HEIGHT));
 		// Tilts the particles along their direction of fall.
 		if (hasWind) {
 			// velXmax is 0 at this point, so the atan2 result is 90° and the rotation works out to

@@ -453,7 +453,7 @@ public class WeatherSceneBundled extends WeatherScene
             // the decimal id, for example 2130837504 becomes "2130837504".
             texBackground = oldTextures.remove(background + "");
             if(texBackground == null)
-                texBackground = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, background, 0, 0);
+                texBackground = TextureRegionFactory.createFromResource(tm, externalContext, background, 0, 0);
             // This is stored under the same string key, so the next scene can look it up by id in
             // its own oldTextures.
             mReusableTextures.put(background + "", texBackground);
@@ -462,77 +462,77 @@ public class WeatherSceneBundled extends WeatherScene
         {
             texSun = oldTextures.remove(sun + "");
             if(texSun == null)
-                texSun = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, sun, 0, 0);
+                texSun = TextureRegionFactory.createFromResource(tm, externalContext, sun, 0, 0);
             mReusableTextures.put(sun + "", texSun);
         }
         if(clouds != 0)
         {
             texClouds = oldTextures.remove(clouds + "");
             if(texClouds == null)
-                texClouds = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, clouds, 0, 0);
+                texClouds = TextureRegionFactory.createFromResource(tm, externalContext, clouds, 0, 0);
             mReusableTextures.put(clouds + "", texClouds);
         }
         if(ground != 0)
         {
             texGround = oldTextures.remove(ground + "");
             if(texGround == null)
-                texGround = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, ground, 0, 0);
+                texGround = TextureRegionFactory.createFromResource(tm, externalContext, ground, 0, 0);
             mReusableTextures.put(ground + "", texGround);
         }
         if(centerpiece != 0)
         {
             texCenterpiece = oldTextures.remove(centerpiece + "");
             if(texCenterpiece == null)
-                texCenterpiece = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, centerpiece, 0, 0);
+                texCenterpiece = TextureRegionFactory.createFromResource(tm, externalContext, centerpiece, 0, 0);
             mReusableTextures.put(centerpiece + "", texCenterpiece);
         }
         if(special != 0)
         {
             texSpecial = oldTextures.remove(special + "");
             if(texSpecial == null)
-                texSpecial = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, special, 0, 0);
+                texSpecial = TextureRegionFactory.createFromResource(tm, externalContext, special, 0, 0);
             mReusableTextures.put(special + "", texSpecial);
         }
         if (stonesClose != 0)
         {
             texStonesClose = oldTextures.remove(stonesClose + "");
             if(texStonesClose == null)
-                texStonesClose = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, stonesClose, 0, 0);
+                texStonesClose = TextureRegionFactory.createFromResource(tm, externalContext, stonesClose, 0, 0);
             mReusableTextures.put(stonesClose + "", texStonesClose);
         }
         if (stonesFar != 0)
         {
             texStonesFar = oldTextures.remove(stonesFar + "");
             if(texStonesFar == null)
-                texStonesFar = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, stonesFar, 0, 0);
+                texStonesFar = TextureRegionFactory.createFromResource(tm, externalContext, stonesFar, 0, 0);
             mReusableTextures.put(stonesFar + "", texStonesFar);
         }
         if (haze != 0)
         {
             texHaze = oldTextures.remove(haze + "");
             if(texHaze == null)
-                texHaze = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, haze, 0, 0);
+                texHaze = TextureRegionFactory.createFromResource(tm, externalContext, haze, 0, 0);
             mReusableTextures.put(haze + "", texHaze);
         }
         if (moveable != 0)
         {
             texMoveable = oldTextures.remove(moveable + "");
             if(texMoveable == null)
-                texMoveable = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, moveable, 0, 0);
+                texMoveable = TextureRegionFactory.createFromResource(tm, externalContext, moveable, 0, 0);
             mReusableTextures.put(moveable + "", texMoveable);
         }
         if (particleBig != 0)
         {
             texParticleBig = oldTextures.remove(particleBig + "");
             if(texParticleBig == null)
-                texParticleBig = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, particleBig, 0, 0);
+                texParticleBig = TextureRegionFactory.createFromResource(tm, externalContext, particleBig, 0, 0);
             mReusableTextures.put(particleBig + "", texParticleBig);
         }
         if (particleSmall != 0)
         {
             texParticleSmall = oldTextures.remove(particleSmall + "");
             if(texParticleSmall == null)
-                texParticleSmall = (ITextureRegion) TextureRegionFactory.createFromResource(tm, externalContext, particleSmall, 0, 0);
+                texParticleSmall = TextureRegionFactory.createFromResource(tm, externalContext, particleSmall, 0, 0);
             mReusableTextures.put(particleSmall + "", texParticleSmall);
         }
         // The animated sheet goes last because it needs animationCols and animationRows, which the
@@ -543,7 +543,7 @@ public class WeatherSceneBundled extends WeatherScene
             // plain region stored under the same key would throw ClassCastException here.
             texAnimated = (TiledTextureRegion) oldTextures.remove(animated + "");
             if(texAnimated == null)
-                texAnimated = (TiledTextureRegion) TextureRegionFactory.createTiledFromResource(tm, externalContext, animated, 0, 0, animationCols, animationRows);
+                texAnimated = TextureRegionFactory.createTiledFromResource(tm, externalContext, animated, 0, 0, animationCols, animationRows);
             // Stored under the sheet id like the static layers, so a later scene with the same
             // animated id skips reloading it.
             mReusableTextures.put(animated + "", texAnimated);
