@@ -327,13 +327,9 @@ public class SlideDrawer extends RelativeLayout {
     }
 
     private boolean isTouchInTopLayout(MotionEvent event) {
-        boolean result = false;
-
         Rect hitRect = new Rect();
         mTopLayout.getHitRect(hitRect);
-        result = hitRect.contains((int) event.getX(), (int) event.getY());
-
-        return result;
+        return hitRect.contains((int) event.getX(), (int) event.getY());
     }
 
     private void attemptTracking(float x, float y, float absDX, float absDY) {

@@ -92,13 +92,11 @@ public class ShareImageBuilder {
 
 	private String getFullInternalPath(String localPath) {
 		File f = FileUtils.getInternalFile(mContext, localPath);
-		String absPath = f.getAbsolutePath();
-		return absPath;
+		return f.getAbsolutePath();
 	}
 	
 	private Bitmap openBitmapFromFile(String filePath) {
-        Bitmap source = BitmapFactory.decodeFile(filePath);
-        return source;
+        return BitmapFactory.decodeFile(filePath);
 	}
 	
 	private Bitmap compositeBitmaps(Bitmap b1, Bitmap b2, int width, int height) {

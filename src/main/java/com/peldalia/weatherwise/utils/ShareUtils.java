@@ -140,7 +140,6 @@ public class ShareUtils {
      * and referral text in priority order while they fit in 140 characters.
      */
     public static String getCurrentWeatherShareMessage(WeatherLocation loc, WeatherInfo weather, boolean useMetric, Context context) {
-        String shareMsg = "";
         int maxMessageLength = 140;
 
         // Temperatures are cast to int, so decimals are truncated: 21.7 becomes "21°C".
@@ -173,8 +172,7 @@ public class ShareUtils {
             shareMessageBuilder.append(" " + REFERRAL_CODE_SHORTER.replace("[ref]", ReferralManager.getUserReferralCode(context)));
         }
 
-        shareMsg = shareMessageBuilder.toString();
-        return shareMsg;
+        return shareMessageBuilder.toString();
     }
 
     /**
@@ -182,7 +180,6 @@ public class ShareUtils {
      * M/d/yy" date as the base.
      */
     public static String getForecastWeatherShareMessage(WeatherLocation loc, WeatherInfo weather, int forecastDay, boolean useMetric, Context context) {
-        String shareMsg = "";
         int maxMessageLength = 140;
 
         // forecastDay indexes the forecast list directly, so an out-of-range day throws.
@@ -223,8 +220,7 @@ public class ShareUtils {
             shareMessageBuilder.append(" " + REFERRAL_CODE_SHORTER.replace("[ref]", ReferralManager.getUserReferralCode(context)));
         }
 
-        shareMsg = shareMessageBuilder.toString();
-        return shareMsg;
+        return shareMessageBuilder.toString();
     }
 
     /**

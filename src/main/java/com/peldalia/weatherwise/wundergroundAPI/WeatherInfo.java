@@ -31,9 +31,7 @@ public class WeatherInfo {
 	 * missing list sections come back as empty lists.
 	 */
 	public static WeatherInfo CreateWeatherInfo(JSONObject weatherJSONData) {
-		WeatherInfo weatherInfo = parseWeatherData(weatherJSONData);
-		
-		return weatherInfo;
+		return parseWeatherData(weatherJSONData);
 	}
 	
 	private WeatherInfo(ArrayList<Alert> alerts, Almanac almanac,

@@ -145,9 +145,7 @@ public class WeatherLocation {
 		if (use24HourTime) s = "kk:mm";
 		SimpleDateFormat format = new SimpleDateFormat(s, Locale.getDefault());
 		format.setTimeZone(t);
-		String timeString = format.format(c.getTime());
-		
-		return timeString;
+		return format.format(c.getTime());
 	}
 	
 	public Date getCurrentDate() {

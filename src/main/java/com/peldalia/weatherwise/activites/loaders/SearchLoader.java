@@ -40,8 +40,7 @@ public class SearchLoader extends AsyncTaskLoader<Stack<LWLocation>> {
 			String resultUrl = "http://search.example/citysearch.php?query="+query;
 			StackParser<LWLocation> mParser = new StackParser<LWLocation>(new StackableCollection("result", LWLocation.class));
 					
-			Stack<LWLocation> results = mParser.parse(resultUrl);
-			return results;
+			return mParser.parse(resultUrl);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

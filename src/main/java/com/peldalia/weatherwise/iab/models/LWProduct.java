@@ -131,9 +131,7 @@ public class LWProduct extends LWInAppProduct {
 		}
 
 		// The product's folder is named after its productIdentifier, directly under the parent.
-		File storageDirectory = new File(parentDirectory, productIdentifier);
-
-		return storageDirectory;
+		return new File(parentDirectory, productIdentifier);
 	}
 
 	public void postProgress(float progress) {

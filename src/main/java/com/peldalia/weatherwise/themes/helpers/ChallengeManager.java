@@ -314,8 +314,7 @@ public class ChallengeManager {
 		public int getProgress(Context context){
 			int currentCount = getCurrentCount(context);
 			int unlockCount = lwChallenge.getUnlockCount();
-			int progress = (int)(((float)currentCount / (float)unlockCount) * 100.0f);
-			return progress;
+			return (int)(((float)currentCount / (float)unlockCount) * 100.0f);
 		}
 		
 		public boolean isFinished(Context context){
@@ -401,8 +400,7 @@ public class ChallengeManager {
 				countRemaining = 0;
 			}
 			
-			String message = countRemaining + " " + context.getString(R.string.challenge_community_referral_remaining_message);
-			return message;
+			return countRemaining + " " + context.getString(R.string.challenge_community_referral_remaining_message);
 		}
 
 		public int getActionType() {
@@ -577,8 +575,7 @@ public class ChallengeManager {
 		}
 		
 		public String getRemainingRequirementMessage(Context context){
-			String remainingMessage = context.getString(R.string.challenge_sharing_daily_remaining_message);
-			return remainingMessage;
+			return context.getString(R.string.challenge_sharing_daily_remaining_message);
 		}		
 		
 		/**
@@ -677,9 +674,7 @@ public class ChallengeManager {
 		}
 
 		public String getRequirementMessage(Context context) {
-			String requirementMessage = context.getString(R.string.challenge_daily_session_requirement_message);
-			
-			return requirementMessage;
+			return context.getString(R.string.challenge_daily_session_requirement_message);
 		}
 
 		public String getRemainingRequirementMessage(Context context) {			
@@ -688,8 +683,7 @@ public class ChallengeManager {
 				countRemaining = 0;
 			}
 			
-			String message = countRemaining + " " + context.getString(R.string.challenge_daily_session_remaining_message);
-			return message;
+			return countRemaining + " " + context.getString(R.string.challenge_daily_session_remaining_message);
 		}
 		
 		public int getCurrentCount(Context context){
