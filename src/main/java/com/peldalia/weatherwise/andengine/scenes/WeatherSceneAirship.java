@@ -384,11 +384,11 @@ public class WeatherSceneAirship extends WeatherScene {
 	@Override
 	protected void prepareRainNight() {
 		background = new File(filePath, RAIN_NIGHT + BACKGROUND);
-		stonesClose = canSubstitue(STONESCLOSE, RAIN_NIGHT, RAIN_DAY);
+		stonesClose = assetOrSubstitute(STONESCLOSE, RAIN_NIGHT, RAIN_DAY);
 		stonesFar = new File(filePath, RAIN_NIGHT + STONESFAR);
 		ground = new File(filePath, RAIN_NIGHT + GROUND);
 		centerpiece = new File(filePath, RAIN_NIGHT + CENTERPIECE);
-		moveable = canSubstitue(MOVEABLE, RAIN_NIGHT, RAIN_DAY);
+		moveable = assetOrSubstitute(MOVEABLE, RAIN_NIGHT, RAIN_DAY);
 		haze = new File(filePath, RAIN_NIGHT + HAZE);
 		sun = new File(filePath, MOON);
 		special = new File(filePath, RAIN_NIGHT + SPECIAL);
@@ -431,7 +431,7 @@ public class WeatherSceneAirship extends WeatherScene {
 	 */
 	@Override
 	protected void prepareIceDay() {
-		background = canSubstitue(BACKGROUND, ICE_DAY, SNOW_DAY);
+		background = assetOrSubstitute(BACKGROUND, ICE_DAY, SNOW_DAY);
 		stonesClose = new File(filePath, ICE_DAY + STONESCLOSE);
 		stonesFar = new File(filePath, ICE_DAY + STONESFAR);
 		ground = new File(filePath, ICE_DAY + GROUND);
@@ -450,7 +450,7 @@ public class WeatherSceneAirship extends WeatherScene {
 	 */
 	@Override
 	protected void prepareIceNight() {
-		background = canSubstitue(BACKGROUND, ICE_NIGHT, SNOW_NIGHT);
+		background = assetOrSubstitute(BACKGROUND, ICE_NIGHT, SNOW_NIGHT);
 		stonesClose = new File(filePath, ICE_NIGHT + STONESCLOSE);
 		stonesFar = new File(filePath, ICE_NIGHT + STONESFAR);
 		ground = new File(filePath, ICE_NIGHT + GROUND);
@@ -465,21 +465,21 @@ public class WeatherSceneAirship extends WeatherScene {
 
 	/**
 	 * Light rain day falls back to the clear day layers when its own images are absent. Its haze
-	 * and clouds have no fallback, so nn() drops them if they are missing.
+	 * and clouds have no fallback, so fileExists() drops them if they are missing.
 	 */
 	@Override
 	protected void prepareLightRainDay() {
 		clouds = new File(filePath, LIGHTRAIN_DAY + CLOUDS);
 
-		background = canSubstitue(BACKGROUND, LIGHTRAIN_DAY, CLEAR_DAY);
-		stonesClose = canSubstitue(STONESCLOSE, LIGHTRAIN_DAY, CLEAR_DAY);
-		stonesFar = canSubstitue(STONESFAR, LIGHTRAIN_DAY, CLEAR_DAY);
-		ground = canSubstitue(GROUND, LIGHTRAIN_DAY, CLEAR_DAY);
-		centerpiece = canSubstitue(CENTERPIECE, LIGHTRAIN_DAY, CLEAR_DAY);
-		moveable = canSubstitue(MOVEABLE, LIGHTRAIN_DAY, CLEAR_DAY);
+		background = assetOrSubstitute(BACKGROUND, LIGHTRAIN_DAY, CLEAR_DAY);
+		stonesClose = assetOrSubstitute(STONESCLOSE, LIGHTRAIN_DAY, CLEAR_DAY);
+		stonesFar = assetOrSubstitute(STONESFAR, LIGHTRAIN_DAY, CLEAR_DAY);
+		ground = assetOrSubstitute(GROUND, LIGHTRAIN_DAY, CLEAR_DAY);
+		centerpiece = assetOrSubstitute(CENTERPIECE, LIGHTRAIN_DAY, CLEAR_DAY);
+		moveable = assetOrSubstitute(MOVEABLE, LIGHTRAIN_DAY, CLEAR_DAY);
 		haze = new File(filePath, LIGHTRAIN_DAY + HAZE);
 		sun = new File(filePath, SUN);
-		special = canSubstitue(SPECIAL, LIGHTRAIN_DAY, CLEAR_DAY);
+		special = assetOrSubstitute(SPECIAL, LIGHTRAIN_DAY, CLEAR_DAY);
 		particleBig = new File(filePath, RAIN_PARTICLE);
 	}
 	
@@ -489,21 +489,21 @@ public class WeatherSceneAirship extends WeatherScene {
 	 */
 	@Override
 	protected void prepareRainLightning() {
-		background = canSubstitue(BACKGROUND, LIGHTNING, RAIN_NIGHT);
-		stonesClose = canSubstitue(STONESCLOSE, LIGHTNING, RAIN_DAY);
+		background = assetOrSubstitute(BACKGROUND, LIGHTNING, RAIN_NIGHT);
+		stonesClose = assetOrSubstitute(STONESCLOSE, LIGHTNING, RAIN_DAY);
 		stonesFar = new File(filePath, LIGHTNING + STONESFAR);
-		ground = canSubstitue(GROUND, LIGHTNING, RAIN_DAY);
-		centerpiece = canSubstitue(CENTERPIECE, LIGHTNING, LIGHTRAIN_DAY, RAIN_DAY);
-		moveable = canSubstitue(MOVEABLE, LIGHTNING, RAIN_DAY);
+		ground = assetOrSubstitute(GROUND, LIGHTNING, RAIN_DAY);
+		centerpiece = assetOrSubstitute(CENTERPIECE, LIGHTNING, LIGHTRAIN_DAY, RAIN_DAY);
+		moveable = assetOrSubstitute(MOVEABLE, LIGHTNING, RAIN_DAY);
 		haze = new File(filePath, LIGHTNING + HAZE);
 		sun = new File(filePath, MOON);
-		special = canSubstitue(SPECIAL, LIGHTNING, LIGHTRAIN_DAY, RAIN_DAY);
+		special = assetOrSubstitute(SPECIAL, LIGHTNING, LIGHTRAIN_DAY, RAIN_DAY);
 		particleBig = new File(filePath, RAIN_PARTICLE);
 	}
 
 	@Override
 	protected void prepareLightningNoRain() {
-		// This reuses the full lightning layer set and then drops the rain particle, so nn() skips
+		// This reuses the full lightning layer set and then drops the rain particle, so fileExists() skips
 		// that texture and no rain particles are loaded.
 		prepareRainLightning();
 		particleBig = null;
@@ -515,35 +515,35 @@ public class WeatherSceneAirship extends WeatherScene {
 	 */
 	@Override
 	protected void prepareFogDay() {
-		background = canSubstitue(BACKGROUND, FOG_DAY, CLEAR_DAY);
-		stonesClose = canSubstitue(STONESCLOSE, FOG_DAY, CLEAR_DAY);
-		stonesFar = canSubstitue(STONESFAR, FOG_DAY, CLEAR_DAY);
-		ground = canSubstitue(GROUND, FOG_DAY, CLEAR_DAY);
-		centerpiece = canSubstitue(CENTERPIECE, FOG_DAY, CLEAR_DAY);
-		moveable = canSubstitue(MOVEABLE, FOG_DAY, CLEAR_DAY);
+		background = assetOrSubstitute(BACKGROUND, FOG_DAY, CLEAR_DAY);
+		stonesClose = assetOrSubstitute(STONESCLOSE, FOG_DAY, CLEAR_DAY);
+		stonesFar = assetOrSubstitute(STONESFAR, FOG_DAY, CLEAR_DAY);
+		ground = assetOrSubstitute(GROUND, FOG_DAY, CLEAR_DAY);
+		centerpiece = assetOrSubstitute(CENTERPIECE, FOG_DAY, CLEAR_DAY);
+		moveable = assetOrSubstitute(MOVEABLE, FOG_DAY, CLEAR_DAY);
 		haze = new File(filePath, FOG_DAY + HAZE);
 		special = new File(filePath, FOG_DAY + SPECIAL);
 	}
 
 	@Override
 	protected void prepareFogNight() {
-		background = canSubstitue(BACKGROUND, FOG_NIGHT, CLEAR_NIGHT);
-		stonesClose = canSubstitue(STONESCLOSE, FOG_NIGHT, CLEAR_NIGHT);
-		stonesFar = canSubstitue(STONESFAR, FOG_NIGHT, CLEAR_NIGHT);
-		ground = canSubstitue(GROUND, FOG_NIGHT, CLEAR_NIGHT);
-		centerpiece = canSubstitue(CENTERPIECE, FOG_NIGHT, CLEAR_NIGHT);
-		moveable = canSubstitue(MOVEABLE, FOG_NIGHT, CLEAR_NIGHT);
+		background = assetOrSubstitute(BACKGROUND, FOG_NIGHT, CLEAR_NIGHT);
+		stonesClose = assetOrSubstitute(STONESCLOSE, FOG_NIGHT, CLEAR_NIGHT);
+		stonesFar = assetOrSubstitute(STONESFAR, FOG_NIGHT, CLEAR_NIGHT);
+		ground = assetOrSubstitute(GROUND, FOG_NIGHT, CLEAR_NIGHT);
+		centerpiece = assetOrSubstitute(CENTERPIECE, FOG_NIGHT, CLEAR_NIGHT);
+		moveable = assetOrSubstitute(MOVEABLE, FOG_NIGHT, CLEAR_NIGHT);
 		haze = new File(filePath, FOG_NIGHT + HAZE);
 		// With no substitutes given, this is just the fog night special image, which is skipped if
 		// absent.
-		special = canSubstitue(SPECIAL, FOG_NIGHT);
+		special = assetOrSubstitute(SPECIAL, FOG_NIGHT);
 	}
 
 	
 	@Override
 	public void loadTextures(Engine engine, Map<String, ITextureRegion> oldTextures) {
 		TextureManager textureManager = engine.getTextureManager();
-		if (nn(background)) {
+		if (fileExists(background)) {
 			texBackground = oldTextures.remove(background.getName());
 			if (texBackground == null) {
 				texBackground = TextureRegionFactory.createFromFile(textureManager, externalContext, background, 0, 0);
@@ -551,7 +551,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(background.getName(), texBackground);
 		}
 
-		if (nn(sun)) {
+		if (fileExists(sun)) {
 			texSun = oldTextures.remove(sun.getName());
 			if (texSun == null) {
 				texSun = TextureRegionFactory.createFromFile(textureManager, externalContext, sun, 0, 0);
@@ -559,7 +559,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(sun.getName(), texSun);
 		}
 
-		if (nn(clouds)) {
+		if (fileExists(clouds)) {
 			texClouds = oldTextures.remove(clouds.getName());
 			if (texClouds == null) {
 				texClouds = TextureRegionFactory.createFromFile(textureManager, externalContext, clouds, 0, 0);
@@ -567,7 +567,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(clouds.getName(), texClouds);
 		}				
 
-		if (nn(special)) {
+		if (fileExists(special)) {
 			texSpecial = oldTextures.remove(special.getName());
 			if (texSpecial == null) {
 				texSpecial = TextureRegionFactory.createFromFile(textureManager, externalContext, special, 0, 0);
@@ -575,7 +575,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(special.getName(), texSpecial);
 		}		
 
-		if (nn(ground)) {
+		if (fileExists(ground)) {
 			texGround = oldTextures.remove(ground.getName());
 			if (texGround == null) {
 				texGround = TextureRegionFactory.createFromFile(textureManager, externalContext, ground, 0, 0);
@@ -583,7 +583,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(ground.getName(), texGround);
 		}
 
-		if (nn(centerpiece)) {
+		if (fileExists(centerpiece)) {
 			texCenterpiece = oldTextures.remove(centerpiece.getName());
 			if (texCenterpiece == null) {
 				texCenterpiece = TextureRegionFactory.createFromFile(textureManager, externalContext, centerpiece, 0, 0);
@@ -591,7 +591,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(centerpiece.getName(), texCenterpiece);
 		}
 
-		if (nn(stonesClose)) {
+		if (fileExists(stonesClose)) {
 			texStonesClose = oldTextures.remove(stonesClose.getName());
 			if (texStonesClose == null) {
 				texStonesClose = TextureRegionFactory.createFromFile(textureManager, externalContext, stonesClose, 0, 0);
@@ -599,7 +599,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(stonesClose.getName(), texStonesClose);
 		}
 
-		if (nn(stonesFar)) {
+		if (fileExists(stonesFar)) {
 			texStonesFar = oldTextures.remove(stonesFar.getName());
 			if (texStonesFar == null) {
 				texStonesFar = TextureRegionFactory.createFromFile(textureManager, externalContext, stonesFar, 0, 0);
@@ -607,7 +607,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(stonesFar.getName(), texStonesFar);
 		}
 
-		if (nn(haze)) {
+		if (fileExists(haze)) {
 			texHaze = oldTextures.remove(haze.getName());
 			if (texHaze == null) {
 				texHaze = TextureRegionFactory.createFromFile(textureManager, externalContext, haze, 0, 0);
@@ -615,7 +615,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(haze.getName(), texHaze);
 		}
 
-		if (nn(moveable)) {
+		if (fileExists(moveable)) {
 			texMoveable = oldTextures.remove(moveable.getName());
 			if (texMoveable == null) {
 				texMoveable = TextureRegionFactory.createFromFile(textureManager, externalContext, moveable, 0, 0);
@@ -623,7 +623,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(moveable.getName(), texMoveable);
 		}
 
-		if (nn(particleBig)) {
+		if (fileExists(particleBig)) {
 			texParticleBig = oldTextures.remove(particleBig.getName());
 			if (texParticleBig == null) {
 				texParticleBig = TextureRegionFactory.createFromFile(textureManager, externalContext, particleBig, 0, 0);
@@ -631,7 +631,7 @@ public class WeatherSceneAirship extends WeatherScene {
 			mReusableTextures.put(particleBig.getName(), texParticleBig);
 		}
 
-		if (nn(particleSmall)) {
+		if (fileExists(particleSmall)) {
 			texParticleSmall = oldTextures.remove(particleSmall.getName());
 			if (texParticleSmall == null) {
 				texParticleSmall = TextureRegionFactory.createFromFile(textureManager, externalContext, particleSmall, 0, 0);
@@ -643,7 +643,7 @@ public class WeatherSceneAirship extends WeatherScene {
 		// from one of the wind or no-wind prepare methods, so one of them has to run before this
 		// method. A reused region is cast to TiledTextureRegion, which relies on that file name
 		// only ever having been loaded as a tiled region.
-		if (nn(animated)) {
+		if (fileExists(animated)) {
 			texAnimated = (TiledTextureRegion) oldTextures.remove(animated.getName());
 			if (texAnimated == null) {
 				texAnimated = TextureRegionFactory.createTiledFromFile(textureManager, externalContext, animated, 0, 0, animationCols, animationRows);
@@ -656,12 +656,12 @@ public class WeatherSceneAirship extends WeatherScene {
 	 * A layer is loaded only when its file was chosen and is actually present in the theme folder,
 	 * so a missing optional image simply leaves that layer out instead of failing.
 	 */
-	private boolean nn(File file) {
+	private boolean fileExists(File file) {
 		return file != null && file.exists();
 	}
 
 	// Returns the asset for the given prefix, falling back to the first substitute prefix whose asset exists
-	private File canSubstitue(final String asset, final String prefix, final String... subprefixes) {
+	private File assetOrSubstitute(final String asset, final String prefix, final String... subprefixes) {
 		File returnFile = null;
 		returnFile = new File(filePath, prefix + asset);
 		int len = subprefixes.length;
