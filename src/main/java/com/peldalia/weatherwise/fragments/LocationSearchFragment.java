@@ -172,21 +172,21 @@ public class LocationSearchFragment extends Fragment implements
 	/**
 	 * Interface listener when a location is selected
 	 * 
-	 * @param fcl
+	 * @param listener
 	 */
 	public void setLocationSearchChosenItemListener(
-			LocationSearchChosenItemListener fcl) {
-		mLocationSearchChosenItemListener = fcl;
+			LocationSearchChosenItemListener listener) {
+		mLocationSearchChosenItemListener = listener;
 	}
 
 	/**
 	 * Interface listener when a location is selected
 	 * 
-	 * @param fcl
+	 * @param listener
 	 */
 	public void setLocationSearchChosenURIListener(
-			LocationSearchChosenURIListener fcl) {
-		mLocationSearchChosenURIListener = fcl;
+			LocationSearchChosenURIListener listener) {
+		mLocationSearchChosenURIListener = listener;
 	}
 
 

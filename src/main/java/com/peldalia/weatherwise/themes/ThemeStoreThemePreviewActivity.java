@@ -612,19 +612,19 @@ public class ThemeStoreThemePreviewActivity extends BaseThemeStoreActivity imple
 
 			
 			if(mIsTablet) {
-				FeaturedBundleAdHorizontalList fbahl = new FeaturedBundleAdHorizontalList(this, null);
-				fbahl.flurry_location = this.getClass().getName();
+				FeaturedBundleAdHorizontalList bundleAdList = new FeaturedBundleAdHorizontalList(this, null);
+				bundleAdList.flurry_location = this.getClass().getName();
 				// The banner height is the width divided by the list's size ratio, scaled by
 				// 0.50625. The phone pager below uses width * 0.50625; for a width of 1080 that is
 				// 546 px.
-				fbahl.setLayoutParams(new AbsListView.LayoutParams(width, (int) ((float)width/FeaturedBundleAdHorizontalList.getSizeRatio(getBaseContext())*Constants.BANNER_ADS_HEIGHT_RATIO)));
-				fbahl.setBundles(getSupportFragmentManager(), featuredBundles);
+				bundleAdList.setLayoutParams(new AbsListView.LayoutParams(width, (int) ((float)width/FeaturedBundleAdHorizontalList.getSizeRatio(getBaseContext())*Constants.BANNER_ADS_HEIGHT_RATIO)));
+				bundleAdList.setBundles(getSupportFragmentManager(), featuredBundles);
 				// Both variants share this fixed id.
-				fbahl.setId(4096);
+				bundleAdList.setId(4096);
 				
-				mBundlesList = fbahl;									
+				mBundlesList = bundleAdList;									
 
-				mBundleBannersLayout.addView(fbahl);
+				mBundleBannersLayout.addView(bundleAdList);
 			}
 			else {
 				FeaturedBundleAdPager pager = new FeaturedBundleAdPager(this);

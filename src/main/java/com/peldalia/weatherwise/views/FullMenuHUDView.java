@@ -45,7 +45,7 @@ public class FullMenuHUDView extends BaseHUDView implements HUDItem {
 	 * The alert icon is visible only when alerts exist and this flag allows it. Nothing shown here
 	 * ever sets it false.
 	 */
-	private boolean mAlertIcanCanDisplay = true;
+	private boolean mAlertIconCanDisplay = true;
 	private boolean mIsHidingHUD = false;
 
 	public FullMenuHUDView(Context context) {
@@ -181,7 +181,7 @@ public class FullMenuHUDView extends BaseHUDView implements HUDItem {
 		}
 
 		// Set visibility based on if alert can/should be displayed
-		if (mAlertIconShouldDisplay && mAlertIcanCanDisplay) {
+		if (mAlertIconShouldDisplay && mAlertIconCanDisplay) {
 			mAlertIcon.setVisibility(View.VISIBLE);
 		} else {
 			mAlertIcon.setVisibility(View.GONE);

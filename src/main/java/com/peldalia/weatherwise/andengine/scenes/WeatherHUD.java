@@ -301,7 +301,7 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		this.lbLocation.setText(" ");
 
 		float width= toDIP(80.0f);
-		float heith= toDIP(40.0f);
+		float height= toDIP(40.0f);
 
 		new Padding(toDIP(22f),toDIP(22f),toDIP(1f),toDIP(1f));
 		this.lbDesc= new SpriteContainer(CAMERA_WIDTH, offset=toDIP(8f) , 2, 
@@ -386,7 +386,7 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		this.highLowBox.setVisible(false);
 		this.lbCurrent.layoutChildren();
 		
-		heith= toDIP(50.0f);
+		height= toDIP(50.0f);
 		offset= this.lbCurrent.getY()+this.lbCurrent.getHeight()+toDIP(15.0f);
 		Padding btnPadding= new Padding(toDIP(2.0f), toDIP(0.0f), toDIP(2.0f), toDIP(10.0f));
 		Padding textPadding= new Padding(0, toDIP(6.0f), 0, 0);
@@ -661,12 +661,12 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		Menu.setFixedWidth(true, CAMERA_WIDTH);
 
 		Padding btnPadding2= new Padding(10.0f);
-		heith= toDIP(29.0f);
+		height= toDIP(29.0f);
 		width= toDIP(32.0f);
 		AlphaButton store= new AlphaButton(0,0, 4, btnPadding2, 0, 0, this, BUTTON_MENU_STORE);
 		MeasurableSprite sprite= new MeasurableSprite(0, 0, Utils.swapOrLoadTexture(c, mEngine, R.drawable.theme_store), vbo);
 		sprite.setWidth(width);
-		sprite.setHeight(heith);
+		sprite.setHeight(height);
 		store.addChild(sprite);
 		store.setTouchArea(sprite);
 		store.addChild(new ChangeableText(0, 0, mFontMenu, "Store", vbo));
@@ -677,7 +677,7 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		AlphaButton themes= new AlphaButton(0,0, 4, btnPadding2, 0, 0, this, BUTTON_MENU_THEMES);
 		MeasurableSprite sprite1= new MeasurableSprite(0, 0, Utils.swapOrLoadTexture(c, mEngine, R.drawable.themes), vbo);
 		sprite1.setWidth(width);
-		sprite1.setHeight(heith);
+		sprite1.setHeight(height);
 		themes.addChild(sprite1);
 		themes.setTouchArea(sprite1);
 		themes.addChild(new ChangeableText(0, 0, mFontMenu, "Themes", vbo));
@@ -688,7 +688,7 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		AlphaButton settings= new AlphaButton(0,0, 4, btnPadding2, 0, 0, this, BUTTON_MENU_SETTINGS);
 		MeasurableSprite sprite2= new MeasurableSprite(0, 0, Utils.swapOrLoadTexture(c, mEngine, R.drawable.settings), vbo);
 		sprite2.setWidth(width);
-		sprite2.setHeight(heith);
+		sprite2.setHeight(height);
 		settings.addChild(sprite2);
 		settings.setTouchArea(sprite2);	
 		settings.addChild(new ChangeableText(0, 0, mFontMenu, "Settings", vbo));
@@ -699,7 +699,7 @@ public class WeatherHUD extends HUD implements ILWButtonListener {
 		AlphaButton places= new AlphaButton(0,0, 4, btnPadding2, 0, 0, this, BUTTON_MENU_PLACES);
 		MeasurableSprite sprite3= new MeasurableSprite(0, 0, Utils.swapOrLoadTexture(c, mEngine, R.drawable.my_places), vbo);
 		sprite3.setWidth(width);
-		sprite3.setHeight(heith);
+		sprite3.setHeight(height);
 		places.addChild(sprite3);
 		places.setTouchArea(sprite3);	
 		places.addChild(new ChangeableText(0, 0, mFontMenu, "Locations", vbo));
