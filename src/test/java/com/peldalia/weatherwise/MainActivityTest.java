@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -65,6 +66,7 @@ public class MainActivityTest {
 
 	private android.app.Application app;
 	private MainActivity activity;
+	private ActivityController<MainActivity> controller;
 
 	/** The servers are up before the app starts, as on a device with a network. */
 	@BeforeClass
@@ -101,7 +103,8 @@ public class MainActivityTest {
 	}
 
 	private MainActivity open(Intent intent) {
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
 		waitFor(() -> activity.getWeatherInfo() != null);
 		return activity;
 	}
@@ -312,6 +315,10 @@ public class MainActivityTest {
 		assertEquals("88%", text(R.id.detailed_36hour_moon_phase_percentage_text));
 
 		((View) activity.findViewById(R.id.alert_view_text).getParent()).performClick();
+		settle();
+		// The system re-creates the screen while the alert shows (a configuration change).
+		controller.recreate();
+		activity = controller.get();
 		settle();
 		DialogFragment alert = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("weather_alert");
 		assertEquals("Rivers rising", ((TextView) alert.getDialog().findViewById(R.id.weather_alert_dialog_content_text)).getText().toString());

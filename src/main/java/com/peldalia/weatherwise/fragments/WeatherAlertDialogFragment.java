@@ -20,6 +20,8 @@ import com.peldalia.weatherwise.wundergroundAPI.WeatherInfo;
  */
 public class WeatherAlertDialogFragment extends DialogFragment {
 
+	private static final String ARG_WEATHER_ALERT = "weather_alert";
+
 	private WeatherInfo.Alert mWeatherAlert = null;
 	
 	/**
@@ -43,15 +45,19 @@ public class WeatherAlertDialogFragment extends DialogFragment {
 	}
 	
 	/**
-	 * The alert is kept only in a field, not in the arguments Bundle, so a fragment the system
-	 * re-creates will have a null alert here.
+	 * The alert is also kept in the arguments Bundle, so a fragment the system re-creates shows
+	 * it again.
 	 */
 	void setWeatherAlert(WeatherInfo.Alert weatherAlert) {
 		mWeatherAlert = weatherAlert;
+		Bundle args = new Bundle();
+		args.putSerializable(ARG_WEATHER_ALERT, weatherAlert);
+		setArguments(args);
 	}
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mWeatherAlert = (WeatherInfo.Alert) getArguments().getSerializable(ARG_WEATHER_ALERT);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
 		LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.peldalia.weatherwise.utils.CrashlyticsHelper;
 
+import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -699,7 +700,7 @@ public class WeatherInfo {
 	}
 	
 	//***** Helper Classes *****//
-	public static class Alert {
+	public static class Alert implements Serializable {
 		/**
 		 * These defaults are always overwritten, because the parser passes empty strings rather
 		 * than nulls.
