@@ -186,9 +186,6 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider
 			
 			//Use the same handler every time this code is called.
 			final Handler worker = getHandler();
-			// Drops pending what-zero messages only; posted Runnables are not removed by this
-			// call.
-			worker.removeMessages(0);
 			
 			final Uri currentLocationURI = extras
 					.getParcelable(INTENT_EXTRAS_PARCELABLE_CURRENT_LOCATION);

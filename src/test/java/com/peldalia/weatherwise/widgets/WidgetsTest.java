@@ -152,10 +152,17 @@ public class WidgetsTest {
 		assertTrue(text(widget, R.id.widget_current_temperature).matches("-?\\d+"));
 		assertTrue(text(widget, R.id.widget_day_three_text).matches("\\w+ \\d+"));
 
-		// The host deletes the only widget.
+		// The host deletes the only widget; the row's observer sends an update before the worker takes the delete.
 		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
+		ShadowLooper worker = shadowOf(new LargeWidgetProvider().getHandler().getLooper());
+		worker.pause();
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(info.provider)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7));
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
+				.putExtra(BaseWidgetProvider.INTENT_EXTRAS_PARCELABLE_CURRENT_LOCATION, HOME)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { 7 }));
+		shadowOf(Looper.getMainLooper()).idle();
+		worker.unPause();
 		idle();
 		assertNull(shadowOf(alarms).peekNextScheduledAlarm());
 	}
