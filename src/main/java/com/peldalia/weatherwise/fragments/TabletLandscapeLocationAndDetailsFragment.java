@@ -153,20 +153,19 @@ public class TabletLandscapeLocationAndDetailsFragment extends FixInvalidStateFr
 				.findFragmentByTag(TOGGLE_DETAILED_FRAGMENT_TAG);
 		if (mToggleDetailedViewFragment == null) {
 			mToggleDetailedViewFragment = new ToggleDetailedViewFragment();
-			// Wiring is set only on new instances; a restored child keeps whatever fields it was
-			// given before, which are not serialized.
-			mToggleDetailedViewFragment.weatherDataSource = this;
-			// Requires the host activity to implement SceneSwipeListener, otherwise this cast
-			// throws ClassCastException.
-			mToggleDetailedViewFragment.sceneSwipeListener = (SceneSwipeListener) getActivity();
 		}
+		// Wiring is not serialized, so a child restored by the child manager is given it again.
+		mToggleDetailedViewFragment.weatherDataSource = this;
+		// Requires the host activity to implement SceneSwipeListener, otherwise this cast
+		// throws ClassCastException.
+		mToggleDetailedViewFragment.sceneSwipeListener = (SceneSwipeListener) getActivity();
 
 		mLocationSearchFragment = (LocationSearchFragment) fm
 				.findFragmentByTag(LOCATION_SEARCH_FRAGMENT_TAG);
 		if (mLocationSearchFragment == null) {
 			mLocationSearchFragment = new LocationSearchFragment();
-			mLocationSearchFragment.setLocationSearchChosenItemListener(this);
 		}
+		mLocationSearchFragment.setLocationSearchChosenItemListener(this);
 	}
 
 	private void attachFragments() {
