@@ -46,7 +46,7 @@ public class UVBarView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        setMeasuredDimension(widthMeasureSpec, heightMeasureSpec);
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
     }
     
     /*
@@ -58,10 +58,11 @@ public class UVBarView extends View {
         else if (index > 11)
             index = 11;
 
-        // Calculate pixel value for top of gradient (layout)
-        int top = Math.round((this.getHeight() * (index / (float) 11)));
+        // Calculate pixel value for top of gradient (layout); the bar rises from the bottom
+        int top = Math.round((this.getHeight() * (1 - index / (float) 11)));
 
         // Update rectangle to show new 0>index<11 value
-        gradientRect.set(0, top, getWidth(), 0);
+        gradientRect.set(0, top, getWidth(), getHeight());
+        invalidate();
     }
 }
